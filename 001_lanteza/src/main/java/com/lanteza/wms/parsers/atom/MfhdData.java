@@ -1,0 +1,21 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.io.FileChunk;
+
+public class MfhdData
+{
+
+	public int sequence;
+
+	public MfhdData(int sequence)
+	{
+		this.sequence = sequence;
+	}
+	
+	public String toString()
+	{
+		return String.format(FileChunk.startsWith(167, ""), sequence);
+	}
+	
+	
+}
