@@ -398,6 +398,10 @@ public class HTTPByteReader
 		public long contentRangeStart = 0;
 		public long contentRangeStop = 0;
 
+		public SendResult()
+		{
+		}
+
 		public long size()
 		{
 			return contentLength+headerLength;

@@ -8,7 +8,19 @@ public class AACUtils
 	public static final int AAC_HEADER_SIZE = 7;
 	
 	public final static int AAC_SAMPLERATES[] =     {
-		
+		96000,
+		88200,
+		64000,
+		48000,
+		44100,
+		32000,
+		24000,
+		22050,
+		16000,
+		12000,
+		11025,
+		8000,
+		7350
 	};
 
 	// Meaning monophonic to 7.1 audio

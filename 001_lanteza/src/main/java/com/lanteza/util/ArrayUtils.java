@@ -1,0 +1,14 @@
+package com.lanteza.util;
+
+public class ArrayUtils
+{
+	public static int length(byte[] a)
+	{
+		return a == null ? 0 : a.length;
+	}
+
+	public static boolean isEmpty(byte[] a)
+	{
+		return a == null || a.length == 0;
+	}
+}

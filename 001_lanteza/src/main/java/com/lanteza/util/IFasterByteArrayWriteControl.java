@@ -1,0 +1,6 @@
+package com.lanteza.util;
+
+public interface IFasterByteArrayWriteControl
+{
+	public void writeControl(int src, boolean start, int type, Object extra);
+}

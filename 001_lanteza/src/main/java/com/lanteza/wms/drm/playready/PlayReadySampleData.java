@@ -1,0 +1,6 @@
+package com.lanteza.wms.drm.playready;
+
+public class PlayReadySampleData
+{
+
+}

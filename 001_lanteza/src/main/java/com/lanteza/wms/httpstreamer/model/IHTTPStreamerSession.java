@@ -1,0 +1,76 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.util.ElapsedTimer;
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.util.List;
+
+public interface IHTTPStreamerSession
+{
+	void addIOPerformance(IOPerformanceCounter ioPerformanceCounter);
+	void addIOPerformance2(IOPerformanceCounter ioPerformanceCounter);
+	void addStreamDomainStr(String streamDomainStr);
+	void addStreamDomainStrs(List<String> streamActionName);
+	void addUserHTTPHeaders(IHTTPResponse res);
+	boolean checkAndSetPlayLogged();
+	void clearLoggingValues();
+	void doSessionRedirect(IHTTPResponse res);
+	void extractHTTPRequestInfo(IHTTPRequest req);
+	IApplicationInstance getAppInstance();
+	ConnectionHolder getConnectionHolder();
+	DvrSessionInfo getDvrSessionInfo();
+	ElapsedTimer getElapsedTime();
+	IOPerformanceCounter getIOPerformanceCounter();
+	String getIpAddress();
+	long getLastRequest();
+	Object getLock();
+	long getPlayDuration();
+	long getPlayStart();
+	String getQueryStr();
+	String getRedirectSessionURL();
+	String getReferrer();
+	int getServerPort();
+	String getSessionId();
+	int getSessionProtocol();
+	int getSessionType();
+	IMediaStream getStream();
+	String getStreamName();
+	HTTPStreamerStreamNameParts getStreamNameParts(String name);
+	double getTimeRunningSeconds();
+	String getUri();
+	String getUserQueryStr();
+	boolean isAcceptSession();
+	boolean isActive();
+	boolean isHTTPOrigin();
+	boolean isRedirectSession();
+	boolean isTimeout(long currentTime);
+	boolean isValidStreamDomainStr(String domainStr);
+	boolean isValidated();
+	void lockRepeaterStreams(List<String> names, String lockType, String mode, String sessionId);
+	void putFileInfo(String fileName, HTTPStreamerFileInfo fileInfo);
+	void putStreamNameParts(String name, HTTPStreamerStreamNameParts streamParts);
+	void setActive(boolean isActive);
+	void setAppInstance(IApplicationInstance appInstance);
+	void setDvrSessionInfo(DvrSessionInfo dvrSessionInfo);
+	void setHTTPOrigin(boolean isHTTPOrigin);
+	void setHTTPStreamerAdapter(IHTTPStreamerAdapter httpStreamerAdapter);
+	void setLiveStreamingPacketizer(String liveStreamingPacketizer);
+	void setSessionId(String sessionId);
+	void setSessionTimeout(int sessionTimeout);
+	void setSessionType(int sessionType);
+	void setStream(IMediaStream stream);
+	void setStreamExt(String streamExt);
+	void setStreamName(String streamName);
+	void setTimeoutSession(boolean timeoutSession);
+	void setVHost(IVHost vhost);
+	void shutdown();
+	void touch(long currentTime);
+	void updateLoggingValues();
+	String validStreamDomainToString();
+}

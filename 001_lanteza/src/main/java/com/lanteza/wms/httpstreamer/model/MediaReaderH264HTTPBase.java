@@ -1,0 +1,88 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+
+// MP4 reader for the HTTP streamers: reads the packets of one chunk, codec configs first.
+public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
+{
+	protected boolean optimizeFileReads = false;
+	protected int optimizeFileReadsBufferSize = 1024 * 256;
+	protected boolean debugAACTimecodes = false;
+	protected boolean debugMP3Timecodes = false;
+	protected boolean isPlayReadyEncryptedAudio = false;
+	protected boolean isPlayReadyEncryptedVideo = false;
+
+	private final AMFPacket codecConfigPacket(int type, byte[] codecConfig, long timecode)
+	{
+		if (codecConfig == null)
+			return null;
+		int headerSize = type == 9 ? 5 : 2;
+		AMFPacket pkt = new AMFPacket(type, 0, codecConfig.length + headerSize);
+		byte[] outBuf = pkt.getData();
+		outBuf[0] = (byte)(type == 9 ? 0x17 : 0xAF);
+		for (int i = 1; i < headerSize; i++)
+			outBuf[i] = 0;
+		pkt.addDataEx(codecConfig, 0, headerSize, codecConfig.length);
+		pkt.setAbsTimecode(timecode);
+		return pkt;
+	}
+
+	private final void addPacket(MediaReaderH264Chunk chunk, int type, AMFPacket pkt, long timecode)
+	{
+		if (pkt != null)
+			chunk.packets.add(new MediaReaderH264Packet(type, pkt, timecode * 90));
+	}
+
+	// Reads from the keyframe at or before the chunk start up to its end (or the stop video sample).
+	public void fillChunk(IHTTPStreamerSession httpSession, MediaReaderH264Chunk chunk)
+	{
+		synchronized(lock)
+		{
+			if (cursor == null || container == null)
+				return;
+			if (optimizeFileReads)
+			{
+				readAheadSize = optimizeFileReadsBufferSize;
+				readAheadTrigger = readAheadSize / 2;
+			}
+
+			internalSeek(chunk.timecodeStart, 1);
+			long endTimecode = chunk.timecodeStart + chunk.timecodeDuration;
+			boolean videoConfigSent = false;
+			boolean audioConfigSent = false;
+			while (!cursor.isAtEnd())
+			{
+				int type = (int)cursor.getCurrentType();
+				long sample = cursor.getSample();
+				long timecode = cursor.getTimeMillis();
+				if (timecode >= endTimecode && chunk.timecodeDuration > 0)
+					break;
+				if (type == 9 && chunk.sampleVideoStop >= 0 && sample >= chunk.sampleVideoStop)
+					break;
+
+				if (type == 8 || (type == 9 && !chunk.audioOnly) || type == 15 || type == 18)
+				{
+					if (type == 9 && !videoConfigSent)
+					{
+						addPacket(chunk, 9, codecConfigPacket(9, getVideoCodecConfig(getSampleDesc(cursor, sample, 9)), timecode), timecode);
+						videoConfigSent = true;
+					}
+					else if (type == 8 && audioCodec == 10 && !audioConfigSent)
+					{
+						addPacket(chunk, 8, codecConfigPacket(8, getAudioCodecConfig(getSampleDesc(cursor, sample, 8)), timecode), timecode);
+						audioConfigSent = true;
+					}
+					chunkHeaderValues[0] = type;
+					chunkHeaderValues[2] = (int)timecode;
+					chunkHeaderValues[3] = getFirstByte(cursor);
+					AMFPacket pkt = getFramePacket(chunkHeaderValues, sample);
+					if (pkt != null)
+						pkt.setAbsTimecode(timecode);
+					addPacket(chunk, type, pkt, timecode);
+				}
+				cursor.moveNextSample();
+			}
+		}
+	}
+}

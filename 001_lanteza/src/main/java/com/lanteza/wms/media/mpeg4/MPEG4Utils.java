@@ -1,0 +1,6 @@
+package com.lanteza.wms.media.mpeg4;
+
+public class MPEG4Utils
+{
+
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.media.ts;
+
+public class TransportStreamUtils
+{
+
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediareader.webm;
+
+public class WebMReaderContext
+{
+
+}

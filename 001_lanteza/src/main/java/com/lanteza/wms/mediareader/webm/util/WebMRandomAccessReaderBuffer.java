@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediareader.webm.util;
+
+public class WebMRandomAccessReaderBuffer
+{
+
+}

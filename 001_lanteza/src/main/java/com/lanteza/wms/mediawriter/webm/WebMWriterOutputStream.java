@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediawriter.webm;
+
+public class WebMWriterOutputStream
+{
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.rtp.packetizer;
+
+public class RTPPacketizerRTCPSender
+{
+}

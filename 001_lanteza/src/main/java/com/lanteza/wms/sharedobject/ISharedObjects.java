@@ -1,0 +1,22 @@
+package com.lanteza.wms.sharedobject;
+
+import com.lanteza.wms.client.IClient;
+
+public interface ISharedObjects
+{
+	public ISharedObject get(String name);
+
+	public void put(String name, ISharedObject o);
+
+	public void removeClient(IClient client);
+
+	public void addSharedObjectListener(ISharedObjectNotify listener);
+
+	public void removeSharedObjectListener(ISharedObjectNotify listener);
+
+	public String getStorageDir();
+
+	public void setStorageDir(String storageDir);
+
+	public void load();
+}

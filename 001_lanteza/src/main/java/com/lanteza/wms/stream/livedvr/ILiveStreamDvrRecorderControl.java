@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.livedvr;
+
+public interface ILiveStreamDvrRecorderControl
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediareader.h264;
+
+public class H264ReadAheadPacket
+{
+
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediareader.h264.util;
+
+public class QTParseContext
+{
+
+}

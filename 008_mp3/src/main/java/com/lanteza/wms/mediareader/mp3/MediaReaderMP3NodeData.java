@@ -1,0 +1,6 @@
+package com.lanteza.wms.mediareader.mp3;
+
+public class MediaReaderMP3NodeData
+{
+
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.file;
+
+public class PlaylistWriteControl
+{
+}
