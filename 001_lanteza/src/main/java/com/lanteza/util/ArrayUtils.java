@@ -11,4 +11,9 @@ public class ArrayUtils
 	{
 		return a == null || a.length == 0;
 	}
+
+	public static boolean isEmpty(Object[] a)
+	{
+		return a == null || a.length == 0;
+	}
 }

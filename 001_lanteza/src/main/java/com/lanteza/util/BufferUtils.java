@@ -1,7 +1,6 @@
 package com.lanteza.util;
 
-import java.io.DataInputStream;
-import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * Byte order helpers: numbers are big-endian unless a call asks for little-endian.
@@ -103,9 +102,9 @@ public class BufferUtils
 		return value;
 	}
 
-	public static int getUnsignedShort(DataInputStream in) throws IOException
+	public static int getUnsignedShort(ByteBuffer buf)
 	{
-		return in.readUnsignedShort();
+		return buf.getShort() & 0xffff;
 	}
 
 	public static String byteArrayToString(byte[] buf)

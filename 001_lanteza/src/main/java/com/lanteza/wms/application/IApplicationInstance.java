@@ -24,6 +24,7 @@ import com.lanteza.wms.stream.IMediaStreamFileMapper;
 import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.IMediaWriterActionNotify;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorderControl;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizerControl;
@@ -367,6 +368,12 @@ public interface IApplicationInstance
 	public String getDvrRecorderList();
 
 	public void setDvrRecorderList(String dvrRecorderList);
+
+	public void notifyLiveStreamDvrRecorderCreate(ILiveStreamDvrRecorder liveStreamDvrRecorder, String streamName);
+
+	public void notifyLiveStreamDvrRecorderDestroy(ILiveStreamDvrRecorder liveStreamDvrRecorder);
+
+	public void notifyLiveStreamDvrRecorderInit(ILiveStreamDvrRecorder liveStreamDvrRecorder, String streamName);
 
 	public int getMediaReaderContentType(String filePath);
 

@@ -285,6 +285,7 @@ public class Client implements IClient
 		this.vHost = vhost;
 		this.clientId = id;
 		this.requestData = new ArrayList<RequestData>();
+		this.clientWorker = new ClientWorker(this);
 		this.connectTime = System.currentTimeMillis();
 
 		this.idleFrequency = vHost.getClientIdleFrequency();

@@ -1,5 +1,6 @@
 package com.lanteza.wms.client;
 
+import com.lanteza.wms.request.RequestData;
 import com.lanteza.wms.request.RequestProcessData;
 import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.vhost.IVHost;
@@ -10,13 +11,19 @@ import java.util.List;
 import org.apache.mina.common.ByteBuffer;
 
 /**
- * Runs the requests of one client on a pool thread; processNextReq handles one incoming message
- * at once on the calling thread.
+ * Runs the queued requests of one client on a pool thread; processNextReq handles one incoming
+ * message at once on the calling thread.
  */
 public class ClientWorker implements Runnable
 {
+	private Client client = null;
 	private boolean running = false;
 	private Thread thread = null;
+
+	public ClientWorker(Client client)
+	{
+		this.client = client;
+	}
 
 	public static void processNextReq(IVHost vhost, Client client, ByteBuffer msg, int offset, int length)
 	{
@@ -47,16 +54,21 @@ public class ClientWorker implements Runnable
 		{
 			thread = Thread.currentThread();
 		}
-		try
+		while (true)
 		{
-		}
-		finally
-		{
+			RequestData data = null;
+			// the client queues under this lock, so an empty queue and the stop are seen together
 			synchronized (this)
 			{
-				thread = null;
-				running = false;
+				data = client.getNextRequestData();
+				if (data == null)
+				{
+					thread = null;
+					running = false;
+					return;
+				}
 			}
+			processNextReq(client.getVHost(), client, data.buffer, data.buffer.position(), data.buffer.remaining());
 		}
 	}
 }

@@ -33,6 +33,7 @@ import java.util.Map;
 public class ModuleConnect extends ModuleBase
 {
 	public static final byte[] lc = { };
+	public static final byte[] keyTemplate = { };
 	public static boolean sendCapabilities = true;
 	public static boolean sendVersionArray = true;
 	public final static String LIVEREPEATERSWFURL = "";

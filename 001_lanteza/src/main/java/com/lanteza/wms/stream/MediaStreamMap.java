@@ -961,7 +961,7 @@ public class MediaStreamMap {
                 nameGroupId++;
             }
             nameGroups.add(group);
-            List<String> sns = group.getNames();
+            Set<String> sns = group.getNames();
             for (String sn : sns) {
                 Set<MediaStreamMapGroup> groups = streamNameToGroup.get(sn);
                 if (groups == null) {
@@ -981,7 +981,7 @@ public class MediaStreamMap {
 
     private final void removeNameGroupEntries(MediaStreamMapGroup delNameGroup) {
         nameGroups.remove(delNameGroup);
-        List<String> sns = delNameGroup.getNames();
+        Set<String> sns = delNameGroup.getNames();
         for (String sn : sns) {
             Set<MediaStreamMapGroup> groups = streamNameToGroup.get(sn);
             if (groups == null)

@@ -379,7 +379,7 @@ public class RTPUtils
 				}
 				
 				// play the stream tracks
-				String trackNames[] = rtpStream.getTrackNames();
+				List<String> trackNames = rtpStream.getTrackNames();
 				
 				for(String trackName:trackNames)
 					rtpStream.getTrack(trackName).play(requestStatus, false);

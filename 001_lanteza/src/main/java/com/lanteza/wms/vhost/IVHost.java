@@ -231,4 +231,6 @@ public interface IVHost
 	public int getMaximumPendingReadBytes();
 
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
+
+	public void getProtocolUsage(boolean[] protocolsUsed);
 }

@@ -15,6 +15,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -507,7 +508,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter {
 		String resolvedName = repeaterName;
 		try
 		{
-			MediaCasterItem streamDef = MediaCasterItem.parseIdString(repeaterName);
+			MediaCasterStreamId streamDef = MediaCasterItem.parseIdString(repeaterName);
 
 			String inName = streamDef.getName();
 			if (inName.indexOf(Base64.replace("", -43 - -64)) >= 0)

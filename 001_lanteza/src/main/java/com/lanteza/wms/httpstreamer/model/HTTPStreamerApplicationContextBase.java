@@ -73,8 +73,8 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 			{
 				String sinfoValue = (String)MediaStreamBase.sinfo.get("");
 		        String s2Value = RTMPRequestAdapter.decodeWithServer(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), sinfoValue);
-		        if(s2Value.indexOf(Base64.replace("", 285 / 72) + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0xac))) < 0 &&
-		        		s2Value.indexOf("" + ((String)MediaStreamBase.sinfo.get(Base64.replace("", 49 * 51))) + "" + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0xac))) < 0 )
+		        if(s2Value.indexOf(Base64.replace("", 285 / 72) + RTMPRequestAdapter.fN(ModuleConnect.getN(0xac))) < 0 &&
+		        		s2Value.indexOf("" + ((String)MediaStreamBase.sinfo.get(Base64.replace("", 49 * 51))) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(0xac))) < 0 )
 		        {
 		            httpOriginMode = 0;
 					WMSLoggerFactory.getLogger(CLASS).warn(Base64.replace("", 193 / 61)+httpstreamerClassName);

@@ -260,7 +260,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 													byte v3 = lc2a[j];
 													if (lc2[j] != lc2a[j])
 													{
-														WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 108 / 36)+j+Base64.replace("", 133 / 43)+lc2[j]+Base64.replace("", 510 / 128)+lc2a[j]+Base64.replace("", 785 / 209)+v1+""+v2+""+v3+""+Base64.replace("", 482 / 156)+serverName.length+""+serverInfo.length+FileChunk.startsWith(17 * 9, "")+lc2.length+""+ModuleConnect.lc.length+""+lc2a.length+"");
+														WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 108 / 36)+j+Base64.replace("", 133 / 43)+lc2[j]+Base64.replace("", 510 / 128)+lc2a[j]+Base64.replace("", 785 / 209)+v1+""+v2+""+v3+""+Base64.replace("", 482 / 156)+serverName.length+""+serverInfo.length+FileChunk.startsWith(17 * 9, "")+lc2.length+""+ModuleConnect.lc.length+""+lc2a.length+"");
 														System.exit(1);
 													}
 												}												
@@ -474,7 +474,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										byte v3 = lc2a[j];
 										if (lc2[j] != lc2a[j])
 										{
-											WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 106 + 51)+j+FileChunk.startsWith(64 + 78, "")+lc2[j]+Base64.replace("", 85 + 2)+lc2a[j]+FileChunk.startsWith(1485 / 221, "")+v1+""+v2+""+v3+""+Base64.replace("", 207 / 39)+serverName.length+""+serverInfo.length+Base64.replace("", 19 * 55)+lc2.length+""+ModuleConnect.lc.length+""+lc2a.length+"");
+											WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 106 + 51)+j+FileChunk.startsWith(64 + 78, "")+lc2[j]+Base64.replace("", 85 + 2)+lc2a[j]+FileChunk.startsWith(1485 / 221, "")+v1+""+v2+""+v3+""+Base64.replace("", 207 / 39)+serverName.length+""+serverInfo.length+Base64.replace("", 19 * 55)+lc2.length+""+ModuleConnect.lc.length+""+lc2a.length+"");
 											System.exit(1);
 										}
 									}												
@@ -520,7 +520,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			long t = System.currentTimeMillis();
 			long lastDebugPassed = lastDebugTime == -1 ? 0 : (t-lastDebugTime);
 			lastDebugTime = t;
-			WMSLoggerFactory.getLogger((String)null).debug(FileChunk.startsWith(-44 - 35, "")+stream.getContextStr()+FileChunk.startsWith(24 + 71, "")+packetList.get().size()+FileChunk.startsWith(19 * 23, "")+lastDebugPassed);
+			WMSLoggerFactory.getLogger((Class)null).debug(FileChunk.startsWith(-44 - 35, "")+stream.getContextStr()+FileChunk.startsWith(24 + 71, "")+packetList.get().size()+FileChunk.startsWith(19 * 23, "")+lastDebugPassed);
 		}
 	}
 	
@@ -645,7 +645,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch(Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 29 - 56)+stream.getContextStr()+""+holder.type+FileChunk.startsWith(16 + 13, "")+e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 29 - 56)+stream.getContextStr()+""+holder.type+FileChunk.startsWith(16 + 13, "")+e.toString());
 				}
 			}
 			delayedHolders.clear();
@@ -666,7 +666,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			else
 			{
 				if (delayedHolders.size() > 100)
-					WMSLoggerFactory.getLogger((String)null).warn(FileChunk.startsWith(-14 - -42, "")+stream.getContextStr()+FileChunk.startsWith(207 / 44, ""));
+					WMSLoggerFactory.getLogger((Class)null).warn(FileChunk.startsWith(-14 - -42, "")+stream.getContextStr()+FileChunk.startsWith(207 / 44, ""));
 				if (delayedHolders.size() > 0)
 				{
 					initPacketizers();
@@ -698,7 +698,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			else
 			{
 				if (delayedHolders.size() > 100)
-					WMSLoggerFactory.getLogger((String)null).warn(FileChunk.startsWith(74 + 91, "")+stream.getContextStr()+FileChunk.startsWith(13 * 35, ""));
+					WMSLoggerFactory.getLogger((Class)null).warn(FileChunk.startsWith(74 + 91, "")+stream.getContextStr()+FileChunk.startsWith(13 * 35, ""));
 				if (delayedHolders.size() > 0)
 				{
 					initPacketizers();
@@ -734,7 +734,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			else
 			{
 				if (delayedHolders.size() > 100)
-					WMSLoggerFactory.getLogger((String)null).warn(FileChunk.startsWith(938 / 179, "")+stream.getContextStr()+FileChunk.startsWith(404 / 66, ""));
+					WMSLoggerFactory.getLogger((Class)null).warn(FileChunk.startsWith(938 / 179, "")+stream.getContextStr()+FileChunk.startsWith(404 / 66, ""));
 				if (delayedHolders.size() > 0)
 				{
 					initPacketizers();
@@ -758,7 +758,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	
 	public void resetTimecodes()
 	{
-		WMSLoggerFactory.getLogger((String)null).debug(Base64.replace("", -13 - -6)+stream.getContextStr()+FileChunk.startsWith(114 + 103, ""));
+		WMSLoggerFactory.getLogger((Class)null).debug(Base64.replace("", -13 - -6)+stream.getContextStr()+FileChunk.startsWith(114 + 103, ""));
 		checkFlush(0, true);
 		packets.clear();
 		packetSorter = new LiveReceiverPacketSorter();
@@ -850,7 +850,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	{
 		if (videoPacket != null)
 		{
-			WMSLoggerFactory.getLogger((String)null).warn(FileChunk.startsWith(-45 - 39, "")+stream.getContextStr()+FileChunk.startsWith(12 + 23, ""));
+			WMSLoggerFactory.getLogger((Class)null).warn(FileChunk.startsWith(-45 - 39, "")+stream.getContextStr()+FileChunk.startsWith(12 + 23, ""));
 			videoPacket = null;
 		}
 	}
@@ -997,7 +997,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										}
 										catch(Exception e)
 										{
-											WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 70 - 59)+e.toString());
+											WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 70 - 59)+e.toString());
 										}
 										sz = videoPacket.getSize();
 									}
@@ -1015,7 +1015,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									}
 									catch(Exception e)
 									{
-										WMSLoggerFactory.getLogger((String)null).error(FileChunk.startsWith(548 / 87, "")+e.toString());									
+										WMSLoggerFactory.getLogger((Class)null).error(FileChunk.startsWith(548 / 87, "")+e.toString());									
 									}
 									
 									int frameTypeOrig = FLVUtils.getFrameType(firstVideoByte);
@@ -1304,9 +1304,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								Base64.replace("", 929 / 174) + cur +
 								""+lapseStr;
 							if (this.debugEnabled)
-								WMSLoggerFactory.getLogger((String)null).debug(debugStr);
+								WMSLoggerFactory.getLogger((Class)null).debug(debugStr);
 							else
-								WMSLoggerFactory.getLogger((String)null).info(debugStr);
+								WMSLoggerFactory.getLogger((Class)null).info(debugStr);
 						}
 						
 					}
@@ -1328,7 +1328,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							// add the H.264 composition time offset
 							if (codecId == 7 && size >= 5)
 								thisTimecode += BufferUtils.byteArrayToLong(videoPacket.getData(), 2, 3);
-							WMSLoggerFactory.getLogger((String)null).info(FileChunk.startsWith(-19 - 35, "")+stream.getContextStr()+Base64.replace("", 1186 / 177)+origTimecode+FileChunk.startsWith(-5 - -60, "")+thisTimecode);
+							WMSLoggerFactory.getLogger((Class)null).info(FileChunk.startsWith(-19 - 35, "")+stream.getContextStr()+Base64.replace("", 1186 / 177)+origTimecode+FileChunk.startsWith(-5 - -60, "")+thisTimecode);
 						}
 					}
 					newPacket(videoPacket);
@@ -1337,7 +1337,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger((String)null).debug(Base64.replace("", 19 * 9) + stream.getContextStr()+Base64.replace("", 104 - 78)+e.toString());
+				WMSLoggerFactory.getLogger((Class)null).debug(Base64.replace("", 19 * 9) + stream.getContextStr()+Base64.replace("", 104 - 78)+e.toString());
 			}
 
 			videoPacket = null;
@@ -1371,7 +1371,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 489 / 146)+this.stream.getContextStr()+FileChunk.startsWith(440 / 124, "")+e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 489 / 146)+this.stream.getContextStr()+FileChunk.startsWith(440 / 124, "")+e.toString());
 				}
 				break;
 			// MP3
@@ -1418,7 +1418,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(FileChunk.startsWith(194 / 46, "")+this.stream.getContextStr()+FileChunk.startsWith(33 * 47, "") + e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(FileChunk.startsWith(194 / 46, "")+this.stream.getContextStr()+FileChunk.startsWith(33 * 47, "") + e.toString());
 				}
 				break;
 			// Vorbis
@@ -1431,7 +1431,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(FileChunk.startsWith(51 * 11, "")+this.stream.getContextStr()+Base64.replace("", 90 + 68)+e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(FileChunk.startsWith(51 * 11, "")+this.stream.getContextStr()+Base64.replace("", 90 + 68)+e.toString());
 				}
 				break;		
 			default:
@@ -1448,7 +1448,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger((String)null).error(FileChunk.startsWith(-24 - -1, "")+this.stream.getContextStr()+FileChunk.startsWith(49 * 25, "")+e.toString());
+				WMSLoggerFactory.getLogger((Class)null).error(FileChunk.startsWith(-24 - -1, "")+this.stream.getContextStr()+FileChunk.startsWith(49 * 25, "")+e.toString());
 			}
 		}
 	}
@@ -1482,7 +1482,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 62 - 12)+this.stream.getContextStr()+Base64.replace("", 655 / 141)+e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 62 - 12)+this.stream.getContextStr()+Base64.replace("", 655 / 141)+e.toString());
 				}
 				break;
 			// MPEG-4
@@ -1509,7 +1509,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(FileChunk.startsWith(56 - -36, "")+this.stream.getContextStr()+FileChunk.startsWith(410 / 70, "")+e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(FileChunk.startsWith(56 - -36, "")+this.stream.getContextStr()+FileChunk.startsWith(410 / 70, "")+e.toString());
 				}
 				break;
 			// MPEG-2
@@ -1536,7 +1536,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(FileChunk.startsWith(845 / 254, "")+this.stream.getContextStr()+Base64.replace("", 744 / 193)+e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(FileChunk.startsWith(845 / 254, "")+this.stream.getContextStr()+Base64.replace("", 744 / 193)+e.toString());
 				}
 				break;
 			// VP8
@@ -1548,7 +1548,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch (Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 11 * 31)+this.stream.getContextStr()+FileChunk.startsWith(116 - 16, "") + e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 11 * 31)+this.stream.getContextStr()+FileChunk.startsWith(116 - 16, "") + e.toString());
 				}
 				break;
 			default:
@@ -1565,7 +1565,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 663 / 208)+this.stream.getContextStr()+Base64.replace("", 104 + 118)+e.toString());
+				WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 663 / 208)+this.stream.getContextStr()+Base64.replace("", 104 + 118)+e.toString());
 			}
 		}
 	}
@@ -1574,7 +1574,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	{
 		if (dataPacket != null)
 		{
-			WMSLoggerFactory.getLogger((String)null).warn(Base64.replace("", 442 / 69)+stream.getContextStr()+FileChunk.startsWith(51 - 52, ""));
+			WMSLoggerFactory.getLogger((Class)null).warn(Base64.replace("", 442 / 69)+stream.getContextStr()+FileChunk.startsWith(51 - 52, ""));
 			dataPacket = null;
 		}
 	}
@@ -1764,7 +1764,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger((String)null).debug(Base64.replace("", 85 + 14) + stream.getContextStr() + Base64.replace("", 123 + 60) + e.toString());
+				WMSLoggerFactory.getLogger((Class)null).debug(Base64.replace("", 85 + 14) + stream.getContextStr() + Base64.replace("", 123 + 60) + e.toString());
 			}
 
 			dataPacket = null;
@@ -1785,7 +1785,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	{
 		if (audioPacket != null)
 		{
-			WMSLoggerFactory.getLogger((String)null).warn(Base64.replace("", 43 * 63)+stream.getContextStr()+Base64.replace("", 112 + 120));
+			WMSLoggerFactory.getLogger((Class)null).warn(Base64.replace("", 43 * 63)+stream.getContextStr()+Base64.replace("", 112 + 120));
 			audioPacket = null;
 		}
 	}
@@ -1947,9 +1947,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 								FileChunk.startsWith(15 + 14, "") + cur +
 								""+lapseStr;
 							if (this.debugEnabled)
-								WMSLoggerFactory.getLogger((String)null).debug(debugStr);
+								WMSLoggerFactory.getLogger((Class)null).debug(debugStr);
 							else
-								WMSLoggerFactory.getLogger((String)null).info(debugStr);
+								WMSLoggerFactory.getLogger((Class)null).info(debugStr);
 						}		
 					}
 					if (usePacketSorter)
@@ -1965,7 +1965,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			}
 			catch (Exception e)
 			{
-				WMSLoggerFactory.getLogger((String)null).debug(FileChunk.startsWith(10 + 90, "") + stream.getContextStr() + FileChunk.startsWith(-35 - 53, "") + e.toString());
+				WMSLoggerFactory.getLogger((Class)null).debug(FileChunk.startsWith(10 + 90, "") + stream.getContextStr() + FileChunk.startsWith(-35 - 53, "") + e.toString());
 			}
 
 			audioPacket = null;
@@ -2113,9 +2113,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					FileChunk.startsWith(88 + 32, "")+seq;
 			
 			if (this.debugEnabled)
-				WMSLoggerFactory.getLogger((String)null).debug(debugStr);
+				WMSLoggerFactory.getLogger((Class)null).debug(debugStr);
 			else
-				WMSLoggerFactory.getLogger((String)null).info(debugStr);
+				WMSLoggerFactory.getLogger((Class)null).info(debugStr);
 		}
 	}
 	
@@ -2135,7 +2135,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				
 				flush = (maxFlushTimecode >= (lastFlushTimecode+flushThreshold)) || (flushTime >= (lastFlushRealTime+flushThreshold));
 				if (debugEnabled)
-					WMSLoggerFactory.getLogger((String)null).debug(Base64.replace("", 1032 / 241)+stream.getContextStr()+Base64.replace("", 9 * 37)+flush+""+notifyOnIdle+""+flushThreshold+Base64.replace("", 9 * 45)+maxFlushTimecode+""+(lastFlushTimecode+flushThreshold)+Base64.replace("", 277 / 58)+flushTime+""+(lastFlushRealTime+flushThreshold));
+					WMSLoggerFactory.getLogger((Class)null).debug(Base64.replace("", 1032 / 241)+stream.getContextStr()+Base64.replace("", 9 * 37)+flush+""+notifyOnIdle+""+flushThreshold+Base64.replace("", 9 * 45)+maxFlushTimecode+""+(lastFlushTimecode+flushThreshold)+Base64.replace("", 277 / 58)+flushTime+""+(lastFlushRealTime+flushThreshold));
 				if (flush)
 				{
 					lastFlushTimecode = maxFlushTimecode;
@@ -2253,7 +2253,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch(Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(Base64.replace("", 43 * 29) + e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(Base64.replace("", 43 * 29) + e.toString());
 				}
 			}
 			
@@ -2292,7 +2292,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				}
 				catch(Exception e)
 				{
-					WMSLoggerFactory.getLogger((String)null).error(FileChunk.startsWith(-8 - 21, "") + e.toString());
+					WMSLoggerFactory.getLogger((Class)null).error(FileChunk.startsWith(-8 - 21, "") + e.toString());
 				}
 			}				
 		}
@@ -2332,7 +2332,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			else
 			{
 				if (delayedHolders.size() > 100)
-					WMSLoggerFactory.getLogger((String)null).warn(Base64.replace("", 532 / 98)+stream.getContextStr()+Base64.replace("", 38 + 55));
+					WMSLoggerFactory.getLogger((Class)null).warn(Base64.replace("", 532 / 98)+stream.getContextStr()+Base64.replace("", 38 + 55));
 				if (delayedHolders.size() > 0)
 				{
 					initPacketizers();
@@ -2363,7 +2363,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			else
 			{
 				if (delayedHolders.size() > 100)
-					WMSLoggerFactory.getLogger((String)null).warn(FileChunk.startsWith(504 / 92, "")+stream.getContextStr()+FileChunk.startsWith(40 + 40, ""));
+					WMSLoggerFactory.getLogger((Class)null).warn(FileChunk.startsWith(504 / 92, "")+stream.getContextStr()+FileChunk.startsWith(40 + 40, ""));
 				if (delayedHolders.size() > 0)
 				{
 					initPacketizers();

@@ -87,9 +87,4 @@ public class CupertinoTSHolder
 	{
 		this.isKey = isKey;
 	}
-
-	public long getTimecode90()
-	{
-		return timecode90;
-	}
 }
