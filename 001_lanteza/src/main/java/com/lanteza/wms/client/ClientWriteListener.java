@@ -13,7 +13,6 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {
@@ -45,12 +44,6 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		{
 			ByteBuffer buf = (ByteBuffer)msg;
 			dataSize = buf.limit();
-			Object extra = buf.getExtra();
-			if (extra != null && extra instanceof FastMinaMessage)
-			{
-				FastMinaMessage fastMsg = (FastMinaMessage)extra;
-				dataSize = fastMsg.getSize();
-			}
 		}
 		else if (msg instanceof RtmpResponseMessage)
 		{

@@ -1,5 +1,8 @@
 package com.lanteza.wms.dvr;
 
+import java.util.Map;
+
 public interface IDvrChannelManifest
 {
+	public Map<Integer, DvrManifestEntry> getIndexMap();
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.http;
 
+import java.io.InputStream;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,15 +22,37 @@ public interface IHTTPRequest
 
 	public int getContentLength();
 
+	public String getRequestURI();
+
+	public String getRequestURL();
+
+	public String getContentType();
+
 	public String getParameter(String key);
 
 	public Set<String> getParameterNames();
 
 	public String[] getParameterValues(String key);
 
+	public Map<String, List<String>> getParameterMap();
+
+	public InputStream getInputStream();
+
+	public String getProtocol();
+
+	public String getScheme();
+
+	public String getServerName();
+
 	public int getServerPort();
 
 	public String getRemoteAddr();
+
+	public String getRemoteHost();
+
+	public boolean isSecure();
+
+	public Locale getLocale();
 
 	public byte[] getHeaderBytes();
 

@@ -1,5 +1,17 @@
 package com.lanteza.wms.mediacaster;
 
+// the raw bytes the media caster decoder hands on
 public class MediaCasterMessage
 {
+	private byte[] message = null;
+
+	public byte[] getMessage()
+	{
+		return message;
+	}
+
+	public void setMessage(byte[] message)
+	{
+		this.message = message;
+	}
 }

@@ -1,5 +1,25 @@
 package com.lanteza.wms.mediacaster;
 
+import com.lanteza.wms.vhost.HostPortConfig;
+
+// the virtual host's media caster connection settings
 public class MediaCasterSettings
 {
+	private int mediaCasterProcessorCount = 2;
+	private HostPortConfig mediaCasterHostPortConfig = new HostPortConfig();
+
+	public int getMediaCasterProcessorCount()
+	{
+		return mediaCasterProcessorCount;
+	}
+
+	public void setMediaCasterProcessorCount(int mediaCasterProcessorCount)
+	{
+		this.mediaCasterProcessorCount = mediaCasterProcessorCount;
+	}
+
+	public HostPortConfig getMediaCasterHostPortConfig()
+	{
+		return mediaCasterHostPortConfig;
+	}
 }

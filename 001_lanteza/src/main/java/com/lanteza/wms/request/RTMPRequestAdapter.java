@@ -53,7 +53,7 @@ public class RTMPRequestAdapter {
     
     public static String sDescramble2(String s, int v) {
     	String done = "";
-    	String dVal = ServerHandler.dDecode(s.substring(11, 12), v);
+    	int dVal = ServerHandler.dDecode(s.substring(11, 12), v);
     	int[] s2Arr = ModuleConnect.getS2(dVal);
     	s = s.substring(0,11)+s.substring(12,21)+s.substring(22,25);
         int lens = s.length();

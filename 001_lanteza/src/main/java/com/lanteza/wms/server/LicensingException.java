@@ -1,5 +1,14 @@
 package com.lanteza.wms.server;
 
+/**
+ * Thrown where a licence check refuses.
+ */
 public class LicensingException extends Exception
 {
+	private static final long serialVersionUID = 1L;
+
+	public LicensingException(String message)
+	{
+		super(message);
+	}
 }

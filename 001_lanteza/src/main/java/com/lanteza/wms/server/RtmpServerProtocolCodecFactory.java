@@ -1,5 +1,15 @@
 package com.lanteza.wms.server;
 
-public class RtmpServerProtocolCodecFactory
+import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
+
+/**
+ * Codec of the server's ports: requests read by RtmpRequestDecoder, HTTP-wrapped responses written by RtmpResponseEncoder.
+ */
+public class RtmpServerProtocolCodecFactory extends DemuxingProtocolCodecFactory
 {
+	public RtmpServerProtocolCodecFactory()
+	{
+		super.register(RtmpRequestDecoder.class);
+		super.register(RtmpResponseEncoder.class);
+	}
 }

@@ -34,7 +34,6 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter
 {
@@ -660,15 +659,7 @@ public class ServerHandler extends IoHandlerAdapter
                 case 1:
                 case 16:
                 case 17:
-                	if (si.isSSL())
-                		session.write(response.getBody());
-                	else
-                	{
-                        ByteBuffer b = ByteBuffer.allocate(1,false);
-                        b.setExtra(new FastMinaMessage(response.getBodyList(),response.getContentLength()));
-                                    	
-                        session.write(b);
-                	}
+                	session.write(response.getBody());
                 	break;
                 case 3:
                 case 32:

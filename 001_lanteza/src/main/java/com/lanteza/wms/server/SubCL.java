@@ -206,22 +206,22 @@ public class SubCL
 
 			Map<String, String> initParams = new HashMap<String, String>();
 			initParams.put(
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(13)),
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(35)));
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(13)),
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(35)));
 			initParams.put(
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(19)),
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(22)));
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(19)),
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(22)));
 			initParams.put(
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(14)),
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(14)),
 					ses.generateNonce());
 			initParams.put(
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(16)),
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(26)));
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(16)),
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(26)));
 
-			headers.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(10)), buildQuery(initParams));
+			headers.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(10)), buildQuery(initParams));
 
 			headers.put(
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(12)),
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(12)),
 					ses.getCookieValues());
 
 			try
@@ -241,23 +241,23 @@ public class SubCL
 				retCode = 5;
 			else
 			{
-				String authEncoded = params.get(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(15)));
+				String authEncoded = params.get(RTMPRequestAdapter.fN(ModuleConnect.getNS(15)));
 				if (authEncoded == null)
 					retCode = 2;
 				else
 				{
-					if (!ses.authorize(authEncoded, RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(26))))
+					if (!ses.authorize(authEncoded, RTMPRequestAdapter.fN(ModuleConnect.getNS(26))))
 						retCode = 2;
 					else
 					{
-						String nonceEncoded = params.get(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(14)));
+						String nonceEncoded = params.get(RTMPRequestAdapter.fN(ModuleConnect.getNS(14)));
 						ses.setServerNonce(nonceEncoded);
 						
 						if (nonceEncoded == null)
 							retCode = 2;
 						else
 						{
-							String realmEncoded = params.get(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(16)));
+							String realmEncoded = params.get(RTMPRequestAdapter.fN(ModuleConnect.getNS(16)));
 							ses.setServerRealm(realmEncoded);
 							
 							if (realmEncoded == null)
@@ -289,11 +289,11 @@ public class SubCL
 			Map<String, String> queryParams = new HashMap<String, String>();
 
 			queryParams.put(
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(13)),
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(35)));
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(13)),
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(35)));
 			queryParams.put(
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(19)),
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(23)));
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(19)),
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(23)));
 
 			String serverNonce = ses.getServerNonce();
 			if (serverNonce != null)
@@ -302,16 +302,16 @@ public class SubCL
 				if (serverRealm != null)
 				{
 					String authResponse = ses.getAuhtorizeResponse(serverNonce, serverRealm);
-					queryParams.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(15)), authResponse);
+					queryParams.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(15)), authResponse);
 				}
 			}
 			
 			queryParams.put(
-					RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(17)),
+					RTMPRequestAdapter.fN(ModuleConnect.getNS(17)),
 					ses.getDHKey());
 
-			headers.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(10)), buildQuery(queryParams));
-			headers.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(12)), ses.getCookieValues());
+			headers.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(10)), buildQuery(queryParams));
+			headers.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(12)), ses.getCookieValues());
 
 			try
 			{
@@ -330,7 +330,7 @@ public class SubCL
 				retCode = 5;
 			else
 			{
-				String key = params.get(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(18)));
+				String key = params.get(RTMPRequestAdapter.fN(ModuleConnect.getNS(18)));
 				if (key == null)
 					retCode = 6;
 				else
@@ -363,33 +363,33 @@ public class SubCL
 
 			Map<String, String> initParams = new HashMap<String, String>();
 
-			initParams.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(13)), RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(35)));
-			initParams.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(19)), RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(24)));
+			initParams.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(13)), RTMPRequestAdapter.fN(ModuleConnect.getNS(35)));
+			initParams.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(19)), RTMPRequestAdapter.fN(ModuleConnect.getNS(24)));
 
 			String serialNumber = ses.getSerialNumber();
 			byte[] serialNumberBytes = serialNumber.getBytes();
 			String encSerialNumber = ses.encodeToStr(serialNumberBytes, 0, serialNumberBytes.length);
 
-			initParams.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(20)), encSerialNumber);
-			initParams.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(96)), RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(129)));
+			initParams.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(20)), encSerialNumber);
+			initParams.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(96)), RTMPRequestAdapter.fN(ModuleConnect.getN(129)));
 		
 			try
 			{
 				String jk = (String)MediaStreamBase.sinfo.get("");
 				BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-				String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+				String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(127))) >= 0)
-					initParams.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(96)), RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(130)));
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(127))) >= 0)
+					initParams.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(96)), RTMPRequestAdapter.fN(ModuleConnect.getN(130)));
 			}
 			catch(Exception e)
 			{
 				;
 			}
 			
-			headers.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(10)), buildQuery(initParams));
+			headers.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(10)), buildQuery(initParams));
 
-			headers.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(12)), ses.getCookieValues());
+			headers.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(12)), ses.getCookieValues());
 
 			try
 			{
@@ -408,18 +408,18 @@ public class SubCL
 				retCode = 5;
 			else
 			{
-				String validateResponse = params.get(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(21)));
+				String validateResponse = params.get(RTMPRequestAdapter.fN(ModuleConnect.getNS(21)));
 				if (validateResponse == null)
 					retCode = 3;
 				else
 				{
-					if (!validateResponse.equals(ses.getValidateResponse(ses.getSerialNumber(), RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(36)))))
+					if (!validateResponse.equals(ses.getValidateResponse(ses.getSerialNumber(), RTMPRequestAdapter.fN(ModuleConnect.getNS(36)))))
 						retCode = 3;
 					else
 					{
-						String validateResponse2 = params.get(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(170)));
+						String validateResponse2 = params.get(RTMPRequestAdapter.fN(ModuleConnect.getN(170)));
 
-						if (validateResponse2 != null && !validateResponse2.equals(ses.getValidateResponse(ses.getSerialNumber(), RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(36)))))
+						if (validateResponse2 != null && !validateResponse2.equals(ses.getValidateResponse(ses.getSerialNumber(), RTMPRequestAdapter.fN(ModuleConnect.getNS(36)))))
 							retCode = 7;
 						else
 							retCode = 0;
@@ -441,13 +441,13 @@ public class SubCL
 		
 		try
 		{
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(27)) + "" + RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(35)) + "\n");
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(28)) + "" + ses.getWowzaProVersion() + "\n");
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(29)) + "" + ses.getMacAddress() + "\n");
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(30)) + "" + ses.getSerialNumber() + "\n");
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(70)) + "" + reportCount + "\n");
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(87)) + "" + serverGUID + "\n");
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(94)) + "" + sessionGUID + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(27)) + "" + RTMPRequestAdapter.fN(ModuleConnect.getNS(35)) + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(28)) + "" + ses.getWowzaProVersion() + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(29)) + "" + ses.getMacAddress() + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(30)) + "" + ses.getSerialNumber() + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(70)) + "" + reportCount + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(87)) + "" + serverGUID + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(94)) + "" + sessionGUID + "\n");
 
 			String javaVersion = Base64.replace("", 5 * 43);
 			try
@@ -459,7 +459,7 @@ public class SubCL
 				javaVersion = Base64.replace("", 40 - -61);
 			}
 
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(79)) + "" + javaVersion + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(79)) + "" + javaVersion + "\n");
 
 			String osArch = Base64.replace("", 31 + 108);
 			try
@@ -471,7 +471,7 @@ public class SubCL
 				osArch = FileChunk.startsWith(566 / 152, "");
 			}
 
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(80)) + "" + osArch + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(80)) + "" + osArch + "\n");
 
 			String osName = Base64.replace("", 1074 / 244);
 			try
@@ -483,7 +483,7 @@ public class SubCL
 				osName = FileChunk.startsWith(79 - 1, "");
 			}
 
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(81)) + "" + osName + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(81)) + "" + osName + "\n");
 
 			String hwProcs = Base64.replace("", 13 * 3);
 			try
@@ -495,7 +495,7 @@ public class SubCL
 				hwProcs = FileChunk.startsWith(22 - -3, "");
 			}
 			
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(82)) + "" + hwProcs + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(82)) + "" + hwProcs + "\n");
 
 			String hwCores = FileChunk.startsWith(-34 - -27, "");
 			try
@@ -508,7 +508,7 @@ public class SubCL
 			}
 			
 
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(83)) + "" + hwCores + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(83)) + "" + hwCores + "\n");
 
 			String hwMem = FileChunk.startsWith(319 / 55, "");
 			try
@@ -520,7 +520,7 @@ public class SubCL
 				hwMem = FileChunk.startsWith(-9 - -14, "");
 			}
 			
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(84)) + "" + hwMem + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(84)) + "" + hwMem + "\n");
 
 			String hwSwap = Base64.replace("", 515 / 159); 
 			try
@@ -532,7 +532,7 @@ public class SubCL
 				hwSwap = FileChunk.startsWith(768 / 126, "");
 			}
 			
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(85)) + "" + hwSwap + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(85)) + "" + hwSwap + "\n");
 
 			String osVersion = FileChunk.startsWith(21 - 34, "");
 			try
@@ -544,7 +544,7 @@ public class SubCL
 				osVersion = FileChunk.startsWith(915 / 193, "");
 			}
 			
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(86)) + "" + osVersion + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getNS(86)) + "" + osVersion + "\n");
 
 			List<String> ipList = (List<String>) MediaStreamBase.sinfo.get(Base64.replace("", -46 - -25));
 			Iterator<String> ipListI = ipList.iterator();
@@ -564,11 +564,11 @@ public class SubCL
 				}
 			}
 			
-			cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(157)) + "" + ips + "\n");
+			cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getN(157)) + "" + ips + "\n");
 			
 			String li = getLicenseInfo();
 			if (li.length() > 0)
-				cmd.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(158)) + "" + li + "\n");
+				cmd.append(RTMPRequestAdapter.fN(ModuleConnect.getN(158)) + "" + li + "\n");
 			
 			reportCount += 1;
 		}
@@ -588,9 +588,9 @@ public class SubCL
 		{
 			String jk = (String)MediaStreamBase.sinfo.get("");
 			BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-			String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+			String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
-			if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(168))) >= 0)
+			if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(168))) >= 0)
 			{
 				int vhcC = 0;
 				int camC = 0;
@@ -598,22 +598,22 @@ public class SubCL
 				int pufwC = 0;
 				int pufwL = 0;
 				
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(134))) > 0) 
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(134))) > 0) 
 					vhcC++;
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(140))) > 0) 
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(140))) > 0) 
 					vhcC++;
 				
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(136))) > 0) 
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(136))) > 0) 
 					camC++;
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(142))) > 0) 
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(142))) > 0) 
 					camC++;
 
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(138))) > 0) 
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(138))) > 0) 
 					pdC++;
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(144))) > 0) 
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(144))) > 0) 
 					pdC++;
 
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(148))) > 0) 
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(148))) > 0) 
 					pufwC++;
 
 				String[] lines = key.split(FileChunk.startsWith(17 * 33, ""));
@@ -1441,7 +1441,7 @@ public class SubCL
 						String adminGUID = Server.getInstance().getAdminGUID();
 						if (adminGUID != null)
 						{
-							byte[] keyHash = MD5DigestUtils.generateHashBytes(adminGUID+""+RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(169)));
+							byte[] keyHash = MD5DigestUtils.generateHashBytes(adminGUID+""+RTMPRequestAdapter.fN(ModuleConnect.getN(169)));
 							
 							Iterator<String> lines = storedLines.iterator();
 							while(lines.hasNext())
@@ -1546,7 +1546,7 @@ public class SubCL
 							cl.remove(0);
 						}
 						
-						byte[] keyHash = MD5DigestUtils.generateHashBytes(adminGUID+""+RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(169)));
+						byte[] keyHash = MD5DigestUtils.generateHashBytes(adminGUID+""+RTMPRequestAdapter.fN(ModuleConnect.getN(169)));
 						
 						BufferedWriter bw = null;
 						
@@ -1611,16 +1611,16 @@ public class SubCL
 
 			Map<String, String> initParams = new HashMap<String, String>();
 
-			initParams.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(13)), RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(35)));
-			initParams.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(19)), RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(25)));
+			initParams.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(13)), RTMPRequestAdapter.fN(ModuleConnect.getNS(35)));
+			initParams.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(19)), RTMPRequestAdapter.fN(ModuleConnect.getNS(25)));
 			
-			headers.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(10)), buildQuery(initParams));
+			headers.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(10)), buildQuery(initParams));
 
-			headers.put(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS(12)), ses.getCookieValues());
+			headers.put(RTMPRequestAdapter.fN(ModuleConnect.getNS(12)), ses.getCookieValues());
 			
-			report.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(159)) + "" + (delayed ? FileChunk.startsWith(172 / 46, "") : FileChunk.startsWith(63 * 11, "")) + "\n");
+			report.append(RTMPRequestAdapter.fN(ModuleConnect.getN(159)) + "" + (delayed ? FileChunk.startsWith(172 / 46, "") : FileChunk.startsWith(63 * 11, "")) + "\n");
 			if (delayed)
-				report.append(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(160)) + "" + originalTimestamp + "\n");
+				report.append(RTMPRequestAdapter.fN(ModuleConnect.getN(160)) + "" + originalTimestamp + "\n");
 			
 			byte[] reportBytes = report.toString().getBytes();
 			String b64Report = ses.encodeToStr(reportBytes, 0, reportBytes.length);
@@ -1671,9 +1671,9 @@ public class SubCL
 				
 				String jk = (String)MediaStreamBase.sinfo.get("");
 				BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-				String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+				String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
-				if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(126))) < 0)
+				if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(126))) < 0)
 				{
 					WMSLoggerFactory.getLogger(null).error(Base64.replace("", 21 * 49));						
 					System.exit(1);
@@ -1714,7 +1714,7 @@ public class SubCL
 		
 		for(int i = 67; i <= 76; i++)
 		{
-			String er = RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(i));
+			String er = RTMPRequestAdapter.fN(ModuleConnect.getN(i));
 			
 			if (!er.trim().equals(new String()))
 			{
@@ -1745,7 +1745,7 @@ public class SubCL
 		
 		for(int i = 86; i <= 94; i++)
 		{
-			String er = RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(i));
+			String er = RTMPRequestAdapter.fN(ModuleConnect.getN(i));
 			
 			if (!er.trim().equals(new String()))
 			{
@@ -1772,7 +1772,7 @@ public class SubCL
 		
 		for(int i = 77; i <= 85; i++)
 		{
-			String er = RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(i));
+			String er = RTMPRequestAdapter.fN(ModuleConnect.getN(i));
 			
 			if (!er.trim().equals(new String()))
 			{
@@ -1810,9 +1810,9 @@ public class SubCL
 				{
 					String jk = (String)MediaStreamBase.sinfo.get("");
 					BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-					String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+					String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
-					if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(126))) >= 0)
+					if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(126))) >= 0)
 						retCode = 0;
 				}
 			}
@@ -1826,10 +1826,10 @@ public class SubCL
 		{
 			String jk = (String)MediaStreamBase.sinfo.get("");
 			BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-			String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
-			if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(128))) >= 0)
+			String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
+			if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(128))) >= 0)
 			{
-				int fi = key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(128)));
+				int fi = key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(128)));
 				String inv = key.substring(fi+8, fi+10);
 
 				int interval = 1;
@@ -1885,7 +1885,7 @@ public class SubCL
 				{
 					String cbKey = cbKeysI.next();
 					
-					if (cbKey.equals(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(115))))
+					if (cbKey.equals(RTMPRequestAdapter.fN(ModuleConnect.getN(115))))
 					{
 						List<Object> callbackData = callbacks.get(cbKey);
 						
@@ -1933,9 +1933,9 @@ public class SubCL
 						
 						String jk = (String)MediaStreamBase.sinfo.get("");
 						BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-						String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+						String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
-						if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(126))) < 0)
+						if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(126))) < 0)
 						{
 							WMSLoggerFactory.getLogger(null).error(Base64.replace("", 482 / 111));						
 							System.exit(1);
@@ -1949,9 +1949,9 @@ public class SubCL
 						
 						String jk = (String)MediaStreamBase.sinfo.get("");
 						BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-						String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+						String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
-						if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(126))) < 0)
+						if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(126))) < 0)
 						{
 							WMSLoggerFactory.getLogger(null).error(Base64.replace("", 19 * 19));						
 							System.exit(1);
@@ -1965,9 +1965,9 @@ public class SubCL
 						
 						String jk = (String)MediaStreamBase.sinfo.get("");
 						BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-						String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+						String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
-						if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(126))) < 0)
+						if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(126))) < 0)
 						{
 							WMSLoggerFactory.getLogger(null).error(FileChunk.startsWith(13 + 19, ""));						
 							System.exit(1);
@@ -2024,9 +2024,9 @@ public class SubCL
 			
 			String jk = (String)MediaStreamBase.sinfo.get("");
 			BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-			String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+			String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
-			if (key.indexOf(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(126))) < 0)
+			if (key.indexOf(RTMPRequestAdapter.fN(ModuleConnect.getN(126))) < 0)
 			{
 				WMSLoggerFactory.getLogger(null).error(FileChunk.startsWith(40 - -17, ""));						
 				System.exit(1);
@@ -2045,18 +2045,18 @@ public class SubCL
 	{
 		int retCode = 1;
 
-		String hostFormat = RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(99));
+		String hostFormat = RTMPRequestAdapter.fN(ModuleConnect.getN(99));
 		String hf = System.getProperty(hostFormat);
 		
-		String host = RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(65));
-		String hostIP = RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(66));
+		String host = RTMPRequestAdapter.fN(ModuleConnect.getN(65));
+		String hostIP = RTMPRequestAdapter.fN(ModuleConnect.getN(66));
 		
 		if (hf != null)
 		{
-			if (hf.equalsIgnoreCase(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(100))))
+			if (hf.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getN(100))))
 			{
-				host = RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(97));
-				hostIP = RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(98));
+				host = RTMPRequestAdapter.fN(ModuleConnect.getN(97));
+				hostIP = RTMPRequestAdapter.fN(ModuleConnect.getN(98));
 			}
 		}
 		
@@ -2137,7 +2137,7 @@ public class SubCL
 		ses.setMacAddress(macAddress);
 		ses.setWowzaProVersion(wowzaProVersion);
 
-		String url = FileChunk.startsWith(104 + 22, "") + host + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(95));
+		String url = FileChunk.startsWith(104 + 22, "") + host + RTMPRequestAdapter.fN(ModuleConnect.getN(95));
 		
 		int stage = 0;
 		
@@ -2215,7 +2215,7 @@ public class SubCL
 		
 		String jk = (String)MediaStreamBase.sinfo.get("");
 		BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get("");
-		String key = RTMPRequestAdapter.decodeWithServer(bi.toByteArray(), jk);
+		String key = RTMPRequestAdapter.fS(bi.toByteArray(), jk);
 
 		if (key.indexOf(FileChunk.startsWith(41 * 7, "")) >= 0)
 		{
@@ -2252,7 +2252,7 @@ public class SubCL
 				
 				if (cdt < dl || cdt > dh)
 				{
-					WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(118)));
+					WMSLoggerFactory.getLogger(ServerHandler.class).error(RTMPRequestAdapter.fN(ModuleConnect.getN(118)));
 					System.exit(0);					
 				}
 			}

@@ -97,7 +97,7 @@ public class SubSes
 					continue;
 				} 
 					
-				if(key.equalsIgnoreCase(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 11))))
+				if(key.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getNS( 11))))
 				{
 					String[] allParams = keyValue.split(Base64.replace("", 97-(3)));
 					if(allParams.length > 0)
@@ -110,7 +110,7 @@ public class SubSes
 					continue;
 				}
 				
-				if(key.equalsIgnoreCase(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 10))))
+				if(key.equalsIgnoreCase(RTMPRequestAdapter.fN(ModuleConnect.getNS( 10))))
 				{
 					String[] pragmas = HTTPUtils.splitPragmas(keyValue);
 					if(pragmas != null)
@@ -156,7 +156,7 @@ public class SubSes
 	public String generateNonce()
 	{
 		if(nonce == null)
-			nonce = MD5DigestUtils.generateHash(new SecureRandom().nextLong()+""+RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 3)));
+			nonce = MD5DigestUtils.generateHash(new SecureRandom().nextLong()+""+RTMPRequestAdapter.fN(ModuleConnect.getNS( 3)));
 
 		return nonce;
 	}
@@ -167,7 +167,7 @@ public class SubSes
 		
 		try
 		{
-			serverResponse = MD5DigestUtils.generateHash(nonce+""+RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 2))+""+RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 3))+""+userName);
+			serverResponse = MD5DigestUtils.generateHash(nonce+""+RTMPRequestAdapter.fN(ModuleConnect.getNS( 2))+""+RTMPRequestAdapter.fN(ModuleConnect.getNS( 3))+""+userName);
 		}
 		catch(Exception ex)
 		{
@@ -217,11 +217,11 @@ public class SubSes
 		
 		try
 		{
-			bip = new BigInteger(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 1)),16);
+			bip = new BigInteger(RTMPRequestAdapter.fN(ModuleConnect.getNS( 1)),16);
 			BigInteger big = BigInteger.valueOf(2);
 			
 			DHParameterSpec dhSpec = new DHParameterSpec(bip, big, 1023);
-			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 6)));
+			KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS( 6)));
 
 			keyGen.initialize(dhSpec);
 
@@ -246,15 +246,15 @@ public class SubSes
 	{
 		try
 		{
-			BigInteger bip = new BigInteger(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 1)),16);
+			BigInteger bip = new BigInteger(RTMPRequestAdapter.fN(ModuleConnect.getNS( 1)),16);
 			BigInteger big = BigInteger.valueOf(2);
 			
 			DHPublicKeySpec dhPukeySpec = new DHPublicKeySpec(new BigInteger(publicKeyString,16), bip, big);
 			
-			KeyFactory keyFactory = KeyFactory.getInstance(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 6)));
+			KeyFactory keyFactory = KeyFactory.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS( 6)));
 			DHPublicKey publicKey = (DHPublicKey)keyFactory.generatePublic(dhPukeySpec);
 			
-			KeyAgreement keyAgreement = KeyAgreement.getInstance(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 6)));
+			KeyAgreement keyAgreement = KeyAgreement.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS( 6)));
 			keyAgreement.init(dhKeyPair.getPrivate());
 			keyAgreement.doPhase(publicKey, true);
 
@@ -265,9 +265,9 @@ public class SubSes
 			encKey = new byte[ENCKEYBYTELENGTH];
 			System.arraycopy(secretBytes, 0, encKey, 0, encKey.length);
 
-			KeyGenerator aesKeygen = KeyGenerator.getInstance(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 7)));
+			KeyGenerator aesKeygen = KeyGenerator.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS( 7)));
 			aesKeygen.init(ENCKEYBITLENGTH);
-			encKeySpec = new SecretKeySpec(encKey, RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 7)));
+			encKeySpec = new SecretKeySpec(encKey, RTMPRequestAdapter.fN(ModuleConnect.getNS( 7)));
 		}
 		catch(Exception ex)
 		{
@@ -302,7 +302,7 @@ public class SubSes
 		byte[] decrypted = null;
 		try
 		{
-			Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 7)));
+			Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS( 7)));
 			cipher.init(Cipher.DECRYPT_MODE, encKeySpec);
 
 			decrypted = cipher.doFinal(enc, encOffset, encLen);
@@ -332,7 +332,7 @@ public class SubSes
 
 		try
 		{
-			Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.unscrambleString(ModuleConnect.getNS( 7)));
+			Cipher cipher = Cipher.getInstance(RTMPRequestAdapter.fN(ModuleConnect.getNS( 7)));
 			cipher.init(Cipher.ENCRYPT_MODE, encKeySpec);
 			
 			encrypted = cipher.doFinal(orig, origOffset, origLen);

@@ -21,7 +21,6 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.List;
-import java.util.Map;
 
 public interface IMediaStream
 {
@@ -30,8 +29,6 @@ public interface IMediaStream
 	public void setBufferTime(int var);
 	public boolean isPlaying();
 	public void setIsPlaying(boolean isPlaying);
-	public int getAudioSize();
-	public int getVideoSize();
 	public int getDataSize();
 	public void startAudioPacket();
 	public void startVideoPacket();
@@ -54,7 +51,6 @@ public interface IMediaStream
 	public void setAudioTC(long var, boolean abs);
 	public int getDataType();
 	public void setDataType(int var);
-	public long getDataTC();
 	public void setDataTC(long var, boolean abs);
 	public void setDataTC(long var);
 	public long getVideoTC();
@@ -69,7 +65,6 @@ public interface IMediaStream
 	public int getClientId();
 	public void setClient(IClient client);
 	public MediaStreamMap getStreams();
-	public void packetComplete();
 	public int sendPlayReset(String streamName);
 	public int sendPlayReset(OutputStream fp, String streamName);
 	public byte[] getBurstStartStop(boolean isBurstStop);
@@ -82,8 +77,6 @@ public interface IMediaStream
 	public int sendPlaySeek(OutputStream fp, long timecodeFrom, long timecodeTo, String streamName);
 	public int sendPlaySeek(OutputStream fp, long timecodeFrom, long timecodeTo, String streamName, List<Integer> sendCallbackMsgs);
 	public int sendPlayStart(String streamName, long time);
-	public int sendPlaySwitch(String streamName, long time);
-	public int sendPlaySwitch(OutputStream fp, String streamName, boolean concat, long cutoff);
 	public int sendPlayStart(OutputStream fp, String streamName, boolean offset, long timecodeTo);
 	public int sendPlayStart(OutputStream fp, String streamName, boolean offset, long timecodeTo, List<Integer> sendCallbackMsgs);
 	public int sendPlayStart(OutputStream fp, String streamName, boolean offset, boolean suppressControl4, long timecodeTo, List<Integer> sendCallbackMsgs);
@@ -115,18 +108,10 @@ public interface IMediaStream
 	public long getMaxTimecode();
 	public String getStreamType();
 	public void setStreamType(String streamType);
-	public void sendDirectAMF3(String command, Object... args);
-	public void sendDirect(String command, Object... args);
-	public void sendDirectAMF3(String command);
-	public void sendDirect(String command);
-	public void sendDirectInternal(String command, AMFData dataBuf[]);
-	public void sendDirectInternal(String command, AMFData dataBuf[], int encoding);
 	public boolean isSendDirectMessages();
 	public void processSendDirectMessages();
 	public void sendDataToCallback(int type, long timecode, byte[] data, int offset, int length);
-	public void sendAMF3(String command, Object... args);
 	public void send(String command, Object... args);
-	public void sendAMF3(String command);
 	public void send(String command);
 	public void sendInternal(String command, AMFData dataBuf[]);
 	public void sendInternal(String command, AMFData dataBuf[], int encoding);
@@ -145,14 +130,8 @@ public interface IMediaStream
 	public INetConnection getNetConnection();
 	public void setNetConnection(INetConnection netConnection);
 	public void handleCallback(RequestFunction function);
-	public void unregisterCallback(String cmd);
-	public void registerCallback(String cmd, IMediaStreamCallback callback);
-	public void unregisterOnStatus(IMediaStreamCallback callback);
 	public void registerOnStatus(IMediaStreamCallback callback);
-	public void unregisterOnPlayStatus(IMediaStreamCallback callback);
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
-	public void addVideoH264SEIListener(IMediaStreamH264SEINotify listener);
-	public void removeVideoH264SEIListener(IMediaStreamH264SEINotify listener);
 	public boolean isVideoH264SEIListenerEmpty();
 	public void notifyVideoH264Packet(AMFPacket amfPacket, H264SEIMessages sei);
 	public void addClientListener(IMediaStreamActionNotify actionNotify);
@@ -172,12 +151,7 @@ public interface IMediaStream
 	public void notifyActionOnCodecInfoAudio(MediaCodecInfoAudio codecInfo);
 	public void notifyActionStop();
 	public IOPerformanceCounter getMediaIOPerformance();
-	public long incrementMediaOutBytes(long packetBytes, long headerSize);
-	public long incrementMediaLossBytes(long packetBytes, long headerSize);
 	public long incrementMediaInBytes(long packetBytes);
-	public boolean isClustered();
-	public void setClustered(boolean isClustered);
-	public String getCacheName();
 	public void startPublishing();
 	public void stopPublishing();
 	public File getStreamFileForWrite();
@@ -216,7 +190,6 @@ public interface IMediaStream
 	public void addVideoCodecConfigPacket(long timecode, AMFPacket amfPacket);
 	public RTPStream getRTPStream();
 	public void setRTPStream(RTPStream rtpStream);
-	public IHTTPStreamerSession getHTTPStreamerSession();
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpSession);
 	public void flush();
 	public String getLiveStreamPacketizerList();
@@ -224,7 +197,6 @@ public interface IMediaStream
 	public String getLiveStreamTranscoderList();
 	public void setLiveStreamTranscoderList(String value);
 	public ILiveStreamPacketizer getLiveStreamPacketizer(String packetType);
-	public String getUniqueStreamIdStr();
 	public ElapsedTimer getElapsedTime();
 	public String getLiveStreamPacketizer();
 	public void setLiveStreamPacketizer(String value);
@@ -242,20 +214,13 @@ public interface IMediaStream
 	public boolean isMergeOnMetadata();
 	public void setMergeOnMetadata(boolean value);
 	public String getDvrRecorder();
-	public void setDvrRecorder(String value);
-	public String getDvrRepeater();
-	public void setDvrRepeater(String value);
-	public void initDvrRepeating(String packetType, String repeaterInstanceName);
 	public String getDvrRecorderList();
 	public void setDvrRecorderList(String value);
 	public ILiveStreamDvrRecorder getDvrRecorder(String packageName);
-	public Map<String, ILiveStreamDvrRecorder> getLiveStreamDvrs();
 	public ILiveStreamDvrRecorder getLiveStreamDvr(String packageName);
 	public ILiveStreamDvrRecorder removeDvrRecorder(String packetizerStr);
 	public void putDvrRecorder(String packetizerStr, ILiveStreamDvrRecorder recorder);
-	public Map<String, ILiveStreamTranscoder> getLiveStreamTranscoders();
 	public ILiveStreamTranscoder getLiveStreamTranscoder(String packageName);
-	public ILiveStreamTranscoder removeLiveStreamTranscoder(String packetizerStr);
 	public void putLiveStreamTranscoder(String packetizerStr, ILiveStreamTranscoder transcoder);
 	public boolean isTranscodeResult();
 	public void setTranscodeResult(boolean isTranscodeResult);

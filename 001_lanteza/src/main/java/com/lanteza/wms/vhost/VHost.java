@@ -1993,7 +1993,7 @@ public class VHost implements IVHost {
 			try
 			{
 				if(acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend(address);
+					((SocketAcceptor)acceptor).unbind(address);
 			}
 			catch (Exception e)
 			{

@@ -7,14 +7,17 @@ import com.lanteza.util.BitWriter;
 
 public class H263Utils
 {
-	public static final int[][] H263FRAMESIZES = {};
+	// source format sizes indexed by the picture size code (Table 1): forbidden, sub-QCIF, QCIF, CIF, 4CIF, 16CIF, reserved, extended
+	public static final int[][] H263FRAMESIZES = {{0, 0}, {128, 96}, {176, 144}, {352, 288}, {704, 576}, {1408, 1152}, {0, 0}, {0, 0}};
 
-	public static final int[][] PIXELASPECT = {};
+	// pixel aspect ratios indexed by the pixel aspect ratio code (Table 6), reserved codes 0:1
+	public static final int[][] PIXELASPECT = {{0, 1}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
 
 	public static final int[] MBAMAX = {
 			47, 98, 395, 1583, 6335, 9215 };
 
-	public static final int[] MBAMAXLEN = {};
+	// bits of the macroblock address field for each MBAMAX range (Table K.2)
+	public static final int[] MBAMAXLEN = {6, 7, 9, 11, 13, 14};
 
 	public H263Utils()
 	{

@@ -15,9 +15,10 @@ import java.util.Map;
 
 public class MPEG2Utils
 {
-	// aspect numerator/denominator pairs indexed by aspect_ratio_information
+	// display aspect numerator/denominator pairs indexed by aspect_ratio_information (square samples: 0, the frame size is shown)
 	public final static int[][] ff_mpeg2_aspect =
 	{
+		{0, 1}, {0, 1}, {4, 3}, {16, 9}, {221, 100}
 	};
 
 	// MPEG-1 pixel aspect ratios indexed by aspect_ratio_information
@@ -43,6 +44,7 @@ public class MPEG2Utils
 	// frame rate numerator/denominator pairs indexed by frame_rate_code
 	public final static int[][] ff_frame_rate_tab =
 	{
+		{0, 0}, {24000, 1001}, {24, 1}, {25, 1}, {30000, 1001}, {30, 1}, {50, 1}, {60000, 1001}, {60, 1}
 	};
 	
 	static long unsetValue = -1;

@@ -198,7 +198,7 @@ public class WebMUtils
 
 				public void onTrackVideo(long trackNumber, long trackUID, long width, long height, long[] colour, double frameRate, boolean lacing)
 				{
-					videoInfo.setDisplayWidth((int) width);
+					videoInfo.setVideoWidth((int) width);
 					videoInfo.setVideoHeight((int) height);
 					videoInfo.setDisplayWidth((int) width);
 					videoInfo.setDisplayHeight((int) height);

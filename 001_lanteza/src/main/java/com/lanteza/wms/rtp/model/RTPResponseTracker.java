@@ -1,5 +1,8 @@
 package com.lanteza.wms.rtp.model;
 
-public class RTPResponseTracker
+import com.lanteza.wms.client.ClientResponseTracker;
+
+// follows one batch of RTP writes the way the client tracker follows RTMP writes
+public class RTPResponseTracker extends ClientResponseTracker
 {
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.support.BaseIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -46,6 +46,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(Base64.replace("", 111 + 101) + messageHandler);
 	}
 	
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedCount.get();
@@ -187,8 +192,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (mh != null)
 		{
 			SocketAddress remoteAddress = null;
-			if (session instanceof DatagramSessionImpl)
-				remoteAddress = ((DatagramSessionImpl)session).getRemoteAddress();
+			if (session instanceof BaseIoSession)
+				remoteAddress = ((BaseIoSession)session).getRemoteAddress();
 			
 			mh.handleMessage(remoteAddress, message);
 			

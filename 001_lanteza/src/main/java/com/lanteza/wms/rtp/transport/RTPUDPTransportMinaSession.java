@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.support.BaseIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -26,9 +26,9 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (destAddress != null && session instanceof DatagramSessionImpl)
+				if (destAddress != null && session instanceof BaseIoSession)
 				{
-					((DatagramSessionImpl)session).write(ByteBuffer.wrap(bytes,offset,length),destAddress);
+					((BaseIoSession)session).write(ByteBuffer.wrap(bytes,offset,length),destAddress);
 				}
 				else
 				{

@@ -1,5 +1,8 @@
 package com.lanteza.wms.transport.udp;
 
-public abstract class UDPTransportOutgoingConnectionBase
+public abstract class UDPTransportOutgoingConnectionBase implements IUDPTransportOutgoingConnection
 {
+	public IUDPTransportOutgoing parent = null;
+	public boolean isOpen = true;
+	public boolean isMulticast = false;
 }

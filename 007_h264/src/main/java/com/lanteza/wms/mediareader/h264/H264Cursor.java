@@ -83,7 +83,7 @@ public class H264Cursor
 		setSample(current, tracks[current].getSample() + 1);
 	}
 
-	// steps back to the previous sample of the track whose previous sample comes last
+	// steps back to the previous sample of the track whose previous sample is the latest in time
 	public void movePrevSample()
 	{
 		int prev = -1;
@@ -93,7 +93,7 @@ public class H264Cursor
 			long sample = tracks[i].getSample() - 1;
 			if (!tracks[i].isValidSample(sample))
 				continue;
-			long sampleOrder = cursorType == 1 ? tracks[i].sampleToTimecode(sample) : tracks[i].timecodeToTimeMillis(tracks[i].sampleToTimecode(sample));
+			long sampleOrder = tracks[i].timecodeToTimeMillis(tracks[i].sampleToTimecode(sample));
 			if (prev < 0 || sampleOrder > prevOrder)
 			{
 				prev = i;
@@ -321,5 +321,25 @@ public class H264Cursor
 	public long videoFindKeySample(long sampleNumber, int direction)
 	{
 		return tracks[VIDEO].findKeySample(sampleNumber, direction);
+	}
+
+	public long videoGetTotalTrackSize()
+	{
+		return tracks[VIDEO].getTotalSize();
+	}
+
+	public long audioGetTotalTrackSize()
+	{
+		return tracks[AUDIO].getTotalSize();
+	}
+
+	public int getVideoKeyFrameCount()
+	{
+		return tracks[VIDEO].getKeyFrameCount();
+	}
+
+	public long getVideoKeyFrameSample(int index)
+	{
+		return tracks[VIDEO].getKeyFrameSample(index);
 	}
 }

@@ -1,13 +1,14 @@
 package com.lanteza.wms.stream.live;
 
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 
 /**
  * A published live stream whose packets go to the live receiver set in liveReceiver.
  */
-public abstract class MediaStreamLiveAbstract extends MediaStream
+public abstract class MediaStreamLiveAbstract extends MediaStream implements IMediaStreamTimecodeControl
 {
 	protected ILiveReceiver liveReceiver = null;
 

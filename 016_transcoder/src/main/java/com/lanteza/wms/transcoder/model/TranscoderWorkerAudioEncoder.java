@@ -133,7 +133,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				// Log the custom parameters
 				if(audioDestination.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> parametersList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getImplementation(), true);
+					List<? extends TranscoderNativeParameterValue> parametersList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getImplementation(), true);
 
 					if (parametersList != null && parametersList.size() > 0) 
 					{

@@ -111,7 +111,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
             if (nativeResult != 0)
                 WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.replace("", -1 + 2) + nativeResult);
 
-            Map<String, List<String>> decodingParameters = sourceVideoStream.getEncodingParameters();
+            Map<String, String> decodingParameters = sourceVideoStream.getEncodingParameters();
             if( decodingParameters != null && decodingParameters.size() > 0 )
             {
                 List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(decodingParameters, 0);
@@ -127,7 +127,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
             if (sourceVideoStream.isLogDecodingParameters())
             {
-                List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+                List<? extends TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
                 if (parameterValues != null && parameterValues.size() > 0)
                 {
                     TranscoderNativeParameterValue[] paramVals = parameterValues.toArray(new TranscoderNativeParameterValue[parameterValues.size()]);

@@ -205,7 +205,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 											else
 											{
 												// set the advanced encoding parameters
-												Map<String, Object>	encodingParameters = destinationVideo.getEncodingParameters();
+												Map<String, String>	encodingParameters = destinationVideo.getEncodingParameters();
 												if (encodingParameters != null && encodingParameters.size() > 0)
 												{
 													List<TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, destinationVideo.getImplementation());
@@ -223,7 +223,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 												// log the advanced encoding parameters
 												if (destinationVideo.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
+													List<? extends TranscoderNativeParameterValue> nativeParameters = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
 													if (nativeParameters != null && nativeParameters.size() > 0)
 													{
 														TranscoderNativeParameterValue[] nativeParameterArray = nativeParameters.toArray(new TranscoderNativeParameterValue[nativeParameters.size()]);

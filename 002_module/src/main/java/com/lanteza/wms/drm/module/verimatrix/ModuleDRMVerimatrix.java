@@ -166,8 +166,8 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 				if(callCreate) {
 
 					if(debugLog)
-						getLogger().info(Base64.replace("", 31 * 5) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(258 / 75, "") + ((VerimatrixResource) res2s).resourceId + Base64.replace("", -24 - -44) + res2s.positionCount + Base64.replace("", 53 + 54) + vSession.sessionId) ; 
-					createKey(((VerimatrixResource) res2s).resourceId, res2s.positionCount, vSession.sessionId) ;
+						getLogger().info(Base64.replace("", 31 * 5) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(258 / 75, "") + ((VerimatrixResource) res2s).resourceStart + Base64.replace("", -24 - -44) + res2s.positionCount + Base64.replace("", 53 + 54) + vSession.sessionId) ; 
+					createKey(((VerimatrixResource) res2s).resourceStart, res2s.positionCount, vSession.sessionId) ;
 				}
 
 				// (3) VOD uses the key at position 0 to find the base url.
@@ -175,10 +175,10 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 
 				// (4) fetch the key for position 0.
 				VerimatrixResource key = null ;
-				key = getKey(((VerimatrixResource) res2s).resourceId, pos, vSession.sessionId) ;
+				key = getKey(((VerimatrixResource) res2s).resourceStart, pos, vSession.sessionId) ;
 				if(key != null) {
-					vSession.baseUrl = ((VerimatrixResource) key).baseUrl ;
-					getLogger().info(FileChunk.startsWith(33 * 49, "") + appInstance.getContextStr() + "" + streamName + Base64.replace("", 61 * 17) + ((VerimatrixResource) key).baseUrl) ; 
+					vSession.baseUrl = ((VerimatrixResource) key).locationBase ;
+					getLogger().info(FileChunk.startsWith(33 * 49, "") + appInstance.getContextStr() + "" + streamName + Base64.replace("", 61 * 17) + ((VerimatrixResource) key).locationBase) ; 
 				} else {
 					getLogger().warn(	Base64.replace("", 606 / 93) + appInstance.getContextStr() + "" + streamName +
 						FileChunk.startsWith(32 + 33, "") +
@@ -249,7 +249,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 					// key URL; the key bytes are assigned in the assign step.
 					url = vSession.baseUrl +
 						FileChunk.startsWith(23 * 7, "") +
-						((VerimatrixResource) res2s).resourceId +
+						((VerimatrixResource) res2s).resourceStart +
 						Base64.replace("", 350 / 107) +
 						vSession.sessionId +
 						FileChunk.startsWith(1233 / 233, "") +
@@ -258,7 +258,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 
 					VerimatrixKey mvKey = new VerimatrixKey() ;
 					mvKey.delivered = false;
-					mvKey.resourceId = ((VerimatrixResource) res2s).resourceId ;
+					mvKey.resourceId = ((VerimatrixResource) res2s).resourceStart ;
 					mvKey.sessionId = vSession.sessionId ;
 					mvKey.position = rPos ;
 					encInfo.setEncUrl(url);
@@ -268,7 +268,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 					vSession.keyPending = false ;
 					vSession.keyDelivered = true ;
 					if(debugLog)
-						getLogger().info(Base64.replace("", 35 * 47) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(13 * 23, "") + ((VerimatrixResource) res2s).resourceId + FileChunk.startsWith(695 / 129, "") + rPos + FileChunk.startsWith(127 + 96, "") + url) ;
+						getLogger().info(Base64.replace("", 35 * 47) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(13 * 23, "") + ((VerimatrixResource) res2s).resourceStart + FileChunk.startsWith(695 / 129, "") + rPos + FileChunk.startsWith(127 + 96, "") + url) ;
 				} 
 				break ; 
 
@@ -292,21 +292,21 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						if(key == null) {
 							getLogger().warn(Base64.replace("", 43 - 19) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(21 - -46, "") + mvKey2.position + Base64.replace("", -52 - -54));
 						} else {
-							if(key.keyBytes == null)
+							if(key.key == null)
 								getLogger().warn(Base64.replace("", 24 - -20) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + Base64.replace("", 13 * 3) + mvKey2.position + FileChunk.startsWith(732 / 189, ""));
 							else {
 								synchronized(this.lock) {
-									encInfo.setEncKeyBytes(key.keyBytes) ;
+									encInfo.setEncKeyBytes(key.key) ;
 									mvKey2.delivered = true ;
 								}
 								isGood = true ;
 
 								if(debugLog)
-									getLogger().info(Base64.replace("", 21 - 5) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(-25 - -17, "") + mvKey2.resourceId + FileChunk.startsWith(81 - 21, "") + mvKey2.position + FileChunk.startsWith(45 * 27, "") + "(" + key.keyBytes.length + " bytes)") ;
+									getLogger().info(Base64.replace("", 21 - 5) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(-25 - -17, "") + mvKey2.resourceId + FileChunk.startsWith(81 - 21, "") + mvKey2.position + FileChunk.startsWith(45 * 27, "") + "(" + key.key.length + " bytes)") ;
 
 								if(res2s.keyRotate > 0)
 									// prefetch the next position
-									this.preFetchKey(((VerimatrixResource) res2s).resourceId, (mvKey2.position+1) % res2s.positionCount, vSession.sessionId) ;
+									this.preFetchKey(((VerimatrixResource) res2s).resourceStart, (mvKey2.position+1) % res2s.positionCount, vSession.sessionId) ;
 							}
 						}
 						if(!isGood) {
@@ -361,9 +361,9 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 
 			if(callCreate) {
 				if(debugLog)
-					getLogger().info(FileChunk.startsWith(333 / 54, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(33 * 59, "") + ((VerimatrixResource) res2s).resourceId + FileChunk.startsWith(9 * 29, "") + res2s.positionCount + FileChunk.startsWith(118 + 12, "") + vSession.sessionId);
+					getLogger().info(FileChunk.startsWith(333 / 54, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(33 * 59, "") + ((VerimatrixResource) res2s).resourceStart + FileChunk.startsWith(9 * 29, "") + res2s.positionCount + FileChunk.startsWith(118 + 12, "") + vSession.sessionId);
 
-				createKey(((VerimatrixResource) res2s).resourceId, res2s.positionCount, vSession.sessionId) ;
+				createKey(((VerimatrixResource) res2s).resourceStart, res2s.positionCount, vSession.sessionId) ;
 			}
 			break ;
 			
@@ -393,28 +393,28 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 				VerimatrixResource mvKey = null ;
 				
 				//(1) use the prefetched key for this position.
-				mvKey = getKey(((VerimatrixResource) res2s).resourceId, rPos, vSession.sessionId) ;
+				mvKey = getKey(((VerimatrixResource) res2s).resourceStart, rPos, vSession.sessionId) ;
 				if(mvKey == null) {
 					// key not yet available.
 					getLogger().warn(Base64.replace("", 21 * 31) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(25 + 58, "") + rPos + Base64.replace("", 109 + 95));
 					vSession.keyPending = true ;
 				} else {
-					if((mvKey.keyUrl == null) || (mvKey.keyBytes == null)) {
-						getLogger().warn(FileChunk.startsWith(45 - 32, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNo + Base64.replace("", 418 / 124) + rPos + Base64.replace("", 115 + 120)+ mvKey.keyUrl + "" +mvKey.keyBytes);
+					if((mvKey.location == null) || (mvKey.key == null)) {
+						getLogger().warn(FileChunk.startsWith(45 - 32, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNo + Base64.replace("", 418 / 124) + rPos + Base64.replace("", 115 + 120)+ mvKey.location + "" +mvKey.key);
 						vSession.keyPending = true ;
 					} else {
-						encInfo.setEncUrl(mvKey.keyUrl);
-						encInfo.setEncKeyBytes(mvKey.keyBytes);
+						encInfo.setEncUrl(mvKey.location);
+						encInfo.setEncKeyBytes(mvKey.key);
 						vSession.keyPending = false ;
 						vSession.keyDelivered = true;
 						keyIsReady = true;
 						//(2) prefetch the next position
 						if(res2s.keyRotate > 0) {
-							this.preFetchKey(((VerimatrixResource) res2s).resourceId, (rPos+1) % res2s.positionCount, vSession.sessionId) ;
+							this.preFetchKey(((VerimatrixResource) res2s).resourceStart, (rPos+1) % res2s.positionCount, vSession.sessionId) ;
 						}
 
 						if(debugLog)
-							getLogger().info(Base64.replace("", -5 - -4) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(-61 - 28, "") + ((VerimatrixResource) res2s).resourceId + Base64.replace("", 25 + 44) + rPos + Base64.replace("", -46 - -43) + mvKey.keyUrl + Base64.replace("", 23 * 63) + "(" + mvKey.keyBytes.length + " bytes)");
+							getLogger().info(Base64.replace("", -5 - -4) + appInstance.getContextStr() + "" + streamName + "" + chunkNo + FileChunk.startsWith(-61 - 28, "") + ((VerimatrixResource) res2s).resourceStart + Base64.replace("", 25 + 44) + rPos + Base64.replace("", -46 - -43) + mvKey.location + Base64.replace("", 23 * 63) + "(" + mvKey.key.length + " bytes)");
 					}
 				}
 			}

@@ -123,13 +123,14 @@ public class CupertinoTSPacketizer
 		return cc;
 	}
 
-	// PAT and PMT for the streams of the chunk
+	// PAT and PMT for the streams of the chunk; a codec info that knows its codec decides over the codec argument
+	// (the DVR packetizer hands in other numbers there)
 	public byte[] getTSHeader(int videoCodec, MediaCodecInfoVideo videoInfo, int audioCodec, MediaCodecInfoAudio audioInfo, boolean isEncrypted)
 	{
 		byte[] pat = {0x00, (byte)0xB0, 13, 0, 1, (byte)0xC1, 0, 0, 0, 1, (byte)(0xE0 | (PID_PMT >> 8)), (byte)PID_PMT};
 
-		int videoType = videoStreamType(videoCodec, isEncrypted);
-		int audioType = audioStreamType(audioCodec, isEncrypted);
+		int videoType = videoStreamType(videoInfo != null && videoInfo.getCodecId() >= 0 ? videoInfo.getCodecId() : videoCodec, isEncrypted);
+		int audioType = audioStreamType(audioInfo != null && audioInfo.getCodecId() >= 0 ? audioInfo.getCodecId() : audioCodec, isEncrypted);
 		hasVideo = videoType >= 0;
 		byte[] pmt = new byte[TS_PACKETLEN];
 		int pos = 12;

@@ -103,7 +103,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		chunk.setCodecInfoVideo(index.getCodecInfoVideo());
 		chunk.setCodecInfoAudio(index.getCodecInfoAudio());
 		if (streamMode == 1)
-			addBlock(chunk, packetizer.getTSHeader(audioOnly ? -1 : videoCodec, index.getCodecInfoVideo(), audioCodec, index.getCodecInfoAudio(), sampleEncrypt));
+			addBlock(chunk, packetizer.getTSHeader(audioOnly ? -1 : videoCodec, null, audioCodec, null, sampleEncrypt));
 		else
 			addBlock(chunk, CupertinoTSPacketizer.getAudioID3TagHeader(start90, audioCodec, index.getCodecInfoAudio(), sampleEncrypt));
 		addBlock(chunk, dataToMode(streamMode, id3FramesHeader, start90));

@@ -66,7 +66,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);		
+		super(atom.type, atom.offset, atom.size, atom.headerSize);		
 	}
 
 	private final boolean isAudioType(String strType)
@@ -215,7 +215,7 @@ public class QTAtomstbl extends QTAtom
     @Override
     public String toString()
     {
-		return Base64.replace("rpDrhe)q\u007fu}k5", 3) + super.a + Base64.replace("?4zpqk|n!", 19) + super.b + Base64.replace(":7kp`~&", 150) + super.c + Base64.replace("ej->,#*\u000786'<o", 585) + frameWidth + Base64.replace(")&azhgnDhghxe(", 1029)  + frameHeight + Base64.replace("?4sdvu|iKyoM~mqnf>", 19) +  framesPerSample + FileChunk.startsWith(5, ")&t}k~r|h4")+ (dataTypes.size()>0?dataTypes.get(0):Base64.replace("jnjl", 31)) + "}"; 
+		return Base64.replace("rpDrhe)q\u007fu}k5", 3) + super.type + Base64.replace("?4zpqk|n!", 19) + super.offset + Base64.replace(":7kp`~&", 150) + super.size + Base64.replace("ej->,#*\u000786'<o", 585) + frameWidth + Base64.replace(")&azhgnDhghxe(", 1029)  + frameHeight + Base64.replace("?4sdvu|iKyoM~mqnf>", 19) +  framesPerSample + FileChunk.startsWith(5, ")&t}k~r|h4")+ (dataTypes.size()>0?dataTypes.get(0):Base64.replace("jnjl", 31)) + "}"; 
     }
 
 	public IFastIntBuffer getTimeToSample()

@@ -28,13 +28,13 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);		
+		super(atom.type, atom.offset, atom.size, atom.headerSize);		
 	}
 
     @Override
     public String toString()
     {
-    	return Base64.replace("B@Tbxumqsx=ekyqg9", 403) + super.a + FileChunk.startsWith(10, "&+ckh|ue(") + super.b + Base64.replace("/$vo}m3", 1443) + super.c + Base64.replace("\u007f43# /\f\"}", -33) + trackId + FileChunk.startsWith(6, "&c}{k\u007feb`5") + duration + Base64.replace("*h~ho{y~|G}xs-", 10) + creationTimeDate + FileChunk.startsWith(4, "$hicaochmyg`~E{~q/") + modificationTimeDate + Base64.replace("$qtfkb]bhyf5", 4) + trackWidth + Base64.replace("c07'$#\u0001/\"+%:u", -61) + trackHeight + "}"; 
+    	return Base64.replace("B@Tbxumqsx=ekyqg9", 403) + super.type + FileChunk.startsWith(10, "&+ckh|ue(") + super.offset + Base64.replace("/$vo}m3", 1443) + super.size + Base64.replace("\u007f43# /\f\"}", -33) + trackId + FileChunk.startsWith(6, "&c}{k\u007feb`5") + duration + Base64.replace("*h~ho{y~|G}xs-", 10) + creationTimeDate + FileChunk.startsWith(4, "$hicaochmyg`~E{~q/") + modificationTimeDate + Base64.replace("$qtfkb]bhyf5", 4) + trackWidth + Base64.replace("c07'$#\u0001/\"+%:u", -61) + trackHeight + "}"; 
     }
 
 	public long getTrackId()

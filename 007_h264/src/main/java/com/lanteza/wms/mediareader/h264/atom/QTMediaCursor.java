@@ -3,6 +3,8 @@ package com.lanteza.wms.mediareader.h264.atom;
 import com.lanteza.util.FastTypeBuffer;
 import com.lanteza.util.IFastIntBuffer;
 
+import java.util.Arrays;
+
 /**
  * Walks the samples of one track from its sample table (stts, stsz, stsc, stco, stss, ctts): time, file location, size,
  * sample description and key frame flag of each sample
@@ -16,7 +18,7 @@ public class QTMediaCursor
 	private int[] sizes = new int[0];
 	private int[] sampleDescs = new int[0];
 	private int[] ctts = null;
-	private boolean[] keyFrames = null;
+	private int[] keySamples = null;
 	private int sample = 0;
 
 	public QTMediaCursor(QTAtomtrak trak)
@@ -89,13 +91,10 @@ public class QTMediaCursor
 		FastTypeBuffer stss = (FastTypeBuffer)stbl.getSyncSamples();
 		if (stss != null && stss.length() > 0)
 		{
-			keyFrames = new boolean[count];
-			for (int i = 0; i < stss.length(); i++)
-			{
-				long keySample = stss.getLong(i, 0) - 1;
-				if (keySample >= 0 && keySample < count)
-					keyFrames[(int)keySample] = true;
-			}
+			keySamples = new int[stss.length()];
+			for (int i = 0; i < keySamples.length; i++)
+				keySamples[i] = (int)stss.getLong(i, 0) - 1;
+			Arrays.sort(keySamples);
 		}
 
 		IFastIntBuffer cttsTable = stbl.getCttsValues();
@@ -162,7 +161,7 @@ public class QTMediaCursor
 
 	public boolean isKeyFrame()
 	{
-		return !isAtEnd() && (keyFrames == null || keyFrames[sample]);
+		return !isAtEnd() && (keySamples == null || Arrays.binarySearch(keySamples, sample) >= 0);
 	}
 
 	public long getTimecode()
@@ -215,24 +214,40 @@ public class QTMediaCursor
 		return timecodeToTimeMillis(getTimecode());
 	}
 
+	public int getKeyFrameCount()
+	{
+		return keySamples == null ? count : keySamples.length;
+	}
+
+	public long getKeyFrameSample(int index)
+	{
+		if (index < 0 || index >= getKeyFrameCount())
+			return -1;
+		return keySamples == null ? index : keySamples[index];
+	}
+
+	public long getTotalSize()
+	{
+		long ret = 0;
+		for (int i = 0; i < count; i++)
+			ret += sizes[i];
+		return ret;
+	}
+
 	// direction 1 the key frame at or before the sample, 2 at or after it, 3 the nearer of the two; -1 if none
 	public long findKeySample(long sampleNumber, int direction)
 	{
 		if (count == 0)
 			return -1;
 		int start = (int)Math.max(0, Math.min(sampleNumber, count - 1));
-		long before = -1;
-		long after = -1;
-		if (direction != 2)
-		{
-			for (int i = start; i >= 0 && before < 0; i--)
-				before = keyFrames == null || keyFrames[i] ? i : -1;
-		}
-		if (direction != 1)
-		{
-			for (int i = start; i < count && after < 0; i++)
-				after = keyFrames == null || keyFrames[i] ? i : -1;
-		}
+		if (keySamples == null)
+			return start;
+		int pos = Arrays.binarySearch(keySamples, start);
+		if (pos >= 0)
+			return start;
+		int next = -pos - 1;
+		long before = next > 0 ? keySamples[next - 1] : -1;
+		long after = next < keySamples.length ? keySamples[next] : -1;
 		if (direction == 1)
 			return before;
 		if (direction == 2)

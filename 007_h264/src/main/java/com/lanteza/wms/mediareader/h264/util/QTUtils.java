@@ -1960,6 +1960,7 @@ public class QTUtils {
 						throw new Exception(FileChunk.startsWith(126 - 112,"")+atom+FileChunk.startsWith(41 * 43,"")+cttsSize+""+stblAtom.getDataSize()); // sanity check to avoid seek into an invalid position
 
 					byte[] cttsBytes = new byte[cttsSize];
+					inFile.seek(atomstart + 8);		// the entries follow version, flags and entry count
 					inFile.read(cttsBytes,0,cttsBytes.length);
 					IFastIntBuffer cttsTable = new FastIntDirect();
 					cttsTable.setData(cttsBytes);
