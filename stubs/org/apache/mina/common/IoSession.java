@@ -141,7 +141,8 @@ public interface IoSession
 
 	/**
 	 * A session's write listeners: the last filter of its chain, so it sees each request as the
-	 * session was asked to write it.
+	 * session was asked to write it. Once a request is written they hear of its bytes (a buffer's,
+	 * 0 for other messages) and of its completion.
 	 */
 	class WriteListeners extends IoFilterAdapter
 	{
@@ -172,8 +173,13 @@ public interface IoSession
 			{
 				public void operationComplete(IoFuture future)
 				{
+					Object message = writeRequest.getMessage();
+					long written = message instanceof ByteBuffer ? ((ByteBuffer)message).limit() : 0;
 					for (IWriteListener listener : listeners)
+					{
+						listener.onWriteWriteRequest(writeRequest, written);
 						listener.onCompleteWriteRequest(writeRequest);
+					}
 				}
 			});
 			nextFilter.filterWrite(session, writeRequest);

@@ -32,6 +32,8 @@ import org.apache.commons.lang.time.FastDateFormat;
 
 public final class FLVUtils
 {
+	public static final int CODEC_AUDIO_AAC = 10;
+	public static final int CODEC_VIDEO_H264 = 7;
 	public static final int FLV_CHUNKHEADER_ITYPE = 0;
 	public static final int FLV_CHUNKHEADER_ISIZE = 1;
 	public static final int FLV_CHUNKHEADER_ITIMECODE = 2;

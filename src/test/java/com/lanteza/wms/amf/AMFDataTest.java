@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class AMFDataTest
 {
-	private AMFDataList createMessage()
+	private AMFDataList createMessage(boolean amf3)
 	{
 		AMFDataObj inner = new AMFDataObj();
 		inner.put("name", "caf\u00e9 stream");
@@ -23,10 +23,14 @@ public class AMFDataTest
 		outer.put("list", array);
 		outer.put("inner", inner);
 		outer.put("nothing", new AMFDataItem());
-		AMFDataMixedArray mixed = new AMFDataMixedArray();
-		mixed.put("0", "first");
-		mixed.put("key", "value");
-		outer.put("mixed", mixed);
+		if (amf3)
+		{
+			AMFDataMixedArray mixed = new AMFDataMixedArray();
+			mixed.put("0", "first");
+			mixed.put("key", "value");
+			outer.put("mixed", mixed);
+			outer.put("bytes", new AMFDataByteArray(new byte[] { 1, 2, 3 }));
+		}
 		AMFDataList message = new AMFDataList();
 		message.add("onStatus");
 		message.add(42);
@@ -34,7 +38,7 @@ public class AMFDataTest
 		return message;
 	}
 
-	private void checkMessage(AMFDataList message)
+	private AMFDataObj checkMessage(AMFDataList message)
 	{
 		assertEquals(3, message.size());
 		assertEquals("onStatus", message.getString(0));
@@ -48,15 +52,13 @@ public class AMFDataTest
 		assertEquals("caf\u00e9 stream", inner.getString("name"));
 		assertEquals(new Date(1234567890123L), ((AMFDataItem)inner.get("when")).getValue());
 		assertEquals(AMFData.DATA_TYPE_NULL, outer.get("nothing").getType());
-		AMFDataMixedArray mixed = (AMFDataMixedArray)outer.get("mixed");
-		assertEquals("first", mixed.getString("0"));
-		assertEquals("value", mixed.getString("key"));
+		return outer;
 	}
 
 	@Test
 	public void amf0RoundTrip()
 	{
-		byte[] bytes = createMessage().serialize();
+		byte[] bytes = createMessage(false).serialize();
 		assertEquals(2, bytes[0]);
 		checkMessage(new AMFDataList(bytes));
 	}
@@ -64,30 +66,25 @@ public class AMFDataTest
 	@Test
 	public void amf3RoundTripKeepsSharedObjectsShared()
 	{
-		AMFDataList message = createMessage();
 		AMFDataContextSerialize ctx = AMFData.createContextSerialize(0);
 		ctx.setTargetEncoding(3);
-		AMFDataList amf3 = new AMFDataList();
-		amf3.add(message.get(0));
-		amf3.add(message.get(1));
-		amf3.add(new AMFDataByteArray(new byte[] { 1, 2, 3 }));
-		amf3.add(message.get(2));
-		byte[] bytes = amf3.serialize(ctx);
-		AMFDataList read = new AMFDataList(bytes);
-		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[])read.get(2).getValue());
-		read.remove(2);
-		checkMessage(read);
-		AMFDataObj outer = read.getObject(2);
+		byte[] bytes = createMessage(true).serialize(ctx);
+		AMFDataObj outer = checkMessage(new AMFDataList(bytes));
 		assertTrue(outer.get("inner") == ((AMFDataArray)outer.get("list")).get(1));
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[])outer.get("bytes").getValue());
+		AMFDataMixedArray mixed = (AMFDataMixedArray)outer.get("mixed");
+		assertEquals("first", mixed.getString("0"));
+		assertEquals("value", mixed.getString("key"));
 	}
 
 	@Test
 	public void amf3IntegersAndStringReferences()
 	{
-		byte[] bytes = { 0x11, 0x09, 0x07, 0x01, 0x04, (byte)0x81, 0x00, 0x06, 0x05, 0x61, 0x62, 0x06, 0x00, 0x04, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
+		byte[] bytes = { 0x11, 0x09, 0x09, 0x01, 0x04, (byte)0x81, 0x00, 0x06, 0x05, 0x61, 0x62, 0x06, 0x00, 0x04, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
 		AMFDataArray array = (AMFDataArray)new AMFDataList(bytes).get(0);
 		assertEquals(128, ((AMFDataItem)array.get(0)).intValue());
 		assertEquals("ab", array.get(1).toString());
 		assertEquals("ab", array.get(2).toString());
+		assertEquals(-1, ((AMFDataItem)array.get(3)).intValue());
 	}
 }

@@ -186,6 +186,7 @@ public class AMFDataItem extends AMFData
 				dos.write(8);
 				if (writeReference(dos, ctx))
 					return;
+				AMF3Utils.serializeInt(dos, 1);
 				dos.writeDouble(((Date)value).getTime());
 				return;
 			case DATA_TYPE_BYTEARRAY:
@@ -210,7 +211,8 @@ public class AMFDataItem extends AMFData
 	private boolean writeReference(DataOutputStream dos, AMFDataContextSerialize ctx) throws java.io.IOException
 	{
 		int ref = ctx.getObjectReference(this);
-		AMF3Utils.serializeInt(dos, ref >= 0 ? ref << 1 : 1);
+		if (ref >= 0)
+			AMF3Utils.serializeInt(dos, ref << 1);
 		return ref >= 0;
 	}
 

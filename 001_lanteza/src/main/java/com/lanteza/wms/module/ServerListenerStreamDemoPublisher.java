@@ -251,7 +251,7 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2
 				{
 					DemoPublisher demoPublisher = new DemoPublisher();
 					demoPublisher.streamName = demoEntry;
-					demoPublisher.stream = Stream.createInstance(vhost, demoAppName, demoInstanceName);
+					demoPublisher.stream = Stream.createInstance(vhost, demoAppName, demoInstanceName, demoEntry);
 					demoPublisher.stream.setRepeat(true);
 					demoPublisher.stream.setTimeOffsetBetweenItems(transitionTime);
 					demoPublisher.stream.setSendOnMetadata(sendOnMetadata);

@@ -32,7 +32,7 @@ public class ResponseStreams
 	public synchronized int output(IFasterByteArrayOutputStream out, Client client)
 	{
 		int total = 0;
-		long[] outputCounts = new long[4];
+		long[] outputCounts = new long[8];
 		for (IMediaStream stream : streams)
 		{
 			IMediaStreamPlay player = stream.getPlayer();

@@ -55,4 +55,6 @@ public interface IServer
 	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort);
 
 	public Properties getDynamicLogProperties();
+
+	public boolean isDynamicLogContextLoaded(String context);
 }

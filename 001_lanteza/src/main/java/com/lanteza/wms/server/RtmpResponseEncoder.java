@@ -11,11 +11,13 @@ import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
 
 /**
- * Writes an RtmpResponseMessage as an HTTP response: status line, headers, Content-Length (unless the handler set one), body.
+ * Writes an RtmpResponseMessage as an HTTP response: status line, headers, Content-Length (unless the handler set one), body;
+ * tunnelled RTMP (protocol 3) answers carry the tunnel's content type.
  */
 public class RtmpResponseEncoder implements MessageEncoder
 {
 	public static final String CONTENT_LENGTH = "Content-Length";
+	public static final String CONTENT_TYPE = "Content-Type";
 
 	private static final Set messageTypes = Collections.singleton(RtmpResponseMessage.class);
 
@@ -50,6 +52,9 @@ public class RtmpResponseEncoder implements MessageEncoder
 	public void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws Exception
 	{
 		RtmpResponseMessage response = (RtmpResponseMessage)message;
+		RtmpSessionInfo si = (RtmpSessionInfo)session.getAttribute(ServerHandler.WMSSESSIONINFO);
+		if (si != null && si.getProtocol() == 3 && response.getHeader(CONTENT_TYPE) == null)
+			response.setHeader(CONTENT_TYPE, "application/x-fcs");
 		ByteBuffer buf = ByteBuffer.allocate(256 + response.getBodyLength());
 		buf.setAutoExpand(true);
 		outputHeader(response, buf);

@@ -8,9 +8,11 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * What the server knows of one connection: protocol, the current request's header, queued messages, leftovers and handlers.
@@ -180,11 +182,11 @@ public class RtmpSessionInfo
 		}
 	}
 
-	public List<IHTTPStreamerSession> getHTTPSession()
+	public Set<IHTTPStreamerSession> getHTTPSession()
 	{
 		synchronized (httpSessions)
 		{
-			return new ArrayList<IHTTPStreamerSession>(httpSessions);
+			return new HashSet<IHTTPStreamerSession>(httpSessions);
 		}
 	}
 

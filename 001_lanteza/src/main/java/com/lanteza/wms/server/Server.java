@@ -712,9 +712,10 @@ public class Server implements IServer
 		return udpPortManager;
 	}
 
+	// the shared datagram ports are used only when the configuration turns port sharing on
 	public UDPPortSharingManager getUDPPortSharingManager()
 	{
-		return udpPortSharingManager;
+		return udpPortManager.isDatagramPortSharing() ? udpPortSharingManager : null;
 	}
 
 	public JMXRemoteConfig getJmxRemoteConfig()

@@ -59,7 +59,8 @@ public class WowzaSSLContextFactory
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(keyManagerFactoryAlgorithm);
 		kmf.init(ks, keyStorePass);
 		SSLContext sslContext = SSLContext.getInstance(protocol);
-		sslContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+		// the server asks no client certificate, so the JDK's default trust managers serve
+		sslContext.init(kmf.getKeyManagers(), null, null);
 		if (com.lanteza.wms.server.Server.getInstance().getProperties()
 				.getPropertyBoolean(FileChunk.startsWith(206 / 37, ""), false))
 		{

@@ -72,7 +72,7 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 			try
 			{
 				String sinfoValue = (String)MediaStreamBase.sinfo.get("");
-		        String s2Value = RTMPRequestAdapter.decodeWithServer(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), sinfoValue);
+		        String s2Value = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), sinfoValue);
 		        if(s2Value.indexOf(Base64.replace("", 285 / 72) + RTMPRequestAdapter.fN(ModuleConnect.getN(0xac))) < 0 &&
 		        		s2Value.indexOf("" + ((String)MediaStreamBase.sinfo.get(Base64.replace("", 49 * 51))) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(0xac))) < 0 )
 		        {

@@ -2,7 +2,7 @@ package com.lanteza.wms.rtp.model;
 
 import com.lanteza.wms.util.IIdleNotify;
 
-// shuts down an RTP session that has no RTSP connection once its stream stops receiving
+// drives an RTP session that has no RTSP connection: plays its stream out, and shuts a published one down once it stops receiving
 public class RTPIdleHandler implements IIdleNotify
 {
 	private RTPSession rtpSession = null;
@@ -19,7 +19,7 @@ public class RTPIdleHandler implements IIdleNotify
 			return;
 
 		int timeout = rtpStream.getRTSPSessionTimeout();
-		if (timeout > 0 && rtpStream.isTimeout(currentTime, timeout))
+		if (rtpStream.isModePublish() && timeout > 0 && rtpStream.isTimeout(currentTime, timeout))
 		{
 			if (rtpSession.getVHost() != null)
 				rtpSession.getVHost().getIdleWorkers().unregisterIdleClient(this);

@@ -1,16 +1,14 @@
 package com.lanteza.wms.rtp.model;
 
-import java.util.HashSet;
 import java.util.Random;
-import java.util.Set;
 
-// hands out random 32 bit synchronization source identifiers, each one once
+// hands out random 32 bit synchronization source identifiers (RFC 3550 8.1)
 public class RTPSSRCGeneratorSingleton
 {
 	private static RTPSSRCGeneratorSingleton instance = new RTPSSRCGeneratorSingleton();
 
 	private Random random = new Random();
-	private Set<Long> used = new HashSet<Long>();
+	private long lastSSRC = 0;
 
 	public static RTPSSRCGeneratorSingleton getInstance()
 	{
@@ -24,7 +22,8 @@ public class RTPSSRCGeneratorSingleton
 		{
 			ssrc = random.nextInt() & 0xffffffffL;
 		}
-		while (ssrc == 0 || !used.add(ssrc));
+		while (ssrc == 0 || ssrc == lastSSRC);
+		lastSSRC = ssrc;
 		return ssrc;
 	}
 }

@@ -78,7 +78,7 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 	public LiveStreamDvrRecorderBase() throws LicensingException {
 		// check licensing first. This will throw an exception if we do not allow this stream source
 		try {
-			String sname = RTMPRequestAdapter.decodeWithServer(((BigInteger) MediaStreamBase.sinfo.get("")).toByteArray(), (String) MediaStreamBase.sinfo.get(""));
+			String sname = RTMPRequestAdapter.fS(((BigInteger) MediaStreamBase.sinfo.get("")).toByteArray(), (String) MediaStreamBase.sinfo.get(""));
 			if (sname.indexOf("" + (String) MediaStreamBase.sinfo.get(FileChunk.startsWith(104 - 51, "")) + "" + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(135))) < 0)
 				throw new LicensingException(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0)));
 			if (sname.indexOf("" + (String) MediaStreamBase.sinfo.get(FileChunk.startsWith(45 * 41, "")) + "" + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(141))) < 0)

@@ -6,6 +6,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.file.PlaylistCursor;
@@ -18,7 +19,6 @@ import java.util.List;
 // plays a live stream or a file to the tracks of an RTP stream: each packet goes to its track's packetizer
 public class RTPPlayer implements ILivePlayer
 {
-	private MediaStreamRTPPlay play = null;
 	private IMediaStream parent = null;
 	private Object lock = new Object();
 	private long lastSeq = -1;
@@ -28,11 +28,6 @@ public class RTPPlayer implements ILivePlayer
 	private long vodStartTime = -1;
 	private long vodStartTC = 0;
 	private int bufferTime = 0;
-
-	public RTPPlayer(MediaStreamRTPPlay play)
-	{
-		this.play = play;
-	}
 
 	public void init(IMediaStream parent, MediaStreamMap streams)
 	{
@@ -80,7 +75,7 @@ public class RTPPlayer implements ILivePlayer
 		if (mediaReader == null)
 			return packets;
 		PlaylistCursor peekCursor = new PlaylistCursor();
-		com.lanteza.wms.stream.IMediaReaderStreamPosition position = mediaReader.getStreamPosition();
+		IMediaReaderStreamPosition position = mediaReader.getStreamPosition();
 		peekCursor.getWriteControl().setMaxTC(rtpStream.getVODLastTimeTC() + durationMs);
 		mediaReader.writePackets(packets, peekCursor, peekCursor.getWriteControl(), peekCursor.getWriteResults(), new long[8], null);
 		mediaReader.setStreamPosition(position);

@@ -19,7 +19,7 @@ public class TranscoderPacketSorterSession extends Thread
 	private int flushInterval = 75;
 	private String sorterName = null;
 	private boolean running = true;
-	private long submitTimecode = Long.MIN_VALUE;
+	private long submitTimecode = -1;
 	private List<TranscoderPacketSorterHolder> packets = new ArrayList<TranscoderPacketSorterHolder>();
 
 	public TranscoderPacketSorterSession(TranscoderSession transcoderSession)
