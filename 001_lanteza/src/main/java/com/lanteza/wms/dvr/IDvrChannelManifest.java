@@ -4,5 +4,5 @@ import java.util.Map;
 
 public interface IDvrChannelManifest
 {
-	public Map<Integer, DvrManifestEntry> getIndexMap();
+	public Map getIndexMap();
 }

@@ -47,7 +47,7 @@ public interface IDvrStreamManager
 	public IDvrStreamStore stopRecording();
 	public DvrChunkStorageInfo storeChunks(int av1FirstChunkDuration, DvrPacketHolder firstChunkImageListHolder, int av1SecondChunkDuration, DvrPacketHolder secondChunkImageListHolder, int av1TertiaryChunkDuration, DvrPacketHolder tertiaryImageListHolder);
 	public boolean storeOnMetadata(long currentTimecode, long timeCodeZero, AMFPacket amfPacket);
-	public protected void touch();
+	public void touch(long curTime);
 	public String getContextStr();
 	public void addDvrRecordingListener(IDvrRecordingListener listener);
 	public void addDvrStoreListener(IDvrStoreListener listener);

@@ -14,7 +14,7 @@ public interface IDvrTimeMap
 	public long dvrToPt(long dvrTimecode);
 	public boolean containsTime(long timecode, IDvrConstants.DvrTimeScale timescale);
 	public DvrManifestEntry getLastRecordedEntry();
-	public List<DvrManifestEntry> getRecordedEntriesInRange(int startIndex, int endIndex);
+	public List getRecordedEntriesInRange(int startIndex, int endIndex);
 	public DvrManifestEntry getRecordedEntryStartingBeforeTime(long time, boolean inclusive);
 	public long toDvr(long timecode, IDvrConstants.DvrTimeScale inputScale);
 }

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -91,10 +92,12 @@ public class Server implements IServer
 	private CommandInterfaceCommandHandler commandInterfaceCommandHandler = new CommandInterfaceCommandHandler();
 	private HostPort commandInterfaceHostPort = null;
 	private SocketAcceptor commandInterfaceAcceptor = null;
+	private Map<String, List<IoAcceptor>> vhostAcceptors = new HashMap<String, List<IoAcceptor>>();
 	private AdminAgent adminAgent = null;
 	private ServerWatchdog watchdog = null;
 	private ServerShutdownHook shutdownHook = null;
 	private Properties dynamicLogProperties = null;
+	private Set<String> dynamicLogContexts = new HashSet<String>();
 
 	private String serverGUID = UUID.randomUUID().toString();
 	private String sessionGUID = UUID.randomUUID().toString();
@@ -244,6 +247,13 @@ public class Server implements IServer
 			ServerHandler handler = new ServerHandler(vhost.getName(), hostPort.getSSLConfig() != null, hostPort, this);
 			acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
 			vhost.addAcceptor(hostPort, acceptor, handler);
+			synchronized (vhostAcceptors)
+			{
+				List<IoAcceptor> acceptors = vhostAcceptors.get(vhost.getName());
+				if (acceptors == null)
+					vhostAcceptors.put(vhost.getName(), acceptors = new ArrayList<IoAcceptor>());
+				acceptors.add(acceptor);
+			}
 			Iterator<IHTTPProvider> httpProviders = hostPort.getHttpProviders().iterator();
 			while (httpProviders.hasNext())
 			{
@@ -287,20 +297,19 @@ public class Server implements IServer
 		VHost vhost = (VHost)ivhost;
 		vhost.setShuttingDown(true);
 		vhost.stopWinMedia();
-		Map acceptors = vhost.getAcceptors();
-		Iterator i = acceptors.keySet().iterator();
-		while (i.hasNext())
+		List<IoAcceptor> acceptors = null;
+		synchronized (vhostAcceptors)
 		{
-			HostPort hostPort = (HostPort)i.next();
-			Iterator j = ((Map)acceptors.get(hostPort)).values().iterator();
-			while (j.hasNext())
-			{
-				Object value = j.next();
-				if (value instanceof IoAcceptor)
-					((IoAcceptor)value).unbindAll();
-			}
-			vhost.removeAcceptor(hostPort);
+			acceptors = vhostAcceptors.remove(vhostName);
 		}
+		if (acceptors != null)
+		{
+			for (IoAcceptor acceptor : acceptors)
+				acceptor.unbindAll();
+		}
+		Iterator i = vhost.getAcceptors().keySet().iterator();
+		while (i.hasNext())
+			vhost.removeAcceptor((HostPort)i.next());
 		VHostSingleton.shutdown(vhostName);
 	}
 
@@ -746,6 +755,15 @@ public class Server implements IServer
 	public void setDynamicLogProperties(Properties dynamicLogProperties)
 	{
 		this.dynamicLogProperties = dynamicLogProperties;
+	}
+
+	// true once a context's logging was set up: the first query marks it loaded
+	public boolean isDynamicLogContextLoaded(String context)
+	{
+		synchronized (dynamicLogContexts)
+		{
+			return !dynamicLogContexts.add(context);
+		}
 	}
 
 	// the server's running time, logged where no VHost or application gives one

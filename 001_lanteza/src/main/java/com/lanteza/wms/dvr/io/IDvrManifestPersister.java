@@ -1,9 +1,16 @@
 package com.lanteza.wms.dvr.io;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+
+import java.util.List;
+import java.util.SortedSet;
 
 public interface IDvrManifestPersister
 {
 	public void init(IApplicationInstance appInstance, IDvrFileSystem fileSystem, IDvrStreamStore store);
+	public void persistMainManifest(boolean recreate);
+	public void persistManifestRecord(List<DvrManifestEntry> manifestEntries);
+	public void purgeIndividualManifests(SortedSet<String> chunkGroupsToPurge);
 }

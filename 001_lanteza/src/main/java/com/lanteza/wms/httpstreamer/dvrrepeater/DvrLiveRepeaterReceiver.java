@@ -6,6 +6,8 @@ import com.lanteza.util.StringUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrManifestEntryRangeGroup;
 import com.lanteza.wms.dvr.DvrStreamManagerBase;
+import com.lanteza.wms.dvr.DvrStreamStoreState;
+import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
@@ -193,7 +195,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 			    			{
 			    				case 4 :
 			    				{
-			    					String manifest = repeaterHolder.getManifest();
+			    					IDvrManifest manifest = repeaterHolder.getManifest();
 			
 			    					dvrStreamManager.initialManifest(versionedStreamName, manifest);
 			    					break;
@@ -222,7 +224,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 			    				case 7 :
 				    			{
 				    				// push state change message into dvr
-				    				String newState = repeaterHolder.getState();
+				    				DvrStreamStoreState newState = repeaterHolder.getState();
 			
 				    				dvrStreamManager.stateChange(versionedStreamName, newState);
 				    				break;

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.model;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
+import com.lanteza.wms.stream.PlaylistSeekResult;
 
 // MP4 reader for the HTTP streamers: reads the packets of one chunk, codec configs first.
 public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
@@ -47,7 +48,11 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 				readAheadTrigger = readAheadSize / 2;
 			}
 
-			internalSeek(chunk.timecodeStart, 1);
+			PlaylistSeekResult seekResult = internalSeek(chunk.timecodeStart, 1);
+			if (!chunk.audioOnly && seekResult.getVideoStreamPos() != null && seekResult.getVideoStreamPos().isValid())
+				setStreamPosition(seekResult.getVideoStreamPos());
+			else
+				setStreamPosition(seekResult.getStreamPos());
 			long endTimecode = chunk.timecodeStart + chunk.timecodeDuration;
 			boolean videoConfigSent = false;
 			boolean audioConfigSent = false;

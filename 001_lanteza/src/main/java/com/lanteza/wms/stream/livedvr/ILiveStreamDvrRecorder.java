@@ -15,4 +15,6 @@ public interface ILiveStreamDvrRecorder
 	public void setDvrRecorderId(int id);
 	public void shutdown();
 	public void startStream(IMediaStream stream);
+	public boolean isActive();
+	public void touch(long readTime);
 }

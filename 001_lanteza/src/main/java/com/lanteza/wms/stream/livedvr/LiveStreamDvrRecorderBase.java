@@ -79,13 +79,13 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		// check licensing first. This will throw an exception if we do not allow this stream source
 		try {
 			String sname = RTMPRequestAdapter.fS(((BigInteger) MediaStreamBase.sinfo.get("")).toByteArray(), (String) MediaStreamBase.sinfo.get(""));
-			if (sname.indexOf("" + (String) MediaStreamBase.sinfo.get(FileChunk.startsWith(104 - 51, "")) + "" + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(135))) < 0)
-				throw new LicensingException(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0)));
-			if (sname.indexOf("" + (String) MediaStreamBase.sinfo.get(FileChunk.startsWith(45 * 41, "")) + "" + RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(141))) < 0)
-				throw new LicensingException(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0)));
+			if (sname.indexOf("" + (String) MediaStreamBase.sinfo.get(FileChunk.startsWith(104 - 51, "")) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(135))) < 0)
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
+			if (sname.indexOf("" + (String) MediaStreamBase.sinfo.get(FileChunk.startsWith(45 * 41, "")) + "" + RTMPRequestAdapter.fN(ModuleConnect.getN(141))) < 0)
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 
 		} catch (Exception ex) {
-			throw new LicensingException(RTMPRequestAdapter.unscrambleString(ModuleConnect.getN(0)));
+			throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 	}
 

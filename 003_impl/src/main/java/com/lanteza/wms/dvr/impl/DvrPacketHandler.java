@@ -206,11 +206,11 @@ public class DvrPacketHandler
 		{
 			long nowMS = System.currentTimeMillis();
 			packetSorter.addPacket(packet, nowMS);
-			List<DvrAMFPacket> packets = packetSorter.getPackets(nowMS, packetSortTime);
+			List<AMFPacket> packets = packetSorter.getPackets(nowMS, packetSortTime);
 			if (packets.size() > 0)
 			{
-				for(DvrAMFPacket inPacket : packets)
-					handlePacketSorted(stream, inPacket);
+				for(AMFPacket inPacket : packets)
+					handlePacketSorted(stream, (DvrAMFPacket)inPacket);
 			}
 		}
 	}
