@@ -65,6 +65,9 @@ public class Bootstrap
 	{
 		Server server = Server.getInstance();
 		if (!server.startServer())
+		{
+			System.err.println("The server did not start: no valid licence key in " + getServerHome(2) + ".");
 			System.exit(1);
+		}
 	}
 }

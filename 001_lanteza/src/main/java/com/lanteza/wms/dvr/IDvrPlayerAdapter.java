@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+
 import java.util.List;
 import java.util.Map;
 

@@ -4,6 +4,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
+
 import java.util.List;
 
 public interface IDvrStreamStore

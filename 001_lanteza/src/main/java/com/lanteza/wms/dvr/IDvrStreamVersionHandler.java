@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr;
 
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
+
 import java.util.SortedSet;
 
 public interface IDvrStreamVersionHandler

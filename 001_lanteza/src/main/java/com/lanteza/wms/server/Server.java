@@ -183,8 +183,15 @@ public class Server implements IServer
 		if (ApplicationUtils.isGood())
 			return true;
 		String key = readLicenseKey();
-		if (key == null || !decodeSS(key))
-			ApplicationUtils.gs(key == null ? "" : key);
+		try
+		{
+			if (key == null || !decodeSS(key))
+				ApplicationUtils.gs(key == null ? "" : key);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("The licence check failed: " + e.toString());
+		}
 		return ApplicationUtils.isGood();
 	}
 

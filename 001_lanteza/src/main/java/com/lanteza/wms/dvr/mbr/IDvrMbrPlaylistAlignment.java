@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.mbr;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+
 import java.util.Set;
 
 public interface IDvrMbrPlaylistAlignment

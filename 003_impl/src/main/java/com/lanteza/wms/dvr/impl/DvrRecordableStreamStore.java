@@ -6,12 +6,14 @@ import com.lanteza.wms.dvr.DvrManifestBase;
 import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrStreamStoreBase;
+import com.lanteza.wms.dvr.IDvrPurgeController;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
 import com.lanteza.wms.dvr.io.DvrFileSystemFactory;
 import com.lanteza.wms.dvr.io.DvrManifestWriterFactory;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.util.Collection;
 
@@ -38,6 +40,15 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 
 	protected void initPurgeController()
 	{
+		try
+		{
+			if (purgeControlClass != null && purgeControlClass.length() > 0)
+				purgeController = (IDvrPurgeController)Class.forName(purgeControlClass).newInstance();
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(DvrRecordableStreamStore.class).error(e.toString());
+		}
 	}
 
 	public void createManifest()
