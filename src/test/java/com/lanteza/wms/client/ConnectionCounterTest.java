@@ -9,7 +9,9 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.math.BigInteger;
 import java.util.HashMap;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,10 +19,12 @@ public class ConnectionCounterTest
 {
 	private IApplicationInstance appInstance = null;
 	private Client client = null;
+	private Map sinfo = null;
 
 	@Before
 	public void setUp()
 	{
+		sinfo = MediaStreamBase.sinfo;
 		// test only: what a passed licence check would have put in the licence information
 		MediaStreamBase.sinfo = new HashMap()
 		{
@@ -32,6 +36,12 @@ public class ConnectionCounterTest
 		VHost vhost = new VHost("_defaultVHost_");
 		appInstance = new Application("live", vhost).getAppInstance("_definst_");
 		client = new Client(vhost, 1);
+	}
+
+	@After
+	public void tearDown()
+	{
+		MediaStreamBase.sinfo = sinfo;
 	}
 
 	@Test

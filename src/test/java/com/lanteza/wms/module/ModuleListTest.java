@@ -16,6 +16,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.math.BigInteger;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -34,6 +35,7 @@ public class ModuleListTest
 	@Test
 	public void moduleFunctionFoundAndInvokedByName()
 	{
+		Map sinfo = MediaStreamBase.sinfo;
 		// test only: what a passed licence check would have put in the licence information
 		MediaStreamBase.sinfo = new HashMap()
 		{
@@ -43,6 +45,7 @@ public class ModuleListTest
 			}
 		};
 		IApplicationInstance appInstance = new Application("live", new VHost("_defaultVHost_")).getAppInstance("_definst_");
+		MediaStreamBase.sinfo = sinfo;
 		String className = ModuleCounter.class.getName();
 		ModuleItem item = new ModuleItem("ModuleCounter", className);
 		item.setInstance(ModuleUtils.addModuleToApp(appInstance, "ModuleCounter", className));
