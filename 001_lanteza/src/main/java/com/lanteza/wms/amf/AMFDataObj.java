@@ -76,22 +76,10 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return data instanceof AMFDataItem ? ((AMFDataItem)data).doubleValue() : 0;
 	}
 
-	public boolean getBoolean(String key)
-	{
-		AMFData data = get(key);
-		return data instanceof AMFDataItem && ((AMFDataItem)data).booleanValue();
-	}
-
 	public AMFDataObj getObject(String key)
 	{
 		AMFData data = get(key);
 		return data instanceof AMFDataObj ? (AMFDataObj)data : null;
-	}
-
-	public AMFDataArray getArray(String key)
-	{
-		AMFData data = get(key);
-		return data instanceof AMFDataArray ? (AMFDataArray)data : null;
 	}
 
 	public void put(String key, AMFData value)

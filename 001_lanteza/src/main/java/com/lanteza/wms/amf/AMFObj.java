@@ -35,11 +35,6 @@ public class AMFObj
 		return id;
 	}
 
-	public int getObjectEncoding()
-	{
-		return objectEncoding;
-	}
-
 	public void setObjectEncoding(int objectEncoding)
 	{
 		this.objectEncoding = objectEncoding;
@@ -129,11 +124,6 @@ public class AMFObj
 	public void setNew(boolean isNew)
 	{
 		this.isNew = isNew;
-	}
-
-	public boolean isLastSentAbsTimecode()
-	{
-		return lastSentAbsTimecode;
 	}
 
 	public void setLastSentAbsTimecode(boolean lastSentAbsTimecode)

@@ -48,11 +48,6 @@ public class RequestFunction
 		return message;
 	}
 
-	public int getSize()
-	{
-		return size;
-	}
-
 	public void setSize(int size)
 	{
 		this.size = size;
@@ -96,11 +91,6 @@ public class RequestFunction
 	public void setWmsNumber(int wmsNumber)
 	{
 		this.wmsNumber = wmsNumber;
-	}
-
-	public int getHeaderSize()
-	{
-		return headerSize;
 	}
 
 	public void setHeaderSize(int headerSize)

@@ -30,11 +30,6 @@ public class RtmpResponseMessage
 		this.vhostName = vhostName;
 	}
 
-	public String getVHostName()
-	{
-		return vhostName;
-	}
-
 	public OutputStream getOutputStream()
 	{
 		return body;

@@ -15,6 +15,7 @@ import com.lanteza.wms.client.IConnectionValidator;
 import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -163,6 +164,7 @@ public class Server implements IServer
 		while (names.hasNext())
 			startVHost(names.next());
 
+		CommandInterfaceCommandFactory.loadCommands(commandInterfaceCommandHandler);
 		if (commandInterfaceHostPort != null)
 			startCommandInterface();
 

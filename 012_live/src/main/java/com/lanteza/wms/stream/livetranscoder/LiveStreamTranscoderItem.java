@@ -28,11 +28,6 @@ public class LiveStreamTranscoderItem
 		return handlerClass;
 	}
 
-	public String getDescription()
-	{
-		return description;
-	}
-
 	public void setDescription(String description)
 	{
 		this.description = description;

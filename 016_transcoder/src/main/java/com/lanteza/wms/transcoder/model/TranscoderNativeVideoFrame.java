@@ -39,9 +39,4 @@ public class TranscoderNativeVideoFrame
 	{
 		return timecode;
 	}
-
-	public void setTimecode(long timecode)
-	{
-		this.timecode = timecode;
-	}
 }

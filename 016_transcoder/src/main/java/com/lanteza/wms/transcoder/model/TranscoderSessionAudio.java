@@ -112,11 +112,6 @@ public class TranscoderSessionAudio
 		return encodes.get(name);
 	}
 
-	public List<TranscoderSessionAudioEncode> getEncodes()
-	{
-		return new ArrayList<TranscoderSessionAudioEncode>(encodes.values());
-	}
-
 	public MediaCodecInfoAudio getCodecInfo()
 	{
 		return codecInfo;
@@ -171,15 +166,5 @@ public class TranscoderSessionAudio
 	{
 		this.channels = channels;
 		this.sampleRate = sampleRate;
-	}
-
-	public int getChannels()
-	{
-		return channels;
-	}
-
-	public int getSampleRate()
-	{
-		return sampleRate;
 	}
 }

@@ -20,11 +20,6 @@ public class TranscoderSessionAudioEncode
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public Object getLock()
 	{
 		return lock;
@@ -45,19 +40,9 @@ public class TranscoderSessionAudioEncode
 		this.codecInfo = codecInfo;
 	}
 
-	public boolean isSetup()
-	{
-		return setup;
-	}
-
 	public void setSetup(boolean setup)
 	{
 		this.setup = setup;
-	}
-
-	public byte[] getAudioPrivateData()
-	{
-		return audioPrivateData;
 	}
 
 	public void setAudioPrivateData(byte[] audioPrivateData)
@@ -69,15 +54,5 @@ public class TranscoderSessionAudioEncode
 	{
 		this.channels = channels;
 		this.sampleRate = sampleRate;
-	}
-
-	public int getChannels()
-	{
-		return channels;
-	}
-
-	public int getSampleRate()
-	{
-		return sampleRate;
 	}
 }

@@ -13,11 +13,6 @@ public class TranscoderSessionDataEncode
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public Object getLock()
 	{
 		return lock;

@@ -23,11 +23,6 @@ public class TranscoderSessionVideoEncode
 		this.name = name;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
 	public Object getLock()
 	{
 		return lock;
@@ -46,11 +41,6 @@ public class TranscoderSessionVideoEncode
 	public void setCodecInfo(MediaCodecInfoVideo codecInfo)
 	{
 		this.codecInfo = codecInfo;
-	}
-
-	public boolean isSetup()
-	{
-		return setup;
 	}
 
 	public void setSetup(boolean setup)
