@@ -14,8 +14,8 @@ import java.util.Map;
 /**
  * Stand-in for the DRM key servers (Verimatrix, EZDRM, BuyDRM), which can't be reached here: a small HTTP server on this
  * machine that hands out one AES-128 key per requested path (made on the first request, the same one after) with a
- * Location header pointing back at the key. Run it with "java drmkeyserver.DRMKeyServer [port]" and point the DRM
- * module's key server setting at localhost and that port.
+ * Location header pointing back at the key. Run it with "java drmkeyserver.DRMKeyServer [port]"; it answers on localhost
+ * only. The DRM modules name their key server through hidden strings, so a test hands its address to the request code.
  */
 public class DRMKeyServer implements HttpHandler
 {
