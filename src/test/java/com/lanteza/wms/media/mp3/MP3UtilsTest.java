@@ -1,13 +1,12 @@
-package javazoom.jl.decoder.buffered;
+package com.lanteza.wms.media.mp3;
 
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.util.BufferUtils;
-import com.lanteza.wms.media.mp3.MP3Utils;
 
 import org.junit.Test;
 
-public class MP3BufferedDecoderTest
+public class MP3UtilsTest
 {
 	// MPEG-1 layer III, no CRC, 128 kbit/s, 44100 Hz, no padding, mono: 417 bytes a frame
 	private static final byte[] HEADER_128K = {(byte)0xFF, (byte)0xFB, (byte)0x90, (byte)0xC0};
