@@ -8,9 +8,4 @@ public class ClientID
 	{
 		this.nextId = firstId;
 	}
-
-	public int incClientID()
-	{
-		return nextId++;
-	}
 }

@@ -225,11 +225,6 @@ public class RtmpSessionInfo
 		this.ipAddress = ipAddress;
 	}
 
-	public String getLocalIpAddress()
-	{
-		return localIpAddress;
-	}
-
 	public void setLocalIpAddress(String localIpAddress)
 	{
 		this.localIpAddress = localIpAddress;

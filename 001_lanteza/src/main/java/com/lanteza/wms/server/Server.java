@@ -537,14 +537,6 @@ public class Server implements IServer
 		}
 	}
 
-	public int getLiveStreamTranscoderCount()
-	{
-		synchronized (liveStreamTranscoders)
-		{
-			return liveStreamTranscoders.size();
-		}
-	}
-
 	// The server's own licence and connection checks: nothing is licensed without the licence information
 	class LicenseValidator implements ILicenseValidator
 	{
@@ -744,11 +736,6 @@ public class Server implements IServer
 	public CommandInterfaceCommandHandler getCommandInterfaceCommandHandler()
 	{
 		return commandInterfaceCommandHandler;
-	}
-
-	public HostPort getCommandInterfaceHostPort()
-	{
-		return commandInterfaceHostPort;
 	}
 
 	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort)

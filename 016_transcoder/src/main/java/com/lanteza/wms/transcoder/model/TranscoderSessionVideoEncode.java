@@ -91,11 +91,6 @@ public class TranscoderSessionVideoEncode
 		return keyFramesOnly;
 	}
 
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		this.keyFramesOnly = keyFramesOnly;
-	}
-
 	/**
 	 * Per-frame notices; the program registers no frame listener, so there is no one to tell.
 	 */

@@ -10,11 +10,6 @@ public class SmoothStreamingDataTrackQualityLevel
 		return fourCC;
 	}
 
-	public void setFourCC(String fourCC)
-	{
-		this.fourCC = fourCC;
-	}
-
 	public String getBitrate()
 	{
 		return bitrate;
