@@ -166,8 +166,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 							item.setStreamName(mlStreamName);
 							item.setBitrate(bitrate);
 							item.setResolvePlayAlias(true);
-							item.setPlayStart(item.getPlayStart());
-							item.setPlayDuration(item.getPlayDuration());
+							item.setPlayStart(mlRendition.getPlayStart());
+							item.setPlayDuration(mlRendition.getPlayDuration());
 							
 							synchronized(this.items)
 							{
