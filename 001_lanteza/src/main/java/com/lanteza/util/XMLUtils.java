@@ -53,11 +53,6 @@ public class XMLUtils
 		return evaluate(xpath, expr, root) != null;
 	}
 
-	public static boolean getXMLPropertyExists(XPathFactory factory, String expr, Element root)
-	{
-		return getXMLPropertyExists(factory.newXPath(), expr, root);
-	}
-
 	public static String getXMLPropertyStr(XPath xpath, String expr, Element root)
 	{
 		return getXMLPropertyStr(xpath, expr, root, null);
@@ -67,11 +62,6 @@ public class XMLUtils
 	{
 		String value = getNodeValue(evaluate(xpath, expr, root));
 		return value != null ? value : defaultValue;
-	}
-
-	public static String getXMLPropertyStr(XPathFactory factory, String expr, Element root, String defaultValue)
-	{
-		return getXMLPropertyStr(factory.newXPath(), expr, root, defaultValue);
 	}
 
 	public static int getXMLPropertyInt(XPath xpath, String expr, Element root, int defaultValue)
@@ -87,20 +77,10 @@ public class XMLUtils
 		}
 	}
 
-	public static int getXMLPropertyInt(XPathFactory factory, String expr, Element root, int defaultValue)
-	{
-		return getXMLPropertyInt(factory.newXPath(), expr, root, defaultValue);
-	}
-
 	public static boolean getXMLPropertyBool(XPath xpath, String expr, Element root, boolean defaultValue)
 	{
 		String value = getXMLPropertyStr(xpath, expr, root, null);
 		return value != null && value.length() > 0 ? Boolean.parseBoolean(value) : defaultValue;
-	}
-
-	public static boolean getXMLPropertyBool(XPathFactory factory, String expr, Element root, boolean defaultValue)
-	{
-		return getXMLPropertyBool(factory.newXPath(), expr, root, defaultValue);
 	}
 
 	/**

@@ -21,11 +21,6 @@ public class AMFDataContextDeserialize
 		return objectEncoding == 0;
 	}
 
-	public int getObjectEncoding()
-	{
-		return objectEncoding;
-	}
-
 	public void setObjectEncoding(int objectEncoding)
 	{
 		if (objectEncoding != 0 && this.objectEncoding == 0)

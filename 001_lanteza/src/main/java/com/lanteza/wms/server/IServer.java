@@ -18,8 +18,6 @@ public interface IServer
 {
 	public void addServerListener(IServerNotify listener);
 
-	public void removeServerListener(IServerNotify listener);
-
 	public WMSProperties getProperties();
 
 	public List getAdminInterfaceObjectList();

@@ -210,11 +210,6 @@ public class RtmpSessionInfo
 		return ssl;
 	}
 
-	public void setSSL(boolean ssl)
-	{
-		this.ssl = ssl;
-	}
-
 	public String getIpAddress()
 	{
 		return ipAddress;

@@ -33,11 +33,14 @@ import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -399,14 +402,6 @@ public class Server implements IServer
 		}
 	}
 
-	public void removeServerListener(IServerNotify listener)
-	{
-		synchronized (serverListeners)
-		{
-			serverListeners.remove(listener);
-		}
-	}
-
 	private final void notifyServerListeners(int event)
 	{
 		List<IServerNotify> listeners = null;
@@ -451,12 +446,12 @@ public class Server implements IServer
 			InputStream in = new FileInputStream(path);
 			try
 			{
-				StringBuilder text = new StringBuilder();
+				ByteArrayOutputStream text = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
 				int len;
 				while ((len = in.read(buffer)) > 0)
-					text.append(new String(buffer, 0, len, "UTF-8"));
-				return text.toString();
+					text.write(buffer, 0, len);
+				return text.toString("UTF-8");
 			}
 			finally
 			{
@@ -474,7 +469,7 @@ public class Server implements IServer
 	{
 		try
 		{
-			FileWriter out = new FileWriter(path);
+			Writer out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
 			try
 			{
 				out.write(data);
@@ -531,7 +526,7 @@ public class Server implements IServer
 		}
 		if (key.length > 0)
 		{
-			byte[] info = sinfoBytes(Base64.replace("", 124 + 106));
+			byte[] info = sinfoBytes(FileChunk.startsWith(124 + 106, ""));
 			for (int j = 0; j < key.length; j++)
 				key[j] ^= info[(j + 13) % info.length];
 		}

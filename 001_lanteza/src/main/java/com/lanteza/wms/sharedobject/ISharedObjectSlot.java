@@ -3,8 +3,6 @@ package com.lanteza.wms.sharedobject;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataContextDeserialize;
 
-import java.io.PrintWriter;
-
 public interface ISharedObjectSlot
 {
 	public AMFData getData();
@@ -14,8 +12,6 @@ public interface ISharedObjectSlot
 	public void setData(byte[] buff, AMFDataContextDeserialize context);
 
 	public void setData(AMFData data);
-
-	public String getName();
 
 	public void incSlotVersion();
 
@@ -30,6 +26,4 @@ public interface ISharedObjectSlot
 	public int getLastClientId();
 
 	public void setLastClientId(int lastClientId);
-
-	public void flush(PrintWriter pw, String prefix);
 }

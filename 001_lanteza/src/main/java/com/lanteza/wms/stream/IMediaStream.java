@@ -2,7 +2,6 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
-import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
@@ -29,7 +28,6 @@ public interface IMediaStream
 	public void setBufferTime(int var);
 	public boolean isPlaying();
 	public void setIsPlaying(boolean isPlaying);
-	public int getDataSize();
 	public void startAudioPacket();
 	public void startVideoPacket();
 	public void startDataPacket();
@@ -41,7 +39,6 @@ public interface IMediaStream
 	public String getName();
 	public void setName(String name);
 	public void setName(String name, String ext);
-	public void setJustName(String name);
 	public void switchName(String streamToPlay, String altNameToPlay, String extToPlay, String queryStrToPlay, double startToPlay, double lenToPlay, int transitionToPlay);
 	public void stopName(String streamToPlay, String altNameToPlay, String extToPlay, String queryStrToPlay, double startToPlay, double lenToPlay, int transitionToPlay);
 	public void setName(String name, String altName, String ext, String queryStr, double playStart, double playLen, int playTransition);
@@ -60,7 +57,6 @@ public interface IMediaStream
 	public void setRecord(boolean isRecord);
 	public boolean isPlay();
 	public void setPlay(boolean isPlay);
-	public boolean idle();
 	public IClient getClient();
 	public int getClientId();
 	public void setClient(IClient client);
@@ -95,9 +91,6 @@ public interface IMediaStream
 	public void setAppend(boolean isAppend);
 	public void setPlayer(IMediaStreamPlay player);
 	public IMediaStreamPlay getPlayer();
-	public int getAudioMissing();
-	public int getVideoMissing();
-	public int getDataMissing();
 	public void addVideoData(byte[] buf, int ofs, int len);
 	public void addAudioData(byte[] buf, int ofs, int len);
 	public void addDataData(byte[] buf, int ofs, int len);
@@ -105,22 +98,13 @@ public interface IMediaStream
 	public List<AMFPacket> getPlayPackets();
 	public AMFPacket getLastKeyFrame();
 	public AMFPacket getLastPacket();
-	public long getMaxTimecode();
 	public String getStreamType();
 	public void setStreamType(String streamType);
-	public boolean isSendDirectMessages();
-	public void processSendDirectMessages();
-	public void sendDataToCallback(int type, long timecode, byte[] data, int offset, int length);
-	public void send(String command, Object... args);
-	public void send(String command);
-	public void sendInternal(String command, AMFData dataBuf[]);
-	public void sendInternal(String command, AMFData dataBuf[], int encoding);
 	public void close();
 	public boolean isOpen();
 	public void setOpen(boolean isOpen);
 	public FastPlaySettings getFastPlaySettings();
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
-	public void clearFastPlaySettings();
 	public boolean isReceiveAudio();
 	public void setReceiveAudio(boolean receiveAudio);
 	public boolean isReceiveVideo();
@@ -134,12 +118,6 @@ public interface IMediaStream
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
 	public boolean isVideoH264SEIListenerEmpty();
 	public void notifyVideoH264Packet(AMFPacket amfPacket, H264SEIMessages sei);
-	public void addClientListener(IMediaStreamActionNotify actionNotify);
-	public void addClientListener(IMediaStreamActionNotify2 actionNotify);
-	public void addClientListener(IMediaStreamActionNotify3 actionNotify);
-	public void removeClientListener(IMediaStreamActionNotify actionNotify);
-	public void removeClientListener(IMediaStreamActionNotify2 actionNotify);
-	public void removeClientListener(IMediaStreamActionNotify3 actionNotify);
 	public void notifyActionPlay(String streamName, double offset, double length, int reset);
 	public void notifyActionPause(boolean pausePlayback, long timecode);
 	public void notifyActionPauseRaw(boolean pausePlayback, long timecode);
@@ -162,7 +140,6 @@ public interface IMediaStream
 	public void trim();
 	public boolean[] getAccess(IClient client, String streamName);
 	public AMFObj getRespAMFAudioObj();
-	public AMFObj getRespAMFVideoObj();
 	public AMFObj getRespAMFDataObj();
 	public String getQueryStr();
 	public void setQueryStr(String str);
@@ -171,9 +148,6 @@ public interface IMediaStream
 	public void updateLoggingValues();
 	public String getExt();
 	public void setExt(String ext);
-	public double length();
-	public long size();
-	public void clear();
 	public boolean isSendPlayStopLogEvent();
 	public void setSendPlayStopLogEvent(boolean sendPlayStopLogEvent);
 	public boolean isSendRecordStopLogEvent();
@@ -182,12 +156,9 @@ public interface IMediaStream
 	public void setSendPublishStopLogEvent(boolean sendPublishStopLogEvent);
 	public IMediaStreamMetaDataProvider getMetaDataProvider();
 	public void setMetaDataProvider(IMediaStreamMetaDataProvider metaDataProvider);
-	public int getHeaderSize();
 	public void setHeaderSize(int headerSize);
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
-	public void addAudioCodecConfigPacket(long timecode, AMFPacket amfPacket);
 	public AMFPacket getVideoCodecConfigPacket(long timecode);
-	public void addVideoCodecConfigPacket(long timecode, AMFPacket amfPacket);
 	public RTPStream getRTPStream();
 	public void setRTPStream(RTPStream rtpStream);
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpSession);
@@ -213,17 +184,12 @@ public interface IMediaStream
 	public void setMediaCasterPlay(boolean isMediaCasterPlay);
 	public boolean isMergeOnMetadata();
 	public void setMergeOnMetadata(boolean value);
-	public String getDvrRecorder();
 	public String getDvrRecorderList();
 	public void setDvrRecorderList(String value);
-	public ILiveStreamDvrRecorder getDvrRecorder(String packageName);
 	public ILiveStreamDvrRecorder getLiveStreamDvr(String packageName);
-	public ILiveStreamDvrRecorder removeDvrRecorder(String packetizerStr);
 	public void putDvrRecorder(String packetizerStr, ILiveStreamDvrRecorder recorder);
 	public ILiveStreamTranscoder getLiveStreamTranscoder(String packageName);
 	public void putLiveStreamTranscoder(String packetizerStr, ILiveStreamTranscoder transcoder);
 	public boolean isTranscodeResult();
 	public void setTranscodeResult(boolean isTranscodeResult);
-	public long getTss();
-	public void setTss(long tss);
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader.webm;
 
+import com.lanteza.wms.media.webm.WebMConstants;
 import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
 
 /**
@@ -7,11 +8,6 @@ import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
  */
 public class WebMReaderParser
 {
-	public static final long ID_TRACKS = 0x1654AE6BL;
-	public static final long ID_TRACKENTRY = 0xAEL;
-	public static final long ID_VIDEO = 0xE0L;
-	public static final long ID_AUDIO = 0xE1L;
-
 	private static class Track
 	{
 		long number, uid, duration, width, height, channels = 1, bitDepth;
@@ -32,9 +28,9 @@ public class WebMReaderParser
 			if (id < 0 || size < 0)
 				break;
 			int dataEnd = (int)Math.min(reader.getEnd(), reader.getPosition() + size);
-			if (id == ID_TRACKS)
+			if (id == WebMConstants.MATROSKA_ID_TRACKS)
 				continue;
-			if (id == ID_TRACKENTRY)
+			if (id == WebMConstants.MATROSKA_ID_TRACKENTRY)
 				notifyTrack(parseTrackEntry(reader, dataEnd), context.getParserListener());
 			reader.setPosition(dataEnd);
 		}
@@ -50,33 +46,33 @@ public class WebMReaderParser
 			if (id < 0 || size < 0 || reader.getPosition() + size > end)
 				break;
 			int len = (int)size;
-			if (id == ID_VIDEO)
+			if (id == WebMConstants.MATROSKA_ID_TRACKVIDEO)
 			{
 				track.video = true;
 				continue;
 			}
-			if (id == ID_AUDIO)
+			if (id == WebMConstants.MATROSKA_ID_TRACKAUDIO)
 			{
 				track.audio = true;
 				continue;
 			}
 			switch ((int)id)
 			{
-				case 0xD7: track.number = reader.readUnsigned(len); break;
-				case 0x73C5: track.uid = reader.readUnsigned(len); break;
-				case 0x83: track.type = reader.readBytes(len); break;
-				case 0x23E383: track.duration = reader.readUnsigned(len); break;
-				case 0x22B59C: track.language = new String(reader.readBytes(len)); break;
-				case 0x86: track.codecID = new String(reader.readBytes(len)); break;
-				case 0x63A2: track.codecPrivate = reader.readBytes(len); break;
-				case 0x9C: track.lacing = reader.readUnsigned(len) != 0; break;
-				case 0xB0: track.width = reader.readUnsigned(len); break;
-				case 0xBA: track.height = reader.readUnsigned(len); break;
-				case 0x2383E3: track.frameRate = reader.readFloat(len); break;
-				case 0xB5: track.samplingFrequency = reader.readFloat(len); break;
-				case 0x78B5: track.outputSamplingFrequency = reader.readFloat(len); break;
-				case 0x9F: track.channels = reader.readUnsigned(len); break;
-				case 0x6264: track.bitDepth = reader.readUnsigned(len); break;
+				case (int)WebMConstants.MATROSKA_ID_TRACKNUMBER: track.number = reader.readUnsigned(len); break;
+				case (int)WebMConstants.MATROSKA_ID_TRACKUID: track.uid = reader.readUnsigned(len); break;
+				case (int)WebMConstants.MATROSKA_ID_TRACKTYPE: track.type = reader.readBytes(len); break;
+				case (int)WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION: track.duration = reader.readUnsigned(len); break;
+				case (int)WebMConstants.MATROSKA_ID_TRACKLANGUAGE: track.language = new String(reader.readBytes(len)); break;
+				case (int)WebMConstants.MATROSKA_ID_CODECID: track.codecID = new String(reader.readBytes(len)); break;
+				case (int)WebMConstants.MATROSKA_ID_CODECPRIVATE: track.codecPrivate = reader.readBytes(len); break;
+				case (int)WebMConstants.MATROSKA_ID_TRACKFLAGLACING: track.lacing = reader.readUnsigned(len) != 0; break;
+				case (int)WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH: track.width = reader.readUnsigned(len); break;
+				case (int)WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT: track.height = reader.readUnsigned(len); break;
+				case (int)WebMConstants.MATROSKA_ID_VIDEOFRAMERATE: track.frameRate = reader.readFloat(len); break;
+				case (int)WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ: track.samplingFrequency = reader.readFloat(len); break;
+				case (int)WebMConstants.MATROSKA_ID_AUDIOOUTSAMPLINGFREQ: track.outputSamplingFrequency = reader.readFloat(len); break;
+				case (int)WebMConstants.MATROSKA_ID_AUDIOCHANNELS: track.channels = reader.readUnsigned(len); break;
+				case (int)WebMConstants.MATROSKA_ID_AUDIOBITDEPTH: track.bitDepth = reader.readUnsigned(len); break;
 				default: reader.setPosition(reader.getPosition() + len); break;
 			}
 		}

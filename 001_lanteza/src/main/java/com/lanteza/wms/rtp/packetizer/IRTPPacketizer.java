@@ -21,21 +21,13 @@ public interface IRTPPacketizer
 
 	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket videoPacket, AMFPacket audioPacket);
 
-	public boolean isRTPWrapped();
-
 	public void setRTPWrapped(boolean isRTPWrapped);
-
-	public int getSDPTypeId();
 
 	public void setSDPTypeId(int sdpTypeId);
 
 	public long getPacketCount();
 
-	public long getByteCount();
-
 	public long getRTCPOctetCount();
 
 	public int getNextSequence();
-
-	public void resetSequence();
 }

@@ -20,9 +20,6 @@ public interface IHTTPStreamerCupertinoIndex
 	void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk, boolean isWOWZDRM);
 	int getID3Bitrate(boolean isWOWZDRM);
 	ID3Frames getID3FramesHeader();
-	ID3Frames getID3FramesFooter();
-	ID3Frames getID3FramesHeaderAudio();
-	ID3Frames getID3FramesFooterAudio();
 	List<String> getStreamNamesRaw();
 	List<String> getStreamNames();
 	List<Long> getStreamBitrates();

@@ -5,6 +5,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+import com.lanteza.wms.media.ts.TransportStreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -89,14 +90,7 @@ public class CupertinoTSPacketizer
 
 	public static long crc32(byte[] b, int offset, int len)
 	{
-		int crc = 0xFFFFFFFF;
-		for (int i = offset; i < offset + len; i++)
-		{
-			crc ^= (b[i] & 0xFF) << 24;
-			for (int bit = 0; bit < 8; bit++)
-				crc = (crc & 0x80000000) != 0 ? (crc << 1) ^ 0x04C11DB7 : crc << 1;
-		}
-		return crc & 0xFFFFFFFFL;
+		return TransportStreamUtils.crc32(b, offset, len);
 	}
 
 	// one packet holding a PSI section, stuffed with 0xFF

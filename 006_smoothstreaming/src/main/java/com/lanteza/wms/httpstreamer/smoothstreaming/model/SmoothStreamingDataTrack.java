@@ -16,19 +16,9 @@ public class SmoothStreamingDataTrack
 		return type;
 	}
 
-	public void setType(String type)
-	{
-		this.type = type;
-	}
-
 	public String getSubType()
 	{
 		return subType;
-	}
-
-	public void setSubType(String subType)
-	{
-		this.subType = subType;
 	}
 
 	public String getName()
@@ -36,19 +26,9 @@ public class SmoothStreamingDataTrack
 		return name;
 	}
 
-	public void setName(String name)
-	{
-		this.name = name;
-	}
-
 	public String getLanguage()
 	{
 		return language;
-	}
-
-	public void setLanguage(String language)
-	{
-		this.language = language;
 	}
 
 	public List<SmoothStreamingDataTrackQualityLevel> getQualityLevels()

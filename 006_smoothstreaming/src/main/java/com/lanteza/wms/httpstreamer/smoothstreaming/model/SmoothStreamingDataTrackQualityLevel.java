@@ -14,9 +14,4 @@ public class SmoothStreamingDataTrackQualityLevel
 	{
 		return bitrate;
 	}
-
-	public void setBitrate(String bitrate)
-	{
-		this.bitrate = bitrate;
-	}
 }
