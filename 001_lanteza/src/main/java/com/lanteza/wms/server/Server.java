@@ -32,12 +32,10 @@ import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -182,51 +180,20 @@ public class Server implements IServer
 		return true;
 	}
 
-	// The licence information is set only by a key that decodes; without one, the key prompt takes over
+	// The licence information is set only by a key that decodes; without it, the key prompt takes over
 	private final boolean checkLicense()
 	{
 		if (ApplicationUtils.isGood())
 			return true;
-		String key = readLicenseKey();
 		try
 		{
-			if (key == null || !decodeSS(key))
-				ApplicationUtils.gs(key == null ? "" : key);
+			ApplicationUtils.gs("");
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Server.class).error("The licence check failed: " + e.toString());
 		}
 		return ApplicationUtils.isGood();
-	}
-
-	private final String readLicenseKey()
-	{
-		File file = new File(Bootstrap.getConfigPath("Server.license"));
-		if (!file.isFile())
-			return null;
-		BufferedReader reader = null;
-		try
-		{
-			reader = new BufferedReader(new FileReader(file));
-			String line = reader.readLine();
-			return line == null ? null : line.trim();
-		}
-		catch (Exception e)
-		{
-			return null;
-		}
-		finally
-		{
-			try
-			{
-				if (reader != null)
-					reader.close();
-			}
-			catch (Exception e)
-			{
-			}
-		}
 	}
 
 	public synchronized void startVHost(String vhostName)
