@@ -19,6 +19,7 @@ import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.transport.udp.UDPPortSharingManager;
@@ -51,8 +52,10 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -97,6 +100,7 @@ public class Server implements IServer
 	private Map<String, List<IoAcceptor>> vhostAcceptors = new HashMap<String, List<IoAcceptor>>();
 	private AdminAgent adminAgent = null;
 	private ServerWatchdog watchdog = null;
+	private SubCL subCL = null;
 	private ServerShutdownHook shutdownHook = null;
 	private Properties dynamicLogProperties = null;
 	private Set<String> dynamicLogContexts = new HashSet<String>();
@@ -130,7 +134,7 @@ public class Server implements IServer
 		return instance;
 	}
 
-	// Loads the configuration, checks the licence and starts the VHosts of conf/VHosts.xml; false when the licence refuses
+	// Loads the configuration, checks the licence, reports it (SubCL) and starts the VHosts of conf/VHosts.xml; false when the licence or its report refuses
 	public synchronized boolean startServer()
 	{
 		File logConfig = new File(Bootstrap.getConfigPath("log4j.properties"));
@@ -148,7 +152,25 @@ public class Server implements IServer
 			WMSLoggerFactory.getLogger(Server.class).error("No valid licence key in " + Bootstrap.getServerHome(2) + ": the server does not start.");
 			return false;
 		}
+		try
+		{
+			subCL = new SubCL();
+			subCL.cs(licenseCheckBytes());
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("The licence report failed: " + e.toString());
+			return false;
+		}
+		startLicensedServer();
+		return true;
+	}
 
+	// What follows the licence check and its report: MINA on heap buffers, then the pools, the admin agent, the VHosts, the command interface, the watchdog and the shutdown hook
+	synchronized void startLicensedServer()
+	{
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		clientIdGenerator.init(properties);
 		transportThreadPool = new ThreadPool(null, "ServerTransport");
 		transportThreadPool.init(coreTransportPoolSize);
@@ -177,7 +199,16 @@ public class Server implements IServer
 		running = true;
 		notifyServerListeners(2);
 		WMSLoggerFactory.getLogger(Server.class).info("Server started: " + ReleaseInfo.getVersion());
-		return true;
+	}
+
+	// the licence report's check bytes, derived as the VHost's connection and licence notifiers derive theirs
+	private static byte[] licenseCheckBytes()
+	{
+		byte[] check = ModuleConnect.lc.clone();
+		byte[] info = sinfoBytes(Base64.replace("", 100 - 65));
+		for (int i = 0; i < check.length; i++)
+			check[i] ^= info[(i + 11) % info.length];
+		return check;
 	}
 
 	// The licence information is set only by a key that decodes; without it, the key prompt takes over
@@ -359,6 +390,8 @@ public class Server implements IServer
 		}
 		protocolUsageTracker.sample(protocolsUsed);
 		clientIdGenerator.doIdle();
+		if (subCL != null)
+			subCL.pg();
 	}
 
 	public void addServerListener(IServerNotify listener)
