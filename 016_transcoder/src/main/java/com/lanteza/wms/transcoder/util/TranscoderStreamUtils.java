@@ -7,6 +7,9 @@ import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
 import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationBase;
+import com.lanteza.wms.transcoder.model.TranscoderStreamDestinationVideo;
+import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroup;
+import com.lanteza.wms.transcoder.model.TranscoderStreamNameGroupMember;
 
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
@@ -109,7 +112,9 @@ public class TranscoderStreamUtils
 
 	/**
 	 * Reads a template: each Encode element of the root is a destination (Name, StreamName, Enable) with Video and Audio
-	 * (Codec, Implementation, Bitrate) and passes data through. A codec of -1 passes through, -2 disables.
+	 * (Codec, Implementation, Bitrate) and passes data through. A codec of -1 passes through, -2 disables. Video also
+	 * takes FrameSize (Width, Height, FitMode), Profile and KeyFrameInterval (Interval, FollowSource). Each StreamNameGroup
+	 * element of the root is a name group (Name) whose Member elements name its destinations.
 	 */
 	public static boolean loadTemplate(LiveStreamTranscoder liveStreamTranscoder, TranscoderStream transcoderStream, String templateURL)
 	{
@@ -129,12 +134,27 @@ public class TranscoderStreamUtils
 				destination.setEnable(!"false".equalsIgnoreCase(childText(encode, "Enable")));
 				Element video = child(encode, "Video");
 				if (video != null)
-					setOutput(destination.addVideo(), video);
+					setVideo(destination.addVideo(), video);
 				Element audio = child(encode, "Audio");
 				if (audio != null)
 					setOutput(destination.addAudio(), audio);
 				destination.addData();
 				transcoderStream.putDestination(destination.getName(), destination);
+			}
+			NodeList groups = doc.getDocumentElement().getElementsByTagName("StreamNameGroup");
+			for (int i = 0; i < groups.getLength(); i++)
+			{
+				Element group = (Element)groups.item(i);
+				TranscoderStreamNameGroup nameGroup = new TranscoderStreamNameGroup();
+				nameGroup.setName(childText(group, "Name"));
+				transcoderStream.getNameGroups().addNameGroup(nameGroup);
+				NodeList members = group.getElementsByTagName("Member");
+				for (int j = 0; j < members.getLength(); j++)
+				{
+					TranscoderStreamNameGroupMember member = new TranscoderStreamNameGroupMember();
+					member.setName(members.item(j).getTextContent().trim());
+					nameGroup.addMember(member);
+				}
 			}
 			return true;
 		}
@@ -142,6 +162,27 @@ public class TranscoderStreamUtils
 		{
 			WMSLoggerFactory.getLogger(TranscoderStreamUtils.class).error("TranscoderStreamUtils.loadTemplate[" + templateURL + "]: " + e.toString());
 			return false;
+		}
+	}
+
+	private static void setVideo(TranscoderStreamDestinationVideo video, Element elem)
+	{
+		setOutput(video, elem);
+		Element frameSize = child(elem, "FrameSize");
+		if (frameSize != null)
+		{
+			video.setFrameSizeWidth(Integer.parseInt(childText(frameSize, "Width")));
+			video.setFrameSizeHeight(Integer.parseInt(childText(frameSize, "Height")));
+			if (child(frameSize, "FitMode") != null)
+				video.setFrameSizeFitMode(frameSizeFitModeToId(childText(frameSize, "FitMode")));
+		}
+		if (child(elem, "Profile") != null)
+			video.setProfile(childText(elem, "Profile"));
+		Element keyFrameInterval = child(elem, "KeyFrameInterval");
+		if (keyFrameInterval != null)
+		{
+			video.setKeyFrameIntervalInterval(Integer.parseInt(childText(keyFrameInterval, "Interval")));
+			video.setKeyFrameIntervalFollowSource("true".equalsIgnoreCase(childText(keyFrameInterval, "FollowSource")));
 		}
 	}
 
