@@ -174,7 +174,7 @@ public class RTCPHandler
 						ntpTime[0] = 0;
 						System.arraycopy(buffer, offset+byteOffset+8, ntpTime, 1, 8);
 						
-						lastSRTimestamp = BufferUtils.byteArrayToLong(buffer, offset + byteOffset +8+4, 4);
+						lastSRTimestamp = BufferUtils.byteArrayToLong(buffer, offset + byteOffset +8+2, 4);
 
 						BigInteger bi = new BigInteger(ntpTime);
 						BigDecimal ntpBD = new BigDecimal(bi);

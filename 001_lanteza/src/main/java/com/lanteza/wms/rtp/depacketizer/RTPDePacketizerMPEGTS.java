@@ -87,7 +87,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public static final int STREAMTYPE_VIDEO2_MPEG2 = 128;
 	public static final int STREAMTYPE_VIDEO_MPEG4 = 16;
 
-	public static final int[][] STREAMTYPES_VIDEO = {};
+	public static final int[][] STREAMTYPES_VIDEO = {{STREAMTYPE_VIDEO_H264, FLVUtils.CODEC_VIDEO_H264}, {STREAMTYPE_VIDEO1_MPEG2, 11}, {STREAMTYPE_VIDEO2_MPEG2, 11}, {STREAMTYPE_VIDEO_MPEG4, 10}};
 
 	public static final int STREAMTYPE_AUDIO_AAC_1 = 10 + 5;
 	public static final int STREAMTYPE_AUDIO_AAC_2 = 33 - 16;
@@ -96,7 +96,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public static final int STREAMTYPE_AUDIO_AC3_1 = 1 * 6;
 	public static final int STREAMTYPE_AUDIO_AC3_2 = 129;
 
-	public static final int[][] STREAMTYPES_AUDIO = {};
+	public static final int[][] STREAMTYPES_AUDIO = {{STREAMTYPE_AUDIO_AAC_1, FLVUtils.CODEC_AUDIO_AAC}, {STREAMTYPE_AUDIO_AAC_2, FLVUtils.CODEC_AUDIO_AAC}, {STREAMTYPE_AUDIO_MP3_1, 2}, {STREAMTYPE_AUDIO_MP3_2, 2}, {STREAMTYPE_AUDIO_AC3_1, 1}, {STREAMTYPE_AUDIO_AC3_2, 1}};
 
 	private RTPSequence sequence = new RTPSequence();
 	private RTCPEventHandlerGeneric rtcpEventHandler = new RTCPEventHandlerGeneric();
