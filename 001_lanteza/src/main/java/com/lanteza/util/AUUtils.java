@@ -3,10 +3,23 @@ package com.lanteza.util;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class AUUtils
 {
+	/**
+	 * Reads until len bytes are in or the stream ends; -1 when it ends before the first byte.
+	 */
+	private static int read(InputStream fis, byte[] buf, int len) throws IOException
+	{
+		int off = 0;
+		int readcnt = 0;
+		while (off < len && (readcnt = fis.read(buf, off, len - off)) > 0)
+			off += readcnt;
+		return off == 0 && readcnt == -1 ? -1 : off;
+	}
+
 	public static boolean readHeader(InputStream fis)
 	{
 		boolean rc = true;
@@ -17,7 +30,7 @@ public class AUUtils
 		
 		try
 		{
-			int readcnt = fis.read(auHeader, 0, auHeader.length);
+			int readcnt = read(fis, auHeader, auHeader.length);
 			if(readcnt == -1)
 				rc = false;
 			
@@ -26,6 +39,7 @@ public class AUUtils
 		{
 			WMSLogger logger = WMSLoggerFactory.getLogger(AUUtils.class);
 			logger.error(Base64.replace("umhnCiljjb+2", 57*63)+e.toString());
+			rc = false;
 		}
 		
 		return rc;
@@ -41,7 +55,7 @@ public class AUUtils
 		
 		try
 		{
-			int readcnt = fis.read(payload, 0, payload.length);
+			int readcnt = read(fis, payload, payload.length);
 			if(readcnt == -1)
 				payload = null;
 		}
@@ -49,6 +63,7 @@ public class AUUtils
 		{
 			WMSLogger logger = WMSLoggerFactory.getLogger(AUUtils.class);
 			logger.error(Base64.replace("'36<\n;6,1;e ", 67+50)+e.toString());
+			payload = null;
 		}
 		
 		return payload;
@@ -63,7 +78,7 @@ public class AUUtils
 	
 		try
 		{
-			int readcnt = fis.read(data, 0, samples * samplePayloadSize);
+			int readcnt = read(fis, data, samples * samplePayloadSize);
 			if (readcnt == -1)
 				rc = false;
 			
@@ -72,6 +87,7 @@ public class AUUtils
 		{
 			WMSLogger logger = WMSLoggerFactory.getLogger(AUUtils.class);
 			logger.error(Base64.replace("+?:8\u000e?2pmgp>%", -47 - -40)+e.toString());
+			rc = false;
 		}
 	
 		return rc;
