@@ -239,7 +239,7 @@ public final class DebugUtils
 	public static File byteArrayToFile(byte[] data, String csvFilePath)
 	{
 		File csvFile = new File(csvFilePath);
-		if (!csvFile.canWrite() && data == null || data.length == 0)
+		if (data == null || data.length == 0)
 			return null;
 
 		try
