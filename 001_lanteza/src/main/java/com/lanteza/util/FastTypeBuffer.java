@@ -209,7 +209,7 @@ public class FastTypeBuffer
 				loadChunkForIndex(iBufPos);
 				
 				iMax = entriesPerBuffer-1;
-				if(iBufPos+iMax > length())
+				if(iBufPos+iMax >= length())
 					iMax = length()-iBufPos-1;
 			}
 			
@@ -265,7 +265,7 @@ public class FastTypeBuffer
 				loadChunkForIndex(iBufPos);
 				
 				iMax = entriesPerBuffer-1;
-				if(iBufPos+iMax > length())
+				if(iBufPos+iMax >= length())
 					iMax = length()-iBufPos-1;
 				
 			}
