@@ -64,6 +64,8 @@ public class RequestProcessFunctions
 		{
 			int type = buf.get();
 			int len = buf.getInt();
+			if (len < 0 || len > buf.remaining())
+				break;
 			int end = buf.position() + len;
 			switch (type)
 			{
