@@ -25,7 +25,7 @@ public class RtmpResponseOutputStream extends ByteArrayOutputStream implements I
 	{
 		int writeLen = truncLen > 0 ? Math.max(0, Math.min(len, truncLen - offset)) : len;
 		write(buf, pos, writeLen);
-		if (truncLen > 0 && offset + len >= truncLen && paddingLen > 0)
+		if (truncLen > 0 && offset < truncLen && offset + len >= truncLen && paddingLen > 0)
 			write(new byte[paddingLen], 0, paddingLen);
 		return writeLen;
 	}
