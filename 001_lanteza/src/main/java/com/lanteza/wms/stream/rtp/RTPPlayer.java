@@ -140,7 +140,7 @@ public class RTPPlayer implements ILivePlayer
 			long maxTC = vodStartTC + (now - vodStartTime) + bufferTime;
 			long playLen = rtpStream.getVODPlayLen();
 			if (playLen > 0)
-				maxTC = Math.min(maxTC, playLen);
+				maxTC = Math.min(maxTC, rtpStream.getVODStartTimeTC() + playLen);
 			List<AMFPacket> packets = new ArrayList<AMFPacket>();
 			cursor.getWriteControl().setMaxTC(maxTC);
 			mediaReader.writePackets(packets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), outputCounts, null);
