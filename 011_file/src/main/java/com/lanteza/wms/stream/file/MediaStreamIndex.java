@@ -25,7 +25,7 @@ public class MediaStreamIndex
 	public MediaStreamIndex clone()
 	{
 		MediaStreamIndex mediaStreamIndex = new MediaStreamIndex();
-		// The copy's length is set to the whole copied array size, not to this object's length.
+		// The copy's length is set to this object's length.
 		mediaStreamIndex.length = 0;
 		mediaStreamIndex.hitEnd = hitEnd;
 
@@ -33,7 +33,7 @@ public class MediaStreamIndex
 		{
 			mediaStreamIndex.index = new long[index.length];
 			System.arraycopy(index, 0, mediaStreamIndex.index, 0, mediaStreamIndex.index.length);
-			mediaStreamIndex.length = mediaStreamIndex.index.length;
+			mediaStreamIndex.length = length;
 		}
 
 		return mediaStreamIndex;
@@ -107,7 +107,7 @@ public class MediaStreamIndex
 		// Negative times read slot 0. Offsets past the end are clamped to the last used slot, so
 		// with length 10, time 25000 reads slot 9. A null index returns -1.
 		int offset = (int) (time / 1000);
-		if (index != null)
+		if (index != null && length > 0)
 		{
 			int indexOffset = offset < length ? offset : length - 1;
 			return index[indexOffset];
@@ -117,7 +117,7 @@ public class MediaStreamIndex
 
 	public long indexFileLast()
 	{
-		if (index != null)
+		if (index != null && length > 0)
 			return index[length - 1];
 		return -1;
 	}
