@@ -105,5 +105,7 @@ public class PlaylistSeeker implements Runnable
 		cursor.setSeeking(true);
 		seekTimecode = timecode;
 		this.seekType = seekType;
+		if (running)
+			restartRequested = true;
 	}
 }
