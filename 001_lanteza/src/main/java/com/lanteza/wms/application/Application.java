@@ -277,7 +277,7 @@ public class Application implements IApplication
 			}
 			for (String k : list)
 			{
-				IApplicationInstance appInstance = (IApplicationInstance)getAppInstance(k);
+				IApplicationInstance appInstance = getAppInstance(k);
 				VHostUtils.clearLoggingContext();
 				if (appInstance != null)
 					destroyAppInstance(appInstance, bImmediate);
@@ -443,7 +443,7 @@ public class Application implements IApplication
 			appLock.writeLock().lock();
 			try
 			{
-				appInstance = (IApplicationInstance)appInstances.get(aiKey);
+				appInstance = appInstances.get(aiKey);
 				if (appInstance != null)
 				{
 					WMSReadWriteLock clientsLock = appInstance.getClientsLockObj();

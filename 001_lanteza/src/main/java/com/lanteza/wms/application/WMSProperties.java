@@ -43,7 +43,7 @@ public class WMSProperties extends HashMap
 	
 	public Object getProperty(String name)
 	{
-		return (Object)get(name);
+		return get(name);
 	}
 
 	

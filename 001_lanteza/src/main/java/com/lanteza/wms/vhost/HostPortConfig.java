@@ -62,7 +62,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig xconfig = (SocketSessionConfig) connectorConfig.getSessionConfig();
+			SocketSessionConfig xconfig = connectorConfig.getSessionConfig();
 			if (xconfig != null)
 				applySessionConfig(xconfig);
 
@@ -95,7 +95,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			acceptorConfig.setBacklog(getAcceptorBackLog());
 			
 
-			SocketSessionConfig xconfig = (SocketSessionConfig) acceptorConfig.getSessionConfig();
+			SocketSessionConfig xconfig = acceptorConfig.getSessionConfig();
 			if (xconfig != null)
 				applySessionConfig(xconfig);
 		}

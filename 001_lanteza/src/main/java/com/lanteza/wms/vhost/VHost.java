@@ -809,7 +809,7 @@ public class VHost implements IVHost {
     	else
     	{
     		applicationLock.readLock().lock();
-    		client = (IClient)clientMap.get(new Integer(index));
+    		client = clientMap.get(new Integer(index));
     		applicationLock.readLock().unlock();
     	}
         
@@ -1009,7 +1009,7 @@ public class VHost implements IVHost {
 		{
 			Integer cidInt = (Integer)clients.next();
 			applicationLock.readLock().lock();
-			IClient client = (IClient) clientMap.get(cidInt);
+			IClient client = clientMap.get(cidInt);
 			applicationLock.readLock().unlock();
 			if (client != null)
 			{
@@ -1144,7 +1144,7 @@ public class VHost implements IVHost {
 		
 		try
 		{
-			client = (IClient)clientMap.remove(new Integer(index));
+			client = clientMap.remove(new Integer(index));
 		}
 		catch (Exception ex)
 		{
@@ -1208,7 +1208,7 @@ public class VHost implements IVHost {
         
         try
         {
-            application = (IApplication)applicationMap.get(appName);
+            application = applicationMap.get(appName);
         }
         catch (Exception ex)
         {
@@ -1225,7 +1225,7 @@ public class VHost implements IVHost {
             
             try
 			{
-			    application = (IApplication) applicationMap.get(appName);
+			    application = applicationMap.get(appName);
 			    if (application == null && applicationExists(appName))
 			    {
 			        application = new Application(appName, this);
