@@ -455,7 +455,7 @@ public class Client implements IClient
 		{
 			int rsid = getRespAFMIndex(stream);
 			if (rsid >= 0)
-				respAMFObj = (AMFObj) respAMFObjs.get(rsid + 1);
+				respAMFObj = respAMFObjs.get(rsid + 1);
 		}
 		catch (Exception e)
 		{
@@ -472,7 +472,7 @@ public class Client implements IClient
 		{
 			int rsid = getRespAFMIndex(stream);
 			if (rsid >= 0)
-				respAMFObj = (AMFObj) respAMFObjs.get(rsid + 2);
+				respAMFObj = respAMFObjs.get(rsid + 2);
 		}
 		catch (Exception e)
 		{
@@ -489,7 +489,7 @@ public class Client implements IClient
 		{
 			int rsid = getRespAFMIndex(stream);
 			if (rsid >= 0)
-				respAMFObj = (AMFObj) respAMFObjs.get(rsid + 0);
+				respAMFObj = respAMFObjs.get(rsid + 0);
 		}
 		catch (Exception e)
 		{
@@ -773,7 +773,7 @@ public class Client implements IClient
 				Iterator<IMediaStream> it = this.publishStreams.iterator();
 				while (it.hasNext())
 				{
-					IMediaStream stream = (IMediaStream) it.next();
+					IMediaStream stream = it.next();
 					((MediaStream) stream).processSendDirectMessages();
 				}
 			}
@@ -791,7 +791,7 @@ public class Client implements IClient
 				Iterator<IMediaStream> it = this.playStreams.iterator();
 				while (it.hasNext())
 				{
-					IMediaStream playStream = (IMediaStream) it.next();
+					IMediaStream playStream = it.next();
 					IMediaStreamPlay player = playStream.getPlayer();
 					if (player != null)
 					{
@@ -1405,7 +1405,7 @@ public class Client implements IClient
 		Iterator<ISharedObject> it = dupList.iterator();
 		while (it.hasNext())
 		{
-			ISharedObject sharedObject = (ISharedObject) it.next();
+			ISharedObject sharedObject = it.next();
 			sharedObject.removeClient(this);
 		}
 	}
@@ -2234,7 +2234,7 @@ public class Client implements IClient
 		Iterator<AMFObj> it = this.respAMFObjs.iterator();
 		while (it.hasNext())
 		{
-			AMFObj amfObj = (AMFObj) it.next();
+			AMFObj amfObj = it.next();
 			if (amfObj == null)
 				continue;
 			amfObj.setObjectEncoding(objectEncoding);

@@ -97,7 +97,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		int wrClientId = writeRequest.getClientId();
 		if (wrClientId < 0 || wrClientId == client.getClientId())
 		{
-			ClientResponseTracker tracker = (ClientResponseTracker)trackersByWriteId.get(new Long(id));
+			ClientResponseTracker tracker = trackersByWriteId.get(new Long(id));
 			if (tracker != null)
 			{
 				tracker.decRemaingSize(data_size);

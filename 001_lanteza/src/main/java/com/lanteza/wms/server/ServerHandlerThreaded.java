@@ -43,7 +43,7 @@ public class ServerHandlerThreaded extends IoHandlerAdapter {
 
 	@Override
 	public void sessionClosed(IoSession session) {
-		ServerHandlerThreadedSession ttss = (ServerHandlerThreadedSession) getThreadedSession(session);
+		ServerHandlerThreadedSession ttss = getThreadedSession(session);
 		
 		// event type 3: session closed
 		if (ttss.isThreaded())
@@ -54,7 +54,7 @@ public class ServerHandlerThreaded extends IoHandlerAdapter {
 
 	@Override
 	public void messageReceived(IoSession session, Object message) {
-		ServerHandlerThreadedSession ttss = (ServerHandlerThreadedSession) getThreadedSession(session);
+		ServerHandlerThreadedSession ttss = getThreadedSession(session);
 		
 		RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)session.getAttribute(FileChunk.startsWith(48-55, MESSAGEQUEUE));
 		if (rtmpSessionInfo != null)
@@ -69,7 +69,7 @@ public class ServerHandlerThreaded extends IoHandlerAdapter {
 	
 	@Override
 	public void sessionIdle(IoSession session, IdleStatus status) {
-		ServerHandlerThreadedSession ttss = (ServerHandlerThreadedSession) getThreadedSession(session);
+		ServerHandlerThreadedSession ttss = getThreadedSession(session);
 		
 		// event type 5: session idle
 		if (ttss.isThreaded())
@@ -80,7 +80,7 @@ public class ServerHandlerThreaded extends IoHandlerAdapter {
 
 	@Override
 	public void exceptionCaught(IoSession session, Throwable cause) {
-		ServerHandlerThreadedSession ttss = (ServerHandlerThreadedSession) getThreadedSession(session);
+		ServerHandlerThreadedSession ttss = getThreadedSession(session);
 		
 		// event type 6: exception caught
 		if (ttss.isThreaded())

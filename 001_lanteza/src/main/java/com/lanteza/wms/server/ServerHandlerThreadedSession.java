@@ -44,7 +44,7 @@ public class ServerHandlerThreadedSession implements Runnable {
 			// Filter out duplicate idle events
 			boolean lastEventIsIdle = false;
 			if (eventType == 5 && events.size()>0) { 
-				ServerHandlerEvent seh = (ServerHandlerEvent)events.getLast();
+				ServerHandlerEvent seh = events.getLast();
 				if (seh.getType()==5) lastEventIsIdle=true;
 			}
 			if (lastEventIsIdle) return;
@@ -62,7 +62,7 @@ public class ServerHandlerThreadedSession implements Runnable {
 			ServerHandlerEvent event = null;
 			
 			synchronized(lock) {
-				event = (ServerHandlerEvent) events.poll();
+				event = events.poll();
 				if (event == null) {
 					scheduled = false;
 					return;

@@ -1195,7 +1195,7 @@ public class SharedObject implements ISharedObject
 			Iterator<SharedObjectClient> iter = soClients.iterator();
 			while (iter.hasNext())
 			{
-				SharedObjectClient c = (SharedObjectClient)iter.next();
+				SharedObjectClient c = iter.next();
 				ResponseFunction responseFunction = new ResponseFunction(c.getClient());
 				responseFunction.createSOMessage(rawBytes, objEnc);
 				c.getClient().getRespFunctions().add(responseFunction);

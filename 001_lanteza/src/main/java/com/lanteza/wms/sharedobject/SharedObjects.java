@@ -143,7 +143,7 @@ public class SharedObjects implements ISharedObjects
 		
 		((SharedObject) o).setParent(this);
 		
-		notifySharedObjectCreate((ISharedObject) o);
+		notifySharedObjectCreate(o);
 	}
 
 	public ISharedObject removeInternal(String name)
