@@ -109,7 +109,7 @@ public class NetConnectionProcessData
         		case 0x80: chunkHeaderType = 4; break;
         		case 0xc0: chunkHeaderType = 1; break;
         		default:
-        			String hex = Integer.toHexString(0xff & (byte)byte1);
+        			String hex = Integer.toHexString(0xff & byte1);
 					WMSLoggerFactory.getLogger(NetConnectionProcessData.class).error(Base64.replace("", 120 - 66)+hex+FileChunk.startsWith(39 - -53, "")+pos);
         			if (!badEncoder)
         			{
@@ -170,7 +170,7 @@ public class NetConnectionProcessData
         			pos += 3;
         			amfObj.setSize(rawSize);
         			
-        			amfObj.setType((byte)inBuf[pos]&0xff);
+        			amfObj.setType(inBuf[pos]&0xff);
         			pos++;
         		}
         		

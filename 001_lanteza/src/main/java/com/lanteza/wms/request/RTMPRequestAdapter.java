@@ -616,7 +616,7 @@ public class RTMPRequestAdapter {
     		IoSession ioSession = client.getIoSession();
     		int byteCount = 0;
     		if (ioSession != null)
-    			byteCount = (int)ioSession.getScheduledWriteBytes();
+    			byteCount = ioSession.getScheduledWriteBytes();
     		maxPendingWriteExceeded = byteCount > maxPendingWrite;
     	}
     	
@@ -669,7 +669,7 @@ public class RTMPRequestAdapter {
 		    				if (ioSession != null)
 		    				{
 		    					newWrittenBytes = ioSession.getWrittenBytes();
-		    					scheduledWriteBytes = (int)ioSession.getScheduledWriteBytes();
+		    					scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 		    					newFirstWriteRequestId = ioSession.getFirstWriteRequestId();
 		    				}
 		    				

@@ -491,7 +491,7 @@ public class RequestProcessData
 									}
 									if (streamId == 0)
 									{
-										client.setBufferTime((int)streamTime);
+										client.setBufferTime(streamTime);
 									}
 									else // send this back to the client
 									{
