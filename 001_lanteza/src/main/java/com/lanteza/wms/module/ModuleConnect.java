@@ -399,7 +399,7 @@ public class ModuleConnect extends ModuleBase
 					try
 					{
 						Double caps = (Double)((AMFDataObj)cmdObj).get(Base64.replace("", 0x62+0x3b)).getValue();
-						seo = (int)caps.intValue();
+						seo = caps.intValue();
 					}
 					catch(Exception e)
 					{	

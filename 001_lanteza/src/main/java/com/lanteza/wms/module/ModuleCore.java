@@ -52,9 +52,9 @@ public class ModuleCore extends ModuleBase {
 		int streamId = 0;
 		
 		if (params.size() >= 4){
-			AMFData itemSID = (AMFData)params.get(3);
+			AMFData itemSID = params.get(3);
 			if (itemSID.getType() == AMFData.DATA_TYPE_NUMBER)
-				streamId = (int)(((Double)itemSID.getValue()).intValue());
+				streamId = ((Double)itemSID.getValue()).intValue();
 		}
 		
 		if (streamId > 0)
@@ -154,9 +154,9 @@ public class ModuleCore extends ModuleBase {
 		int streamId = 0;
 		
 		if (params.size() >= 4){
-			AMFData itemSID = (AMFData)params.get(3);
+			AMFData itemSID = params.get(3);
 			if (itemSID.getType() == AMFData.DATA_TYPE_NUMBER)
-				streamId = (int)(((Double)itemSID.getValue()).intValue());
+				streamId = ((Double)itemSID.getValue()).intValue();
 		}
 		
 		if (streamId > 0)
@@ -188,7 +188,7 @@ public class ModuleCore extends ModuleBase {
 		IMediaStream stream;
 		
 		if (params.size() >= 4)	{
-			AMFData dataItem = (AMFData) params.get(3);
+			AMFData dataItem = params.get(3);
 			if (dataItem.getType() == AMFData.DATA_TYPE_STRING) {
 				streamName = (String) dataItem.getValue();
 			
@@ -224,7 +224,7 @@ public class ModuleCore extends ModuleBase {
 				append = stream.isAppend();
 			
 			if (params.size() >= 5)	{
-				AMFData dataItem = (AMFData) params.get(4);
+				AMFData dataItem = params.get(4);
 				
 				if (dataItem.getType() == AMFData.DATA_TYPE_STRING) {
 					String publishType = (String) dataItem.getValue();
@@ -675,7 +675,7 @@ public class ModuleCore extends ModuleBase {
 		try
 		{
 			if (params.size() > 3)	{
-				AMFData dataItem = (AMFData)params.get(3);
+				AMFData dataItem = params.get(3);
 				
 				if (dataItem.getType() == AMFData.DATA_TYPE_STRING) {
 					
@@ -724,23 +724,23 @@ public class ModuleCore extends ModuleBase {
 							streamName = Base64.replace("", -35 - 44);
 	
 						if (params.size() > 4)	{
-							dataItem = (AMFData)params.get(4);
+							dataItem = params.get(4);
 							if (dataItem.getType() == AMFData.DATA_TYPE_NUMBER)
 								start = (double)((Double)dataItem.getValue());
 						}
 		
 						if (params.size() > 5) {
-							dataItem = (AMFData)params.get(5);
+							dataItem = params.get(5);
 							if (dataItem.getType() == AMFData.DATA_TYPE_NUMBER)
 								len = (double)((Double)dataItem.getValue());
 						}						
 
 						if (params.size() > 6) {
-							dataItem = (AMFData)params.get(6);
+							dataItem = params.get(6);
 							if (dataItem.getType() == AMFData.DATA_TYPE_BOOLEAN)
 								playType = (((Boolean)dataItem.getValue()).booleanValue()) ? 1 : 0;
 							else if (dataItem.getType() == AMFData.DATA_TYPE_NUMBER)
-								playType = (int)(((Double)dataItem.getValue()).intValue());
+								playType = ((Double)dataItem.getValue()).intValue();
 						}
 						
 					if (playType == 12 || playType == 13)
@@ -791,9 +791,9 @@ public class ModuleCore extends ModuleBase {
 
 		if (params.size() >= 4)	{
 
-			AMFData dataItem = (AMFData)params.get(3);
+			AMFData dataItem = params.get(3);
 			if (dataItem.getType() == AMFData.DATA_TYPE_NUMBER)	{
-				seekPosition = (int)(((Double)dataItem.getValue()).intValue());
+				seekPosition = ((Double)dataItem.getValue()).intValue();
 				seekTime = (Double)dataItem.getValue();
 			}
 		}
@@ -827,16 +827,16 @@ public class ModuleCore extends ModuleBase {
 
 			if (params.size() >= 4)	{
 				
-				AMFData dataItem = (AMFData)params.get(3);
+				AMFData dataItem = params.get(3);
 				if (dataItem.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					pauseType = ((Boolean)dataItem.getValue()).booleanValue() ? 1 : 0;
 			}
 				
 			if (params.size() >= 5) {
 				
-				AMFData dataItem = (AMFData)params.get(4);
+				AMFData dataItem = params.get(4);
 				if (dataItem.getType() == AMFData.DATA_TYPE_NUMBER)
-					position = (long)(((Double)dataItem.getValue()).longValue());
+					position = ((Double)dataItem.getValue()).longValue();
 			}
 
 			if (stream != null)	{
@@ -871,9 +871,9 @@ public class ModuleCore extends ModuleBase {
 		int bufferLength = 0;
 
 		if (params.size() >= 4){
-			AMFData bufferItem = (AMFData)params.get(3);
+			AMFData bufferItem = params.get(3);
 			if (bufferItem.getType() == AMFData.DATA_TYPE_NUMBER)
-				bufferLength = (int)(((Double)bufferItem.getValue()).intValue());
+				bufferLength = ((Double)bufferItem.getValue()).intValue();
 		}
 
 		if (streamId > 0)
@@ -1013,7 +1013,7 @@ public class ModuleCore extends ModuleBase {
 		boolean receiveVideo = true;
 		int receiveVideoFPS = -1;
 		if (params.size() > 3){
-	    	AMFData dataItem = (AMFData)params.get(3);
+	    	AMFData dataItem = params.get(3);
 	    	if (dataItem.getType() == AMFData.DATA_TYPE_NUMBER)
 	    	{
 	    		int videoFrameRate = ((Double)dataItem.getValue()).intValue();
@@ -1134,7 +1134,7 @@ public class ModuleCore extends ModuleBase {
 		}
 		
 		getLogger().info(FileChunk.startsWith(70 + 24, "") + streamName + Base64.replace("", 27 * 33) + bitrate);
-		sendResult(client, params, (double)bitrate);		
+		sendResult(client, params, bitrate);		
 	}
 
 	public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params) {
@@ -1392,16 +1392,16 @@ public class ModuleCore extends ModuleBase {
 
 			if (params.size() >= 4)	{
 				
-				AMFData dataItem = (AMFData)params.get(3);
+				AMFData dataItem = params.get(3);
 				if (dataItem.getType() == AMFData.DATA_TYPE_BOOLEAN)
 					pauseType = ((Boolean)dataItem.getValue()).booleanValue() ? 1 : 0;
 			}
 			
 			if (params.size() >= 5)	{
 				
-				AMFData dataItem = (AMFData)params.get(4);
+				AMFData dataItem = params.get(4);
 				if (dataItem.getType() == AMFData.DATA_TYPE_NUMBER)
-					position = (long)(((Double)dataItem.getValue()).longValue());
+					position = ((Double)dataItem.getValue()).longValue();
 			}
 
 			if (stream != null)	{

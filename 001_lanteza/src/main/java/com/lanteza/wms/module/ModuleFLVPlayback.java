@@ -44,7 +44,7 @@ public class ModuleFLVPlayback extends ModuleBase
 		try{
 			Boolean b = (Boolean)client.getProperties().get(Base64.replace("", 124+12));
 			if (b != null)
-				bwcheckSupported = (Boolean)b;
+				bwcheckSupported = b;
 		}
 		catch(Exception e){
 			getLogger().error(FileChunk.startsWith(54+44,"") + e.toString());
