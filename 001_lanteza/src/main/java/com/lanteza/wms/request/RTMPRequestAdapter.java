@@ -101,7 +101,7 @@ public class RTMPRequestAdapter {
             reqType = request.getType();
 
             // requests of type 5 are handed to FCSRequestAdapter
-            if (reqType == 5)
+            if (reqType == RtmpRequestMessage.REQTYPE_FCS)
             {
             	FCSRequestAdapter.service(request, response);
             	return;
@@ -192,7 +192,7 @@ public class RTMPRequestAdapter {
 							RequestRTMPTHolder rh = new RequestRTMPTHolder();
 	            			rh.sequence = reqSequence;
 	            			rh.reqType = reqType;
-	            			if (reqType == 2)
+	            			if (reqType == RtmpRequestMessage.REQTYPE_SEND)
 	            			{
 	            				rh.buffer = new byte[msgLength];
 	            				msgBuffer.position(msgOffset);
@@ -202,7 +202,7 @@ public class RTMPRequestAdapter {
 	            			msgBuffer = null;
 	            			msgOffset = 0;
 	            			msgLength = 0;
-	            			reqType = 3;	// handle as idle while the request waits in the queue 
+	            			reqType = RtmpRequestMessage.REQTYPE_IDLE;	// handle as idle while the request waits in the queue 
 	            			requestPending.put(reqSeqObj, rh);
 	            			
 	            			if (reqSequence == nextRequestSequence)
@@ -216,7 +216,7 @@ public class RTMPRequestAdapter {
 	            				{
 	            					if (rhObj.buffer != null)
 	            						totalLength += rhObj.buffer.length;
-	            					if (rhObj.reqType == 4)
+	            					if (rhObj.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
 	            						closeRequested = true;
 	            				}
 	            				
@@ -239,7 +239,7 @@ public class RTMPRequestAdapter {
 	            					msgBuffer = joinedBuffer;
 	            					msgOffset = 0;
 	            					msgLength = totalLength;
-	            					reqType = 2;
+	            					reqType = RtmpRequestMessage.REQTYPE_SEND;
 	            					if (closeRequested)
 	            						client.setShutdownClient(true);
 	            				}
@@ -269,7 +269,7 @@ public class RTMPRequestAdapter {
 		            switch (reqType)
 			        {
 					// incoming data request
-		            case 2:
+		            case RtmpRequestMessage.REQTYPE_SEND:
 		            {
 		            	client.touch();
 		            	client.incrementTotalInBytes(msgLength);
@@ -433,7 +433,7 @@ public class RTMPRequestAdapter {
 		            }
 			            
 					// set idle connections to send out data
-			        case 3:
+			        case RtmpRequestMessage.REQTYPE_IDLE:
 		            	client.touch();
 		            	
 		            	// validate the connection
@@ -451,7 +451,7 @@ public class RTMPRequestAdapter {
 			            break;
 
 		            // disconnect
-		            case 4:
+		            case RtmpRequestMessage.REQTYPE_CLOSE:
 		            	disconnectClient(client,request,response);
 		            	break;
 		            	
@@ -546,7 +546,7 @@ public class RTMPRequestAdapter {
 		            
 		            if (request.getProtocol() == 1)
 		            {
-		            	if (reqType == 2)
+		            	if (reqType == RtmpRequestMessage.REQTYPE_SEND)
 		            		client.setLastValidateTime(System.currentTimeMillis());
 		            }
         		}

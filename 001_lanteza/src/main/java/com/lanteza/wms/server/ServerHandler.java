@@ -232,7 +232,7 @@ public class ServerHandler extends IoHandlerAdapter
         {
             RtmpResponseMessage r = new RtmpResponseMessage(vhostName);
             RtmpRequestMessage msg = new RtmpRequestMessage(si, vhostName,1, secure);
-            msg.setType(4);
+            msg.setType(RtmpRequestMessage.REQTYPE_CLOSE);
             msg.setClientId(si.getClientId());
             
             WMSLoggerFactory.getLogger(VHost.class).debug(FileChunk.startsWith(1198 / 225, ""));
@@ -369,7 +369,7 @@ public class ServerHandler extends IoHandlerAdapter
 
                 RtmpResponseMessage r = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage msg = new RtmpRequestMessage(si, vhostName, 1,secure);
-                msg.setType(1);
+                msg.setType(RtmpRequestMessage.REQTYPE_OPEN);
                 msg.setClientId(-1);
 
                 dispatchRequest(session, si, msg, r);
@@ -416,7 +416,7 @@ public class ServerHandler extends IoHandlerAdapter
             {
                 RtmpResponseMessage r = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage msg = new RtmpRequestMessage(si, vhostName,1, secure);
-                msg.setType(3);
+                msg.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 msg.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 msg.setClientId(si.getClientId());
                 dispatchRequest(session, si, msg, r);
@@ -429,7 +429,7 @@ public class ServerHandler extends IoHandlerAdapter
                 RtmpResponseMessage r = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage msg = new RtmpRequestMessage(si, vhostName,34, secure);
                 msg.setProtocol(protocol);
-                msg.setType(3);
+                msg.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 msg.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 dispatchRequest(session, si, msg, r);
             }
@@ -441,7 +441,7 @@ public class ServerHandler extends IoHandlerAdapter
                 RtmpResponseMessage r = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage msg = new RtmpRequestMessage(si, vhostName,40, secure);
                 msg.setProtocol(protocol);
-                msg.setType(3);
+                msg.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 msg.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 dispatchRequest(session, si, msg, r);
             }
@@ -452,7 +452,7 @@ public class ServerHandler extends IoHandlerAdapter
             {
                 RtmpResponseMessage r = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage msg = new RtmpRequestMessage(si, vhostName,37, secure);
-                msg.setType(3);
+                msg.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 msg.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 dispatchRequest(session, si, msg, r);
             }
@@ -585,7 +585,7 @@ public class ServerHandler extends IoHandlerAdapter
         {
             RtmpResponseMessage r = new RtmpResponseMessage(vhostName);
             RtmpRequestMessage msg = new RtmpRequestMessage(si, vhostName,1, secure);
-            msg.setType(4);
+            msg.setType(RtmpRequestMessage.REQTYPE_CLOSE);
             msg.setClientId(si.getClientId());
             
             dispatchRequest(session, si, msg, r);
