@@ -116,7 +116,7 @@ public abstract class ModuleBase
 			AMFData parameter = parameters.get(paramNum);
 			if (parameter.getType() == AMFData.DATA_TYPE_STRING)
 				ret = (String)parameter.getValue();
-			else if (parameter.getType() == 5)
+			else if (parameter.getType() == AMFData.DATA_TYPE_NULL)
 				ret = null;
 		}
 		

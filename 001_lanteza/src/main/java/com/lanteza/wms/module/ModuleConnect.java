@@ -334,7 +334,7 @@ public class ModuleConnect extends ModuleBase
 			AMFData cmdObj = (AMFDataObj)params.get(2);
 			
 			// 3: AMF object
-			if(cmdObj.getType() == 3)
+			if(cmdObj.getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 				VHostSingleton.notifyVHostClientConnect(vhost, client, function, params);
 				

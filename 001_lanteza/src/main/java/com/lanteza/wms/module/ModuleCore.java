@@ -1209,7 +1209,7 @@ public class ModuleCore extends ModuleBase {
 					getLogger().debug(Base64.replace("", 27 + 39) + streamName + FileChunk.startsWith(446 / 148, "") + duration);			
 				}
 				sendResult(client, params, duration);
-			} else if (dataItem.getType() == 8) {
+			} else if (dataItem.getType() == AMFData.DATA_TYPE_MIXED_ARRAY) {
 
 				// Iterate through and build return array.
 				AMFDataArray result = new AMFDataArray();

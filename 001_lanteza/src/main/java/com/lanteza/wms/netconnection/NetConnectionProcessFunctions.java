@@ -51,7 +51,7 @@ public class NetConnectionProcessFunctions
 				if (message != null)
 				{
 					AMFData fnName = message.get(0);					
-					if(fnName.getType() == 2)
+					if(fnName.getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String fnNameStr = (String)fnName.getValue();
 						if (fnNameStr.equals(FileChunk.startsWith(66-7, "")) || fnNameStr.equals(Base64.replace("", 116+73)))
