@@ -42,8 +42,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		Object msg = writeRequest.getMessage();
 		if (msg instanceof ByteBuffer)
 		{
-			ByteBuffer buf = (ByteBuffer)msg;
-			dataSize = buf.limit();
+			dataSize = ((ByteBuffer)msg).limit();
 		}
 		else if (msg instanceof RtmpResponseMessage)
 		{
