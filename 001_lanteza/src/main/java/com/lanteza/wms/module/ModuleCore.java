@@ -1217,7 +1217,7 @@ public class ModuleCore extends ModuleBase {
 				for(int i = 0; i < fileListArray.size(); i++) {
 					// Extract stream name from command
 					String streamName = getParamString(params, 3);
-					String null_srcStreamNameString = null;
+					String srcStreamName = null;
 					String streamExt = Base64.replace("", 78 + 113);
 					
 					String streamQueryStr = "";
@@ -1255,7 +1255,7 @@ public class ModuleCore extends ModuleBase {
 							MediaStreamMap streamMap = appinst.getStreams();
 					    	IMediaStream stream = new MediaStreamDisconnected();
 					    	stream.init(streamMap, 0, new WMSProperties());  
-					    	stream.setName(streamName, null_srcStreamNameString, streamExt, streamQueryStr, 0, -1, 1);
+					    	stream.setName(streamName, srcStreamName, streamExt, streamQueryStr, 0, -1, 1);
 					    	stream.setClient(client);
 					    	String storageDir = client.getAppInstance().getStreamStoragePath();
 					    	mediaReader.init(client.getAppInstance(), null, streamExt, storageDir, streamName);
