@@ -513,12 +513,12 @@ public class ApplicationInstance implements IApplicationInstance,
 	}
 
 	public void notifyModuleLoadAll() {
-		for (String moduleName : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String moduleName : moduleList.getModuleItems().keySet())
 			notifyModuleLoad(moduleList.getModuleItem(moduleName));
 	}
 
 	public void notifyModuleUnloadAll() {
-		for (String moduleName : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String moduleName : moduleList.getModuleItems().keySet())
 			notifyModuleUnload(moduleList.getModuleItem(moduleName));
 	}
 

@@ -27,7 +27,6 @@ import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
 import java.io.DataOutputStream;
 import java.math.BigInteger;
-import java.util.List;
 import java.util.Map;
 
 public class ModuleConnect extends ModuleBase
@@ -494,7 +493,7 @@ public class ModuleConnect extends ModuleBase
 
 			    WMSProperties clientProperties = wmsClient.getProperties();
 			    
-				for(String key : (List<String>)((AMFDataObj)cmdObj).getKeys())
+				for(String key : ((AMFDataObj)cmdObj).getKeys())
 				{
 					AMFData data = ((AMFDataObj)cmdObj).get(key);
 					if(data == null)

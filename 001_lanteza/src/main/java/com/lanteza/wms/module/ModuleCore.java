@@ -115,7 +115,7 @@ public class ModuleCore extends ModuleBase {
 			if (stream != null) {
 				
 				// Get the owner of the stream
-				IClient streamClient = (IClient)stream.getClient();
+				IClient streamClient = stream.getClient();
 				
 				if (streamClient != null)
 				{
@@ -532,9 +532,9 @@ public class ModuleCore extends ModuleBase {
 				
 				int src = function.getSrc();
 				
-				IApplicationInstance appInstance = (IApplicationInstance)client.getAppInstance();
+				IApplicationInstance appInstance = client.getAppInstance();
 				
-				IMediaStream stream = (IMediaStream)appInstance.getStreams().getStream(client, src);
+				IMediaStream stream = appInstance.getStreams().getStream(client, src);
 				ResponseFunctions responseFunctions = client.getRespFunctions();
 				
 				double clientId = client.getClientId();
@@ -806,7 +806,7 @@ public class ModuleCore extends ModuleBase {
 				stream.setFastPlaySettings(client.getFastPlaySettings());
 				client.clearFastPlaySettings();
 				
-				IMediaStreamPlay player = (IMediaStreamPlay)stream.getPlayer();
+				IMediaStreamPlay player = stream.getPlayer();
 				if (player != null)
 					player.seek(seekPosition);
 				stream.notifyActionSeek(seekTime);

@@ -131,7 +131,7 @@ public class NetConnectionProcessData
         				pos = posStart;
         				break;
         			}
-        			wmsNumber = 64 + (int)BufferUtils.byteArrayToInt(inBuf, pos, numIdBytes, true);
+        			wmsNumber = 64 + BufferUtils.byteArrayToInt(inBuf, pos, numIdBytes, true);
         			pos += numIdBytes-1;
         		}
     			

@@ -865,7 +865,7 @@ public class SharedObject implements ISharedObject
 			ISharedObjectSlot slot = (ISharedObjectSlot)slots.get(slotName);
 			if (slot != null)
 			{
-				AMFData data = (AMFData)slot.getData();
+				AMFData data = slot.getData();
 				byte[] dataBytes = null;
 				if (data != null)
 					dataBytes = serializeData(data, objEnc);
@@ -1018,7 +1018,7 @@ public class SharedObject implements ISharedObject
 					byte[] dataBytes = null;
 					if (op == 4)
 					{
-						AMFData data = (AMFData)slot.getData();
+						AMFData data = slot.getData();
 						if (data != null)
 							dataBytes = serializeData(data, objEnc, contextSerialize);
 
