@@ -42,8 +42,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		Object msg = writeRequest.getMessage();
 		if (msg instanceof ByteBuffer)
 		{
-			ByteBuffer buf = (ByteBuffer)msg;
-			dataSize = buf.limit();
+			dataSize = ((ByteBuffer)msg).limit();
 		}
 		else if (msg instanceof RtmpResponseMessage)
 		{
@@ -97,7 +96,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		int wrClientId = writeRequest.getClientId();
 		if (wrClientId < 0 || wrClientId == client.getClientId())
 		{
-			ClientResponseTracker tracker = (ClientResponseTracker)trackersByWriteId.get(new Long(id));
+			ClientResponseTracker tracker = trackersByWriteId.get(new Long(id));
 			if (tracker != null)
 			{
 				tracker.decRemaingSize(data_size);

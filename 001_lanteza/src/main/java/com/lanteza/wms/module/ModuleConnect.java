@@ -27,7 +27,6 @@ import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
 import java.io.DataOutputStream;
 import java.math.BigInteger;
-import java.util.List;
 import java.util.Map;
 
 public class ModuleConnect extends ModuleBase
@@ -334,7 +333,7 @@ public class ModuleConnect extends ModuleBase
 			AMFData cmdObj = (AMFDataObj)params.get(2);
 			
 			// 3: AMF object
-			if(cmdObj.getType() == 3)
+			if(cmdObj.getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 				VHostSingleton.notifyVHostClientConnect(vhost, client, function, params);
 				
@@ -399,7 +398,7 @@ public class ModuleConnect extends ModuleBase
 					try
 					{
 						Double caps = (Double)((AMFDataObj)cmdObj).get(Base64.replace("", 0x62+0x3b)).getValue();
-						seo = (int)caps.intValue();
+						seo = caps.intValue();
 					}
 					catch(Exception e)
 					{	
@@ -494,7 +493,7 @@ public class ModuleConnect extends ModuleBase
 
 			    WMSProperties clientProperties = wmsClient.getProperties();
 			    
-				for(String key : (List<String>)((AMFDataObj)cmdObj).getKeys())
+				for(String key : ((AMFDataObj)cmdObj).getKeys())
 				{
 					AMFData data = ((AMFDataObj)cmdObj).get(key);
 					if(data == null)
