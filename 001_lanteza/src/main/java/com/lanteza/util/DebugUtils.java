@@ -210,13 +210,13 @@ public final class DebugUtils
 	 */
 	public static String toHex(int value)
 	{
-		String s = Integer.toHexString((int) value);
+		String s = Integer.toHexString(value);
 		return FileChunk.startsWith(29*51, "w0") + s;
 	}
 
 	public static String toLong(long value)
 	{
-		String s = Long.toHexString((long) value);
+		String s = Long.toHexString(value);
 		return FileChunk.startsWith(39 - -16, "'`") + s;
 	}
 	

@@ -726,7 +726,7 @@ public final class FLVUtils
         //write out the header
 		try
 		{
-			b[0] = (byte) pktType;
+			b[0] = pktType;
 			out.write(b, 0, 1);
 			b[0] = (byte)(255 & (size >> 16));
 			b[1] = (byte)(255 & (size >> 8));
@@ -786,7 +786,7 @@ public final class FLVUtils
         //write out the header
 		try
 		{
-			b[0] = (byte) pktType;
+			b[0] = pktType;
 			out.write(b, 0, 1);
 			b[0] = (byte)(255 & (size >> 16));
 			b[1] = (byte)(255 & (size >> 8));
@@ -1418,7 +1418,7 @@ public final class FLVUtils
 			isKeyFrame = getFrameType(chunkHeader[FLV_CHUNKHEADER_FIRSTBYTE]) == FLV_KFRAME;
 			if(isKeyFrame)
 			{
-				int secondByte = 0xFF & (int)chunkHeader[FLV_CHUNKHEADER_SECONDBYTE];
+				int secondByte = 0xFF & chunkHeader[FLV_CHUNKHEADER_SECONDBYTE];
 				if(getVideoCodec(chunkHeader[FLV_CHUNKHEADER_FIRSTBYTE]) == 7 && secondByte != 1)
 					isKeyFrame = false;
 			}
@@ -1583,12 +1583,12 @@ public final class FLVUtils
 							{
 								case 3:
 									AMFDataObj amfDataObj = (AMFDataObj)dataList.get(1);
-									for(String key: (List<String>)amfDataObj.getKeys())
+									for(String key: amfDataObj.getKeys())
 										properties.put(key, amfDataObj.get(key));
 									break;
 								case 8:
 									AMFDataMixedArray amfDataMixedArray = (AMFDataMixedArray)dataList.get(1);
-									for(String key: (List<String>)amfDataMixedArray.getKeys())
+									for(String key: amfDataMixedArray.getKeys())
 										properties.put(key, amfDataMixedArray.get(key));
 									break;
 							}

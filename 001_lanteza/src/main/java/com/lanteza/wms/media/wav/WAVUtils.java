@@ -83,7 +83,7 @@ public class WAVUtils
 
 		try
 		{
-			int numBytesNeeded = (int) headerInfo.blockAlign * numSamples;
+			int numBytesNeeded = headerInfo.blockAlign * numSamples;
 
 			if ((raf.getFilePointer() + numBytesNeeded) > raf.length())
 				numBytesNeeded = (int) (raf.length() - raf.getFilePointer());

@@ -1402,7 +1402,7 @@ public class MP4FragmentWriter
 	{
 		try
 		{
-			int paddingSize = getDescriptorLengthSize((int) dataLength) - dataLength - 2;
+			int paddingSize = getDescriptorLengthSize(dataLength) - dataLength - 2;
 
 			buffer[offset] = (byte) dataType;
 			offset++;
@@ -1582,7 +1582,7 @@ public class MP4FragmentWriter
 	
 				if (media.trackAACConfigBytes != null)
 				{
-					offset = writeDescriptorHeader(buffer, offset, 0x05, (int)media.trackAACConfigBytes.length);
+					offset = writeDescriptorHeader(buffer, offset, 0x05, media.trackAACConfigBytes.length);
 					System.arraycopy(media.trackAACConfigBytes, 0, buffer, offset, media.trackAACConfigBytes.length);
 					offset+=media.trackAACConfigBytes.length;
 				}
