@@ -114,18 +114,18 @@ public abstract class AMFData
 		{
 			switch (marker)
 			{
-			case 0:
+			case DATA_TYPE_NUMBER:
 				return new AMFDataItem(dis.getDouble());
-			case 1:
+			case DATA_TYPE_BOOLEAN:
 				return new AMFDataItem(dis.get() != 0);
-			case 2:
+			case DATA_TYPE_STRING:
 				return new AMFDataItem(AMF3Utils.readUTF(dis, dis.getShort() & 0xFFFF));
 			case 12:
 			case 15:
 				return new AMFDataItem(AMF3Utils.readUTF(dis, dis.getInt()));
-			case 5:
+			case DATA_TYPE_NULL:
 				return new AMFDataItem();
-			case 6:
+			case DATA_TYPE_UNDEFINED:
 				AMFDataItem undef = new AMFDataItem();
 				undef.type = DATA_TYPE_UNDEFINED;
 				return undef;
@@ -133,13 +133,13 @@ public abstract class AMFData
 				return (AMFData)ctx.getObject(dis.getShort() & 0xFFFF);
 			case 16:
 				AMF3Utils.readUTF(dis, dis.getShort() & 0xFFFF);
-			case 3:
+			case DATA_TYPE_OBJECT:
 				return new AMFDataObj(dis, ctx);
-			case 8:
+			case DATA_TYPE_MIXED_ARRAY:
 				return new AMFDataMixedArray(dis, ctx);
-			case 10:
+			case DATA_TYPE_ARRAY:
 				return new AMFDataArray(dis, ctx);
-			case 11:
+			case DATA_TYPE_DATE:
 				Date date = new Date((long)dis.getDouble());
 				dis.getShort();
 				return new AMFDataItem(date);

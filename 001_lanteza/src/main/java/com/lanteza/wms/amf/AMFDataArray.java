@@ -84,7 +84,7 @@ public class AMFDataArray extends AMFData
 		{
 			if (ctx.isAMF0())
 			{
-				dos.write(10);
+				dos.write(DATA_TYPE_ARRAY);
 				dos.writeInt(items.size());
 			}
 			else

@@ -127,11 +127,11 @@ public class AMFDataItem extends AMFData
 				switch (type)
 				{
 				case DATA_TYPE_NUMBER:
-					dos.write(0);
+					dos.write(DATA_TYPE_NUMBER);
 					dos.writeDouble(doubleValue());
 					return;
 				case DATA_TYPE_BOOLEAN:
-					dos.write(1);
+					dos.write(DATA_TYPE_BOOLEAN);
 					dos.write(booleanValue() ? 1 : 0);
 					return;
 				case DATA_TYPE_STRING:
@@ -143,13 +143,13 @@ public class AMFDataItem extends AMFData
 					}
 					else
 					{
-						dos.write(2);
+						dos.write(DATA_TYPE_STRING);
 						dos.writeShort(bytes.length);
 					}
 					dos.write(bytes);
 					return;
 				case DATA_TYPE_DATE:
-					dos.write(11);
+					dos.write(DATA_TYPE_DATE);
 					dos.writeDouble(((Date)value).getTime());
 					dos.writeShort(0);
 					return;
@@ -160,7 +160,7 @@ public class AMFDataItem extends AMFData
 					ctx.setObjectEncoding(0);
 					return;
 				default:
-					dos.write(type == DATA_TYPE_UNDEFINED ? 6 : 5);
+					dos.write(type == DATA_TYPE_UNDEFINED ? DATA_TYPE_UNDEFINED : DATA_TYPE_NULL);
 					return;
 				}
 			}

@@ -184,7 +184,7 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		{
 			if (ctx.isAMF0())
 			{
-				dos.write(3);
+				dos.write(DATA_TYPE_OBJECT);
 				for (String key : order)
 				{
 					dos.writeUTF(key);
