@@ -19,7 +19,7 @@ public class Base64Test
 	public void roundTripOnOneLine()
 	{
 		byte[] data = allBytes(300);
-		String encoded = Base64.encodeBytes(data, 8);
+		String encoded = Base64.encodeBytes(data, Base64.DONT_BREAK_LINES);
 		assertEquals(-1, encoded.indexOf('\n'));
 		assertArrayEquals(data, Base64.decode(encoded));
 	}

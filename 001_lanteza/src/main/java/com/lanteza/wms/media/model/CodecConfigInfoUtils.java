@@ -1,5 +1,6 @@
 package com.lanteza.wms.media.model;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.mpeg2.MPEG2Utils;
 import com.lanteza.wms.media.mpeg4.MPEG4Utils;
@@ -13,7 +14,7 @@ public class CodecConfigInfoUtils
 			return null;
 		switch (videoCodec)
 		{
-			case 7:
+			case FLVUtils.CODEC_VIDEO_H264:
 				return H264Utils.decodeAVCC(codecConfig, 0);
 			case 10:
 				return MPEG4Utils.decodeConfigBytes(codecConfig, 0, codecConfig.length);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.media.mpeg4;
 
 import com.lanteza.util.BitReader;
+import com.lanteza.util.FLVUtils;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 
@@ -137,13 +138,13 @@ public class MPEG4Utils
 		byte[] bytes = inPkt.toArray();
 		if (bytes == null)
 			return false;
-		int frameType = 2;
+		int frameType = FLVUtils.FLV_PFRAME;
 		for (int pos = 0; pos + 4 < len; pos++)
 		{
 			if (isStartCode(bytes, pos) && (bytes[pos + 3] & 0xff) == VOP_START_CODE)
 			{
 				int codingType = (bytes[pos + 4] >> 6) & 0x03;
-				frameType = codingType == 0 ? 1 : (codingType == 2 ? 3 : 2);
+				frameType = codingType == 0 ? FLVUtils.FLV_KFRAME : (codingType == 2 ? FLVUtils.FLV_DFRAME : FLVUtils.FLV_PFRAME);
 				break;
 			}
 		}

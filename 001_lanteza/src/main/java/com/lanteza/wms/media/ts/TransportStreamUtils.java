@@ -1,5 +1,7 @@
 package com.lanteza.wms.media.ts;
 
+import com.lanteza.util.FLVUtils;
+
 import java.util.Arrays;
 
 /**
@@ -16,7 +18,7 @@ public class TransportStreamUtils
 	{
 		switch (videoCodec)
 		{
-			case 7:
+			case FLVUtils.CODEC_VIDEO_H264:
 				return 0x1B;
 			case 10:
 				return 0x10;
@@ -32,7 +34,7 @@ public class TransportStreamUtils
 	{
 		switch (audioCodec)
 		{
-			case 10:
+			case FLVUtils.CODEC_AUDIO_AAC:
 				return 0x0F;
 			case 2:
 				return 0x03;
