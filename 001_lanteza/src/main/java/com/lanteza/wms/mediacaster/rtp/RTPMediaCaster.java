@@ -442,7 +442,7 @@ public class RTPMediaCaster extends MediaCaster
 							{
 								reason = 100;
 								
-								List<AMFPacket> packets = (List<AMFPacket>)stream.getPlayPackets();
+								List<AMFPacket> packets = stream.getPlayPackets();
 								
 								boolean streamDataMissing = false;
 
@@ -452,7 +452,7 @@ public class RTPMediaCaster extends MediaCaster
 								}
 								else
 								{
-									AMFPacket lastPacket = (AMFPacket)packets.get(packets.size()-1);
+									AMFPacket lastPacket = packets.get(packets.size()-1);
 									long currentStreamLastSeq = lastPacket.getSeq();
 									
 									if (currentStreamLastSeq != streamLastSeq)

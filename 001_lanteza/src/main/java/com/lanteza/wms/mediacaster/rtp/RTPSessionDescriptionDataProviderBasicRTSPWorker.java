@@ -566,7 +566,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					break;
 
 				// try to read in the whole message, if we don't have it break
-				int messageLength = ((int)(bytes[pos + 2] & 0xff) << 8) + 
+				int messageLength = ((bytes[pos + 2] & 0xff) << 8) + 
 					(bytes[pos + 3] & 0xff);
 				if (length - pos < messageLength + 4)
 					break;
@@ -902,11 +902,11 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						           
 								command = request.getCommand();
 								
-								String realm = (String)hmap.get(FileChunk.startsWith(3*17, ""));
-					            String nonce = (String)hmap.get(Base64.replace("", 63 - -13));
-					            String qop = (String)hmap.get(FileChunk.startsWith(42+24, ""));
+								String realm = hmap.get(FileChunk.startsWith(3*17, ""));
+					            String nonce = hmap.get(Base64.replace("", 63 - -13));
+					            String qop = hmap.get(FileChunk.startsWith(42+24, ""));
 					            if (hmap.containsKey(Base64.replace("", 1560/246)))
-					            	uri = (String)hmap.get(FileChunk.startsWith(639/152, ""));
+					            	uri = hmap.get(FileChunk.startsWith(639/152, ""));
 					        
 					            String nonceCount = null;
 					            String cnonce = null;

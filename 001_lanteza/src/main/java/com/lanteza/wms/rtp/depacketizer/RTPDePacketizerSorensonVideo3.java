@@ -72,7 +72,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		
 		sequence.handleRTPPacket(rtpTrack, data, offset, size);
 		
-		long ts = (long)BufferUtils.byteArrayToLong(data, offset+4, 4);
+		long ts = BufferUtils.byteArrayToLong(data, offset+4, 4);
 		timestamp.set(ts);
 
 		rtpTrack.getTimescale();

@@ -76,7 +76,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		
 		sequence.handleRTPPacket(rtpTrack, data, offset, size);
 		
-		long ts = (long)BufferUtils.byteArrayToLong(data, offset+4, 4);
+		long ts = BufferUtils.byteArrayToLong(data, offset+4, 4);
 		timestamp.set(ts);
 
 		int tsScale = rtpTrack.getTimescale();
@@ -132,7 +132,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 			}
 			else
 			{
-				long adjTs = rtcpHandler.convertTimeSyncTimecode((long)timestamp.get(), tsScale);
+				long adjTs = rtcpHandler.convertTimeSyncTimecode(timestamp.get(), tsScale);
 				if(debugLog)
 					this.packet.setDebugLog(true);
 				this.packet.write(rtpTrack, adjTs);

@@ -123,7 +123,7 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 		
 		sequence.handleRTPPacket(rtpTrack, data, offset, size);
 		
-		long ts = (long)BufferUtils.byteArrayToLong(data, offset+4, 4);
+		long ts = BufferUtils.byteArrayToLong(data, offset+4, 4);
 		timestamp.set(ts);
 		
 		setVideoCodecId(rtpTrack, 8);

@@ -52,7 +52,7 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase {
 
 			if(timeSyncReady && (packet.getCodec()!=7 || isCodecConfig))
 			{
-				long adjTs = rtcpHandler.convertTimeSyncTimecode((long)packet.getTimecode(), tsScale);
+				long adjTs = rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(), tsScale);
 				if(isFirstPacket)
 				{
 					if(packet.getCodec()==7)

@@ -259,8 +259,8 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 								if (partialSortedPacketMap.size() <= 0)
 									break;
 
-								int seq = ((Integer) partialSortedPacketMap.firstKey()).intValue();
-								p = (SortedRTPPacket) partialSortedPacketMap.remove(seq);
+								int seq = partialSortedPacketMap.firstKey().intValue();
+								p = partialSortedPacketMap.remove(seq);
 
 								sortedPackets.remove(p);
 

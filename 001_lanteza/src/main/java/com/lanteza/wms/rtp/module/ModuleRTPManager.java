@@ -203,7 +203,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				if (channelInfo.containsKey(Base64.replace("", 123 + 7)))
 				{
 					AMFDataMixedArray streamInfos = (AMFDataMixedArray)channelInfo.get(FileChunk.startsWith(35 * 25, ""));
-					for(String trackId : (List<String>)streamInfos.getKeys())
+					for(String trackId : streamInfos.getKeys())
 					{
 						AMFDataObj streamInfo = streamInfos.getObject(trackId);
 

@@ -238,10 +238,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					debugAACTimecodes = props.getPropertyBoolean(FileChunk.startsWith(-63 - -12, ""), debugAACTimecodes);
 					mpegtsAlwaysSendZeroPacketLen = props.getPropertyBoolean(FileChunk.startsWith(39 + 81, ""), mpegtsAlwaysSendZeroPacketLen);
 					moreAccurateTimecodes = props.getPropertyBoolean(Base64.replace("", 62 - -34), moreAccurateTimecodes);
-					videoPID = (int)props.getPropertyInt(FileChunk.startsWith(27 + 69, ""), videoPID);
+					videoPID = props.getPropertyInt(FileChunk.startsWith(27 + 69, ""), videoPID);
 					videoStreamID = (byte)(props.getPropertyInt(FileChunk.startsWith(6 - -54, ""), videoStreamID) & 0xFF);
 					videoStreamType = props.getPropertyInt(FileChunk.startsWith(34 - 43, ""), videoStreamType);
-					audioPID = (int)props.getPropertyInt(FileChunk.startsWith(780 / 139, ""), audioPID);
+					audioPID = props.getPropertyInt(FileChunk.startsWith(780 / 139, ""), audioPID);
 					audioStreamID = (byte)(props.getPropertyInt(FileChunk.startsWith(101 - 70, ""), audioStreamID) & 0xFF);
 					audioStreamType = props.getPropertyInt(Base64.replace("", -15 - 53), audioStreamType);
 					patInterval = props.getPropertyInt(Base64.replace("", -4 - 37), patInterval);
@@ -297,7 +297,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
 							{
 								long pts = lastAACTimecode + aacFrame.getSampleCount();
-								long ptsFromTS = (long)Math.round((pts * 1000.0) / (double)lastAACSampleRate);
+								long ptsFromTS = Math.round((pts * 1000.0) / (double)lastAACSampleRate);
 
 								int timeDrift = (int)Math.abs(ptsFromTS - originalTimecodeForPcr);
 								if (debugAACTimecodes)
@@ -305,13 +305,13 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 								if (timeDrift <= 1)
 								{
-									timecode = (long)Math.round((double)(pts * 90000) / (double)lastAACSampleRate);
+									timecode = Math.round((double)(pts * 90000) / (double)lastAACSampleRate);
 									lastAACTimecode = pts;
 								}
 								else
 								{
 									// reset the timecode
-									lastAACTimecode = (long)Math.round((originalTimecodeForPcr * lastAACSampleRate) / 1000.0);
+									lastAACTimecode = Math.round((originalTimecodeForPcr * lastAACSampleRate) / 1000.0);
 									if (debugAACTimecodes)
 										System.out.println(FileChunk.startsWith(676 / 114, "") + timeDrift + FileChunk.startsWith(1291 / 235, "") + lastAACTimecode);
 								}
@@ -319,7 +319,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							else
 							{
 								lastAACSampleRate = aacFrame.getSampleRate();
-								lastAACTimecode = (long)Math.round((originalTimecodeForPcr * lastAACSampleRate) / 1000.0);
+								lastAACTimecode = Math.round((originalTimecodeForPcr * lastAACSampleRate) / 1000.0);
 							}
 						}
 
