@@ -71,7 +71,7 @@ public class DvrChunkToAMFPacketParser
 			int tagBytesOffset = 0;
 			if(mediaType == 9)
 			{
-				int offsetFromIP = (int)(thisRecord.ctts / 10000);
+				int offsetFromIP = thisRecord.ctts / 10000;
 				tagBytesOffset = 5;
 				tagBytes = new byte[tagSize + tagBytesOffset];
 				tagBytes[0] = sdtpBytes[i] == 36 ? (byte)0x17 : (byte)0x27;
@@ -236,7 +236,7 @@ public class DvrChunkToAMFPacketParser
 		int lengthsave = 0;
 		for(int i=0; i < trunCount; i++)
 		{
-			TrunDataRecord thistun = (TrunDataRecord)trunRecords.get(i);
+			TrunDataRecord thistun = trunRecords.get(i);
 			
 			int tagSize = thistun.size;
 			if(tagSize < 6)
@@ -273,7 +273,7 @@ public class DvrChunkToAMFPacketParser
 			int mdatoutoff = 0;
 			for(int i=0; i < trunCount; i++)
 			{
-				TrunDataRecord thistun = (TrunDataRecord)trunRecords.get(i);
+				TrunDataRecord thistun = trunRecords.get(i);
 
 				int tagSize = thistun.size;
 				if(tagSize < 6)

@@ -899,8 +899,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					{
 						if (vCodecEntry instanceof DvrManifestCodecEntry)
 						{
-							DvrManifestCodecEntry mce = (DvrManifestCodecEntry) vCodecEntry;
-							MediaCodecInfoVideo mvci = mce.getVideoCodec();
+							MediaCodecInfoVideo mvci = vCodecEntry.getVideoCodec();
 							if (!vci.equals(mvci))
 							{
 								codecChanged = true;
@@ -943,8 +942,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					{
 						if (aCodecEntry instanceof DvrManifestCodecEntry)
 						{
-							DvrManifestCodecEntry mce = (DvrManifestCodecEntry) aCodecEntry;
-							MediaCodecInfoAudio maci = mce.getAudioCodec();
+							MediaCodecInfoAudio maci = aCodecEntry.getAudioCodec();
 							if (!aci.equals(maci))
 							{
 								codecChanged = true;

@@ -2577,7 +2577,7 @@ public abstract class MediaStream implements IMediaStream
 		synchronized (dvrLock)
 		{
 			if (dvrMap != null)
-				transcoder = (ILiveStreamDvrRecorder) dvrMap.get(packageName);
+				transcoder = dvrMap.get(packageName);
 		}
 		return transcoder;
 	}
@@ -2608,7 +2608,7 @@ public abstract class MediaStream implements IMediaStream
 		synchronized (dvrLock)
 		{
 			if (dvrMap != null)
-				transcoder = (ILiveStreamDvrRecorder) dvrMap.get(packageName);
+				transcoder = dvrMap.get(packageName);
 		}
 		return transcoder;
 	}
@@ -2620,7 +2620,7 @@ public abstract class MediaStream implements IMediaStream
 		{
 			if (dvrMap != null)
 			{
-				transcoder = (ILiveStreamDvrRecorder) dvrMap.remove(packetizerStr);
+				transcoder = dvrMap.remove(packetizerStr);
 			}
 		}
 		return transcoder;
@@ -2662,7 +2662,7 @@ public abstract class MediaStream implements IMediaStream
 		synchronized (transcoderLock)
 		{
 			if (transcoderMap != null)
-				transcoder = (ILiveStreamTranscoder) transcoderMap.get(packageName);
+				transcoder = transcoderMap.get(packageName);
 		}
 		return transcoder;
 	}
@@ -2674,7 +2674,7 @@ public abstract class MediaStream implements IMediaStream
 		{
 			if (transcoderMap != null)
 			{
-				transcoder = (ILiveStreamTranscoder) transcoderMap.remove(packetizerStr);
+				transcoder = transcoderMap.remove(packetizerStr);
 			}
 		}
 		return transcoder;

@@ -97,7 +97,7 @@ public class MediaStreamMapGroup
 			Iterator<String> i = sortNames.iterator();
 			while(i.hasNext())
 			{
-				String streamName = (String) i.next();
+				String streamName = i.next();
 				hashStr+=streamName+"";
 			}
 			hashString = hashStr;
