@@ -356,7 +356,7 @@ public class RTSPRequestAdapter {
 	        	int totalLen = 0;
 	        	if (rtmpSessionInfo.isLeftover())
 	        	{        			
-		        	leftover = (RtmpLeftover)rtmpSessionInfo.getLeftovers().get(0);
+		        	leftover = rtmpSessionInfo.getLeftovers().get(0);
 		        	totalLen = leftover.len;
 		        	rtmpSessionInfo.clearLeftover();
 	        	}
@@ -430,7 +430,7 @@ public class RTSPRequestAdapter {
 
  		if (rtmpSessionInfo.isLeftover())
  		{
-        	RtmpLeftover leftover = (RtmpLeftover)rtmpSessionInfo.getLeftovers().get(0);
+        	RtmpLeftover leftover = rtmpSessionInfo.getLeftovers().get(0);
  			rtmpSessionInfo.clearLeftover();
  			
 	    	byte buffer2[] = new byte[len + leftover.len];

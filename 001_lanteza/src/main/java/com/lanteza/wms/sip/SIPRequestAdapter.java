@@ -386,7 +386,7 @@ public class SIPRequestAdapter
     			int leftoverLen = 0;
     			if (sessionInfo.isLeftover())
     			{
-    	        	leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+    	        	leftover = sessionInfo.getLeftovers().get(0);
     	        	leftoverLen = leftover.len;
     				sessionInfo.clearLeftover();
     			}
@@ -453,7 +453,7 @@ public class SIPRequestAdapter
 		
     	if (sessionInfo.isLeftover())
     	{
-        	RtmpLeftover leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+        	RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			
 			int newLen = leftover.len + bufferLen;

@@ -215,7 +215,7 @@ public class MediaCasterUtils
 		
 		try
 		{
-			Element e = (Element)mediaCasterDef;
+			Element e = mediaCasterDef;
 
 			//Get the element data 
 			Node name = XMLUtils.getNodeByTagName(e, FileChunk.startsWith(6,""));

@@ -370,7 +370,7 @@ public class StreamUtils
 			boolean isForcedSrc = isNewTimecode;
 
 			long tcMax = 0x0FFFFFF;
-			long ptc = ((long)packetTimecode)&tcMax;
+			long ptc = packetTimecode&tcMax;
 			if (ptc == tcMax)
 			{
 				ptc = 0;
@@ -402,7 +402,7 @@ public class StreamUtils
 
 			packetInfo.setSize(packetLength);
 			packetInfo.setType(packetType);
-			packetInfo.setTimecode(isNewTimecode ? 0 : (long)packetTimecode);
+			packetInfo.setTimecode(isNewTimecode ? 0 : packetTimecode);
 			
 			if (isForcedSrc || (packetInfo.getSrc() != src))
 			{

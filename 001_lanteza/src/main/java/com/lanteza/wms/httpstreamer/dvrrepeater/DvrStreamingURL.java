@@ -99,24 +99,24 @@ public class DvrStreamingURL
 		
 			if (cnt == 1)
 			{
-				streamName = (String)segs.get(0);
+				streamName = segs.get(0);
 			}
 			else if (cnt == 2)
 			{
-				appName = (String)segs.get(0);
-				streamName = (String)segs.get(1);
+				appName = segs.get(0);
+				streamName = segs.get(1);
 			}
 			else if(cnt > 2)
 			{
-				appName = (String)segs.get(0);
-				appInstanceName = (String)segs.get(1);
+				appName = segs.get(0);
+				appInstanceName = segs.get(1);
 				streamName = "";
 				for(int i=2; i<cnt; i++)
 				{
 					if (streamName.length() > 0)
 						streamName += "";
 
-					streamName += (String)segs.get(i);
+					streamName += segs.get(i);
 				}
 				
 			}

@@ -407,7 +407,7 @@ public class LiveStreamPacketizerPacketHandler
 										if (aacSyncDuration > mp3SyncTolerance)
 										{
 											// audio timecode did not align to existing sample rate so reset to timestamp
-											lastMP3Timecode = (long) Math.round((timecode * lastMP3SampleRate) / 1000.0);
+											lastMP3Timecode = Math.round((timecode * lastMP3SampleRate) / 1000.0);
 											if (debugMP3Timecodes)
 												System.out.println(FileChunk.startsWith(-44 - 47, "") + lastMP3Timecode);
 										}
@@ -420,7 +420,7 @@ public class LiveStreamPacketizerPacketHandler
 									else
 									{
 										lastMP3SampleRate = sampleFrequency;
-										lastMP3Timecode = (long) Math.round((timecode * lastMP3SampleRate) / 1000.0);
+										lastMP3Timecode = Math.round((timecode * lastMP3SampleRate) / 1000.0);
 									}
 								}
 							}
@@ -437,7 +437,7 @@ public class LiveStreamPacketizerPacketHandler
 									if (aacSyncDuration > aacSyncTolerance)
 									{
 										// audio timecode did not align to existing sample rate so reset to timestamp
-										lastAACTimecode = (long) Math.round((timecode * lastAACSampleRate) / 1000.0);
+										lastAACTimecode = Math.round((timecode * lastAACSampleRate) / 1000.0);
 										if (debugAACTimecodes)
 											System.out.println(Base64.replace("", -34 - 39) + lastAACTimecode);
 									}
@@ -451,7 +451,7 @@ public class LiveStreamPacketizerPacketHandler
 								{
 									// no previous sample rate or it changed: use the timestamp
 									lastAACSampleRate = aacFrame.getSampleRate();
-									lastAACTimecode = (long) Math.round((timecode * lastAACSampleRate) / 1000.0);
+									lastAACTimecode = Math.round((timecode * lastAACSampleRate) / 1000.0);
 								}
 							}
 

@@ -58,7 +58,7 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 			boolean audioConfigSent = false;
 			while (!cursor.isAtEnd())
 			{
-				int type = (int)cursor.getCurrentType();
+				int type = cursor.getCurrentType();
 				long sample = cursor.getSample();
 				long timecode = cursor.getTimeMillis();
 				if (timecode >= endTimecode && chunk.timecodeDuration > 0)

@@ -896,7 +896,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
             while (iter.hasNext())
             {
                 String key = iter.next();
-                String value = (String)metaData.get(key);
+                String value = metaData.get(key);
 
                 if (logger != null)
                     logger.debug(FileChunk.startsWith(43 * 19, "") + key + FileChunk.startsWith(21 - 29, "") + value);
