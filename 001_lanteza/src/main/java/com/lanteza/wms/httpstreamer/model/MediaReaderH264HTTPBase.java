@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.mediareader.h264.MediaReaderH264;
 import com.lanteza.wms.stream.PlaylistSeekResult;
@@ -18,10 +19,10 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 	{
 		if (codecConfig == null)
 			return null;
-		int headerSize = type == 9 ? 5 : 2;
+		int headerSize = type == AMFPacket.TYPE_VIDEO ? 5 : 2;
 		AMFPacket pkt = new AMFPacket(type, 0, codecConfig.length + headerSize);
 		byte[] outBuf = pkt.getData();
-		outBuf[0] = (byte)(type == 9 ? 0x17 : 0xAF);
+		outBuf[0] = (byte)(type == AMFPacket.TYPE_VIDEO ? 0x17 : 0xAF);
 		for (int i = 1; i < headerSize; i++)
 			outBuf[i] = 0;
 		pkt.addDataEx(codecConfig, 0, headerSize, codecConfig.length);
@@ -63,19 +64,19 @@ public abstract class MediaReaderH264HTTPBase extends MediaReaderH264
 				long timecode = cursor.getTimeMillis();
 				if (timecode >= endTimecode && chunk.timecodeDuration > 0)
 					break;
-				if (type == 9 && chunk.sampleVideoStop >= 0 && sample >= chunk.sampleVideoStop)
+				if (type == AMFPacket.TYPE_VIDEO && chunk.sampleVideoStop >= 0 && sample >= chunk.sampleVideoStop)
 					break;
 
-				if (type == 8 || (type == 9 && !chunk.audioOnly) || type == 15 || type == 18)
+				if (type == AMFPacket.TYPE_AUDIO || (type == AMFPacket.TYPE_VIDEO && !chunk.audioOnly) || type == 15 || type == 18)
 				{
-					if (type == 9 && !videoConfigSent)
+					if (type == AMFPacket.TYPE_VIDEO && !videoConfigSent)
 					{
-						addPacket(chunk, 9, codecConfigPacket(9, getVideoCodecConfig(getSampleDesc(cursor, sample, 9)), timecode), timecode);
+						addPacket(chunk, AMFPacket.TYPE_VIDEO, codecConfigPacket(AMFPacket.TYPE_VIDEO, getVideoCodecConfig(getSampleDesc(cursor, sample, AMFPacket.TYPE_VIDEO)), timecode), timecode);
 						videoConfigSent = true;
 					}
-					else if (type == 8 && audioCodec == 10 && !audioConfigSent)
+					else if (type == AMFPacket.TYPE_AUDIO && audioCodec == FLVUtils.CODEC_AUDIO_AAC && !audioConfigSent)
 					{
-						addPacket(chunk, 8, codecConfigPacket(8, getAudioCodecConfig(getSampleDesc(cursor, sample, 8)), timecode), timecode);
+						addPacket(chunk, AMFPacket.TYPE_AUDIO, codecConfigPacket(AMFPacket.TYPE_AUDIO, getAudioCodecConfig(getSampleDesc(cursor, sample, AMFPacket.TYPE_AUDIO)), timecode), timecode);
 						audioConfigSent = true;
 					}
 					chunkHeaderValues[0] = type;

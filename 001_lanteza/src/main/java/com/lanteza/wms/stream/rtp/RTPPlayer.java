@@ -95,7 +95,7 @@ public class RTPPlayer implements ILivePlayer
 	{
 		RTPTrack track = rtpStream.getStreamTrack();
 		if (track == null)
-			track = packet.getType() == 8 ? rtpStream.getAudioTrack() : (packet.getType() == 9 ? rtpStream.getVideoTrack() : null);
+			track = packet.getType() == AMFPacket.TYPE_AUDIO ? rtpStream.getAudioTrack() : (packet.getType() == AMFPacket.TYPE_VIDEO ? rtpStream.getVideoTrack() : null);
 		IRTPPacketizer packetizer = track == null ? null : track.getRTPPacketizer();
 		if (packetizer == null)
 			return 0;
@@ -105,12 +105,12 @@ public class RTPPlayer implements ILivePlayer
 	// a packet before the target sequence that RTP-Info announced is not sent
 	private boolean beforeTarget(AMFPacket packet)
 	{
-		long target = packet.getType() == 8 ? targetAudioSeq : (packet.getType() == 9 ? targetVideoSeq : -1);
+		long target = packet.getType() == AMFPacket.TYPE_AUDIO ? targetAudioSeq : (packet.getType() == AMFPacket.TYPE_VIDEO ? targetVideoSeq : -1);
 		if (target < 0)
 			return false;
 		if (packet.getSeq() < target)
 			return true;
-		if (packet.getType() == 8)
+		if (packet.getType() == AMFPacket.TYPE_AUDIO)
 			targetAudioSeq = -1;
 		else
 			targetVideoSeq = -1;
