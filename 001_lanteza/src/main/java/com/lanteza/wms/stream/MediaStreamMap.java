@@ -1111,13 +1111,13 @@ public class MediaStreamMap {
         return names;
     }
 
-    private final String buildDvrRecorderKey(String streamName, String recordness) {
-        return recordness + "" + streamName;
+    private final String buildDvrRecorderKey(String streamName, String recorderName) {
+        return recorderName + "" + streamName;
     }
 
-    public ILiveStreamDvrRecorder getDvrRecorder(String streamName, String recordness, boolean createOnFailure) {
+    public ILiveStreamDvrRecorder getDvrRecorder(String streamName, String recorderName, boolean createOnFailure) {
         ILiveStreamDvrRecorder liveStreamDvrRecorder = null;
-        String contextStr = recordness+"";
+        String contextStr = recorderName+"";
         if (appInstance != null)
             contextStr = appInstance.getContextStr()+"";
         String fullName = contextStr + streamName;
@@ -1125,7 +1125,7 @@ public class MediaStreamMap {
         boolean created = false;
         DvrRecorderItem lspi = null;
         IApplicationInstance appInstance = getAppInstance();
-        String key = buildDvrRecorderKey(streamName, recordness);
+        String key = buildDvrRecorderKey(streamName, recorderName);
         synchronized (dvrRecorders) {
             liveStreamDvrRecorder = dvrRecorders.get(key);
         }
@@ -1133,7 +1133,7 @@ public class MediaStreamMap {
         // create the liveStreamDvrRecorder from its definition if not found
         if (liveStreamDvrRecorder == null && createOnFailure) {
             try {
-                lspi = appInstance.getVHost().getDvrRecorderList().getDvrRecorderDef(recordness);
+                lspi = appInstance.getVHost().getDvrRecorderList().getDvrRecorderDef(recorderName);
                 if (lspi == null) {
                     WMSLoggerFactory.getLogger(null).warn(FileChunk.startsWith(273/75,"")+fullName);
                 } else {
@@ -1167,7 +1167,7 @@ public class MediaStreamMap {
 
         if (created && liveStreamDvrRecorder != null) {
             appInstance.notifyLiveStreamDvrRecorderCreate(liveStreamDvrRecorder, streamName);
-            liveStreamDvrRecorder.init(streamName, recordness, appInstance, lspi);
+            liveStreamDvrRecorder.init(streamName, recorderName, appInstance, lspi);
             appInstance.notifyLiveStreamDvrRecorderInit(liveStreamDvrRecorder, streamName);
             WMSLoggerFactory.getLogger(null).info(FileChunk.startsWith(500/103,"")+fullName);
         }
@@ -1202,15 +1202,15 @@ public class MediaStreamMap {
             if (pos < 0)
                 continue;
 
-            String recordness = key.substring(0, pos);
-            removeDvrRecorder(streamName, recordness);
+            String recorderName = key.substring(0, pos);
+            removeDvrRecorder(streamName, recorderName);
         }
     }
 
-    public ILiveStreamDvrRecorder removeDvrRecorder(String streamName, String recordness) {
+    public ILiveStreamDvrRecorder removeDvrRecorder(String streamName, String recorderName) {
         ILiveStreamDvrRecorder liveStreamDvrRecorder = null;
 
-        String key = buildDvrRecorderKey(streamName, recordness);
+        String key = buildDvrRecorderKey(streamName, recorderName);
         synchronized (dvrRecorders) {
             liveStreamDvrRecorder = dvrRecorders.remove(key);
         }
@@ -1218,7 +1218,7 @@ public class MediaStreamMap {
         if (liveStreamDvrRecorder != null) {
             appInstance.notifyLiveStreamDvrRecorderDestroy(liveStreamDvrRecorder);
             liveStreamDvrRecorder.shutdown();
-            String contextStr = recordness+"";
+            String contextStr = recorderName+"";
             if (appInstance != null)
                 contextStr = appInstance.getContextStr()+"";
             String fullName = contextStr + streamName;
