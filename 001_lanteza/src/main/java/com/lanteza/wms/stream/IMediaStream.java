@@ -177,7 +177,7 @@ public interface IMediaStream
 	public int getPublishVideoCodecId();
 	public void setPublishVideoCodecId(int publishVideoCodecId);
 	public int getPublishAudioCodecId();
-	public void setPublishAudioCodecId(int publishVideoCodecId);
+	public void setPublishAudioCodecId(int publishAudioCodecId);
 	public boolean isPublishStreamReady(boolean forVideo, boolean forAudio);
 	public String getContextStr();
 	public boolean isMediaCasterPlay();

@@ -2490,7 +2490,7 @@ public abstract class MediaStream implements IMediaStream
 		return -1;
 	}
 	
-	public void setPublishAudioCodecId(int publishVideoCodecId)
+	public void setPublishAudioCodecId(int publishAudioCodecId)
 	{
 		
 	}
@@ -2573,13 +2573,13 @@ public abstract class MediaStream implements IMediaStream
 
 	public ILiveStreamDvrRecorder getDvrRecorder(String packageName)
 	{
-		ILiveStreamDvrRecorder transcoder = null;
+		ILiveStreamDvrRecorder recorder = null;
 		synchronized (dvrLock)
 		{
 			if (dvrMap != null)
-				transcoder = dvrMap.get(packageName);
+				recorder = dvrMap.get(packageName);
 		}
-		return transcoder;
+		return recorder;
 	}
 	
 	private final void initDvrMap()
@@ -2604,26 +2604,26 @@ public abstract class MediaStream implements IMediaStream
 	
 	public ILiveStreamDvrRecorder getLiveStreamDvr(String packageName)
 	{
-		ILiveStreamDvrRecorder transcoder = null;
+		ILiveStreamDvrRecorder recorder = null;
 		synchronized (dvrLock)
 		{
 			if (dvrMap != null)
-				transcoder = dvrMap.get(packageName);
+				recorder = dvrMap.get(packageName);
 		}
-		return transcoder;
+		return recorder;
 	}
 
 	public ILiveStreamDvrRecorder removeDvrRecorder(String packetizerStr)
 	{
-		ILiveStreamDvrRecorder transcoder = null;
+		ILiveStreamDvrRecorder recorder = null;
 		synchronized (dvrLock)
 		{
 			if (dvrMap != null)
 			{
-				transcoder = dvrMap.remove(packetizerStr);
+				recorder = dvrMap.remove(packetizerStr);
 			}
 		}
-		return transcoder;
+		return recorder;
 	}
 	
 	public void putDvrRecorder(String packetizerStr, ILiveStreamDvrRecorder recorder)
