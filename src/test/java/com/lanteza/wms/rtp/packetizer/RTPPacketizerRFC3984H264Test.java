@@ -91,7 +91,7 @@ public class RTPPacketizerRFC3984H264Test
 			out.write(nal, 0, nal.length);
 		}
 		byte[] data = out.toByteArray();
-		AMFPacket packet = new AMFPacket(9, 0, data.length);
+		AMFPacket packet = new AMFPacket(AMFPacket.TYPE_VIDEO, 0, data.length);
 		packet.addData(data, 0, data.length);
 		return packet;
 	}

@@ -44,7 +44,7 @@ public class RTPPlayerTest
 	private static AMFPacket videoFrame(long seq, long absTimecode)
 	{
 		byte[] data = new byte[]{0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 1, 2};
-		AMFPacket packet = new AMFPacket(9, 0, data.length);
+		AMFPacket packet = new AMFPacket(AMFPacket.TYPE_VIDEO, 0, data.length);
 		packet.addData(data, 0, data.length);
 		packet.setSeq(seq);
 		packet.setAbsTimecode(absTimecode);
