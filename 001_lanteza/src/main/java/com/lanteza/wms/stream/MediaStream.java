@@ -2490,7 +2490,7 @@ public abstract class MediaStream implements IMediaStream
 		return -1;
 	}
 	
-	public void setPublishAudioCodecId(int publishVideoCodecId)
+	public void setPublishAudioCodecId(int publishAudioCodecId)
 	{
 		
 	}
@@ -2573,13 +2573,13 @@ public abstract class MediaStream implements IMediaStream
 
 	public ILiveStreamDvrRecorder getDvrRecorder(String packageName)
 	{
-		ILiveStreamDvrRecorder transcoder = null;
+		ILiveStreamDvrRecorder recorder = null;
 		synchronized (dvrLock)
 		{
 			if (dvrMap != null)
-				transcoder = (ILiveStreamDvrRecorder) dvrMap.get(packageName);
+				recorder = dvrMap.get(packageName);
 		}
-		return transcoder;
+		return recorder;
 	}
 	
 	private final void initDvrMap()
@@ -2604,26 +2604,26 @@ public abstract class MediaStream implements IMediaStream
 	
 	public ILiveStreamDvrRecorder getLiveStreamDvr(String packageName)
 	{
-		ILiveStreamDvrRecorder transcoder = null;
+		ILiveStreamDvrRecorder recorder = null;
 		synchronized (dvrLock)
 		{
 			if (dvrMap != null)
-				transcoder = (ILiveStreamDvrRecorder) dvrMap.get(packageName);
+				recorder = dvrMap.get(packageName);
 		}
-		return transcoder;
+		return recorder;
 	}
 
 	public ILiveStreamDvrRecorder removeDvrRecorder(String packetizerStr)
 	{
-		ILiveStreamDvrRecorder transcoder = null;
+		ILiveStreamDvrRecorder recorder = null;
 		synchronized (dvrLock)
 		{
 			if (dvrMap != null)
 			{
-				transcoder = (ILiveStreamDvrRecorder) dvrMap.remove(packetizerStr);
+				recorder = dvrMap.remove(packetizerStr);
 			}
 		}
-		return transcoder;
+		return recorder;
 	}
 	
 	public void putDvrRecorder(String packetizerStr, ILiveStreamDvrRecorder recorder)
@@ -2662,7 +2662,7 @@ public abstract class MediaStream implements IMediaStream
 		synchronized (transcoderLock)
 		{
 			if (transcoderMap != null)
-				transcoder = (ILiveStreamTranscoder) transcoderMap.get(packageName);
+				transcoder = transcoderMap.get(packageName);
 		}
 		return transcoder;
 	}
@@ -2674,7 +2674,7 @@ public abstract class MediaStream implements IMediaStream
 		{
 			if (transcoderMap != null)
 			{
-				transcoder = (ILiveStreamTranscoder) transcoderMap.remove(packetizerStr);
+				transcoder = transcoderMap.remove(packetizerStr);
 			}
 		}
 		return transcoder;
