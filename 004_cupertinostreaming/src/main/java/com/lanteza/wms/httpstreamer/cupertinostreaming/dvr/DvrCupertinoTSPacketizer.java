@@ -43,7 +43,7 @@ public class DvrCupertinoTSPacketizer
 		byte[] header = createHeader(this.context,this.mode,this.chunkSequence,this.videoInfo, this.audioTrackId, this.audioInfo,timecode);
 		
 		if (header != null)
-			replaceHolder(new CupertinoTSHolder(18,-1,header,0,header.length,(long)timecode,((long)timecode) * 90L),false);
+			replaceHolder(new CupertinoTSHolder(18,-1,header,0,header.length,timecode,timecode * 90L),false);
 	}
 	
 	public void setEncryptor(ICupertinoEncryptor encryptor)
@@ -87,7 +87,7 @@ public class DvrCupertinoTSPacketizer
 			CupertinoTSHolder tsHolder = null; 
 			if (bytes != null)
 			{
-				tsHolder = new CupertinoTSHolder(8,packet.getCodec(),bytes,0,bytes.length,(long)packet.getTimecode(),packet.getTimecode90());
+				tsHolder = new CupertinoTSHolder(8,packet.getCodec(),bytes,0,bytes.length,packet.getTimecode(),packet.getTimecode90());
 				tsHolder.setDataLen(packet.getDataLen());
 			}		
 			replaceHolder(tsHolder,false);
@@ -104,7 +104,7 @@ public class DvrCupertinoTSPacketizer
 				CupertinoTSHolder tsHolder = null; 
 				if (bytes != null)
 				{
-					tsHolder = new CupertinoTSHolder(9,packet.getCodec(),bytes,0,bytes.length,(long)packet.getTimecode(),packet.getTimecode90());
+					tsHolder = new CupertinoTSHolder(9,packet.getCodec(),bytes,0,bytes.length,packet.getTimecode(),packet.getTimecode90());
 					tsHolder.setDataLen(packet.getDataLen());
 					tsHolder.setKey(packet.isKey());
 				}				
@@ -132,7 +132,7 @@ public class DvrCupertinoTSPacketizer
 		}
 		else if (mode == 3 || mode == 2 || mode == 4)
 		{
-			header = CupertinoTSPacketizer.getAudioID3TagHeader((long)timecode * 90L, audioID, audioInfo, isEncrypted);
+			header = CupertinoTSPacketizer.getAudioID3TagHeader(timecode * 90L, audioID, audioInfo, isEncrypted);
 		}
 		return header;
 	}

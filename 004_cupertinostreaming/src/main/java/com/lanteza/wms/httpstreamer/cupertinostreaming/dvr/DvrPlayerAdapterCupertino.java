@@ -240,7 +240,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 						DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
 						if (codecEntry != null && (codecEntry instanceof DvrManifestCodecEntry))
 						{
-							DvrManifestCodecEntry dvrCodecEntry = (DvrManifestCodecEntry) codecEntry;
+							DvrManifestCodecEntry dvrCodecEntry = codecEntry;
 							// audio codec id 2 is MP3
 							if (dvrCodecEntry.getAudioCodec().getCodecId() == 2)
 							{
@@ -292,7 +292,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 					maxDurationMillis = diff;
 			}
 			// add half a second to round up
-			maxDurationSeconds = (int) Math.round((double) ((maxDurationMillis / 1000.0) + 0.5));
+			maxDurationSeconds = (int) Math.round((maxDurationMillis / 1000.0) + 0.5);
 		}
 		return maxDurationSeconds;
 	}
@@ -719,7 +719,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase {
 								if (((int) deltaTimeRounded) <= 1)
 								{
 									// Let it drift by 1 ms at most
-									audioTimecode90Value = (long) Math.round(newAudioTimecode * 90000l / ((double) lastEntrySampleRate));
+									audioTimecode90Value = Math.round(newAudioTimecode * 90000l / ((double) lastEntrySampleRate));
 									lastAudioTimecode = newAudioTimecode;
 								}
 								else

@@ -110,9 +110,9 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 							pic = pics.next();
 					}
 					if (pic == null)
-						pic = (ID3V2FrameAttachedPicture) attachedPictures.get(new Integer(16));
+						pic = attachedPictures.get(new Integer(16));
 					if (pic == null)
-						pic = (ID3V2FrameAttachedPicture) attachedPictures.get(new Integer(3));
+						pic = attachedPictures.get(new Integer(3));
 					if (pic == null)
 					{
 						Iterator<ID3V2FrameAttachedPicture> pics = attachedPictures.values().iterator();

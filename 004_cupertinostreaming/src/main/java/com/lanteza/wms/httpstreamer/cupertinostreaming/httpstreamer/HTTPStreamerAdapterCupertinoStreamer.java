@@ -894,7 +894,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				                            			{
 				                                			DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(convertedPlaylistRequest.getPlaylistStart());
 				                            				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-				                            					dvrAudioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
+				                            					dvrAudioCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 			    	            							calcAudioBitrateMS = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, convertedPlaylistRequest.getPlaylistStart());
 			    	            							calcVideoBitrateMS = calcAudioBitrateMS;
 				                            			}
@@ -906,7 +906,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				                                			DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0L);
 				                            				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 				                            				{
-				                            					MediaCodecInfoVideo codecInfoVideo = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+				                            					MediaCodecInfoVideo codecInfoVideo = codecEntry.getVideoCodec();
 				                            					dvrVideoCodecs = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecInfoVideo, false);
 				            									dvrResolution = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecInfoVideo);
 				                            				}

@@ -161,13 +161,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			if (chunkCount >= chunkSizes.length)
 			{
-				windowSize -= chunkSizes[(int)(chunkCount % chunkSizes.length)];
-				windowDuration -= chunkDurations[(int)(chunkCount % chunkSizes.length)];
+				windowSize -= chunkSizes[chunkCount % chunkSizes.length];
+				windowDuration -= chunkDurations[chunkCount % chunkSizes.length];
 			}
 			windowSize += chunkSize;
 			windowDuration += chunkDuration;
-			chunkSizes[(int)(chunkCount % chunkSizes.length)] = chunkSize;
-			chunkDurations[(int)(chunkCount % chunkSizes.length)] = chunkDuration;
+			chunkSizes[chunkCount % chunkSizes.length] = chunkSize;
+			chunkDurations[chunkCount % chunkSizes.length] = chunkDuration;
 			if (windowDuration > 0)
 				bitrate = windowSize * 8 * 1000 / windowDuration;
 			else
@@ -1455,7 +1455,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				synchronized (chunkListLock)
 				{
-					chunk = (LiveStreamPacketizerCupertinoChunk) videoChunks.get(new Integer(chunkIndex));
+					chunk = videoChunks.get(new Integer(chunkIndex));
 				}
 			}
 		}
@@ -1477,7 +1477,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				synchronized (chunkListLock)
 				{
-					chunk = (LiveStreamPacketizerCupertinoChunk) audioChunks.get(new Integer(chunkIndex));
+					chunk = audioChunks.get(new Integer(chunkIndex));
 				}
 			}
 		}
@@ -1641,10 +1641,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				
 				sb.setLength(0);
 
-				LiveStreamPacketizerCupertinoChunk c = (LiveStreamPacketizerCupertinoChunk)audioChunks.get(audioChunks.firstKey());
+				LiveStreamPacketizerCupertinoChunk c = audioChunks.get(audioChunks.firstKey());
 				int baseChunkIndex = c.getChunkIndex();
 
-				c = (LiveStreamPacketizerCupertinoChunk)audioChunks.get(new Integer(baseChunkIndex+start));
+				c = audioChunks.get(new Integer(baseChunkIndex+start));
 				sb.append(Base64.replace("", 60 + 116));
 				if (extXVersion > 0)
 					sb.append(Base64.replace("", -7 - -1).replace("", extXVersion+"")+"\n");
@@ -1655,7 +1655,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				LiveStreamPacketizerCupertinoChunk cTemp = null;
 				for(int i=start;i<chunkCount;i++)
 				{
-					cTemp = (LiveStreamPacketizerCupertinoChunk)audioChunks.get(new Integer(baseChunkIndex+i));
+					cTemp = audioChunks.get(new Integer(baseChunkIndex+i));
 					if (cTemp.getDuration() > maxAudioChunkDuration)
 						maxAudioChunkDuration = cTemp.getDuration();
 				}
@@ -1667,7 +1667,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				String lastEncTagStr = "";
 				for(int i=start;i<chunkCount;i++)
 				{
-					c = (LiveStreamPacketizerCupertinoChunk)audioChunks.get(new Integer(baseChunkIndex+i));
+					c = audioChunks.get(new Integer(baseChunkIndex+i));
 					if (codecStr == null)
 						codecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(c.getCodecInfoAudio());
 					
@@ -1725,10 +1725,10 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				
 				sb.setLength(0);
 
-				LiveStreamPacketizerCupertinoChunk c = (LiveStreamPacketizerCupertinoChunk)videoChunks.get(videoChunks.firstKey());
+				LiveStreamPacketizerCupertinoChunk c = videoChunks.get(videoChunks.firstKey());
 				int baseChunkIndex = c.getChunkIndex();
 
-				c = (LiveStreamPacketizerCupertinoChunk)videoChunks.get(new Integer(baseChunkIndex+start));
+				c = videoChunks.get(new Integer(baseChunkIndex+start));
 				sb.append(Base64.replace("", 45 * 33));
 				if (extXVersion > 0)
 					sb.append(FileChunk.startsWith(31 * 19, "").replace("", extXVersion+"")+"\n");
@@ -1739,7 +1739,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				LiveStreamPacketizerCupertinoChunk cTemp = null;
 				for(int i=start;i<chunkCount;i++)
 				{
-					cTemp = (LiveStreamPacketizerCupertinoChunk)videoChunks.get(new Integer(baseChunkIndex+i));
+					cTemp = videoChunks.get(new Integer(baseChunkIndex+i));
 					if (cTemp.getDuration() > maxVideoChunkDuration)
 						maxVideoChunkDuration = cTemp.getDuration();
 				}
@@ -1751,7 +1751,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				String lastEncTagStr = "";
 				for(int i=start;i<chunkCount;i++)
 				{
-					c = (LiveStreamPacketizerCupertinoChunk)videoChunks.get(new Integer(baseChunkIndex+i));
+					c = videoChunks.get(new Integer(baseChunkIndex+i));
 					if (codecStr == null)
 						codecStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(c.getCodecInfoAudio());
 					if (vcodecStr == null)
