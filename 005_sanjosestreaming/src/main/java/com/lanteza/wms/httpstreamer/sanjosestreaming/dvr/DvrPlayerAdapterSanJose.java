@@ -689,7 +689,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
         }
 
         // update chunk length record
-        block = (LiveStreamingSanJoseBlock)chunk.getBlockList().get(0);
+        block = chunk.getBlockList().get(0);
         BufferUtils.longToByteArray(chunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 
         if (isDebug)

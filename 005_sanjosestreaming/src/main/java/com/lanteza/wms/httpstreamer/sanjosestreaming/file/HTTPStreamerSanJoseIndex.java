@@ -411,7 +411,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				abstInputBuffer.write(intBytes);
 				
 				int firstSegment = 1;
-				int fragPerSegment = (int) totalFragmentLength;
+				int fragPerSegment = totalFragmentLength;
 				for(int i = 0; i < segmentCount; i++)
 				{
 					BufferUtils.longToByteArray(firstSegment, intBytes, 0, 4);
@@ -442,7 +442,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				abstInputBuffer.write(fragementTable.getBytes()); // table id
 				abstInputBuffer.write((0)); // table id
 				
-				BufferUtils.longToByteArray((int) totalFragmentLength, intBytes, 0, 4);
+				BufferUtils.longToByteArray(totalFragmentLength, intBytes, 0, 4);
 				abstInputBuffer.write(intBytes); // total fragments
 				
 				for(int fragNum = 0; fragNum < indexLength; fragNum++)

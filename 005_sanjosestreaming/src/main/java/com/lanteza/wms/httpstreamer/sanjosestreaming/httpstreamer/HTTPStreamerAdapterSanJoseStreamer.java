@@ -474,7 +474,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 				HTTPSessionGetResponse hsGetResponse = getOrCreateSession(httpRequest, this, appContext,
 						sessionId, streamDomainStr, isHTTPOriginOn, curTime);
 
-				IHTTPStreamerSession httpSession = (IHTTPStreamerSession) hsGetResponse.httpStreamerSession;
+				IHTTPStreamerSession httpSession = hsGetResponse.httpStreamerSession;
 				boolean isNewSession = hsGetResponse.didCreate;
 				String playListStr = null;
 				byte[] playlistByteArray = null; 
@@ -1302,7 +1302,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		{
 			if (retryLater)
 			{
-				rtmpSessionInfo.setPendingRequest((RtmpRequestMessage)((HTTPStreamerRequest)httpRequest).getRTMPRequest());
+				rtmpSessionInfo.setPendingRequest(((HTTPStreamerRequest)httpRequest).getRTMPRequest());
 			}
 			else
 			{
@@ -1405,7 +1405,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 				HTTPSessionGetResponse hsGetResponse = getOrCreateSession(httpRequest, this, appContext,
 						sessionId, streamDomainStr, isHTTPOriginOn, curTime);
 
-				IHTTPStreamerSession httpSession = (IHTTPStreamerSession) hsGetResponse.httpStreamerSession;
+				IHTTPStreamerSession httpSession = hsGetResponse.httpStreamerSession;
 				boolean isNewSession = hsGetResponse.didCreate;
 				
 				HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(createPhantomSessionIfNeeded(httpSession, httpRequest), appInstance, isRepeater, streamName);
@@ -1719,7 +1719,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		{
 			if (retryLater)
 			{
-				rtmpSessionInfo.setPendingRequest((RtmpRequestMessage)((HTTPStreamerRequest)httpRequest).getRTMPRequest());
+				rtmpSessionInfo.setPendingRequest(((HTTPStreamerRequest)httpRequest).getRTMPRequest());
 			}
 			else
 			{

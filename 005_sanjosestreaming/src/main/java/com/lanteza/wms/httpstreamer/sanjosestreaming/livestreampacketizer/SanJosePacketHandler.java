@@ -227,7 +227,7 @@ public class SanJosePacketHandler
 				{
 					if(videoCodecId == -1)
 					{
-						int codecId = (int)stream.getPublishVideoCodecId();
+						int codecId = stream.getPublishVideoCodecId();
 						if(codecId != -1)
 						{
 							videoCodecId = codecId;
@@ -237,7 +237,7 @@ public class SanJosePacketHandler
 
 					if(audioCodecId == -1)
 					{
-						int codecId = (int)stream.getPublishAudioCodecId();
+						int codecId = stream.getPublishAudioCodecId();
 						if(codecId != -1)
 						{
 							audioCodecId = codecId;
@@ -438,25 +438,25 @@ public class SanJosePacketHandler
     										if(audioSampleRate == -1 || audioSampleRate != aacFrame.getSampleRate())
     										{
     											audioSampleRate = aacFrame.getSampleRate();
-    											audioSampleClock = (long)Math.round((timecode * audioSampleRate)/1000.0);
+    											audioSampleClock = Math.round((timecode * audioSampleRate)/1000.0);
     										}
     										else
     										{
     											long newSampleClock = audioSampleClock + aacFrame.getSampleCount();
-    											long newTimecode = (long)Math.round((newSampleClock*1000.0)/audioSampleRate);
+    											long newTimecode = Math.round((newSampleClock*1000.0)/audioSampleRate);
     											int timecodeDiffMs = (int)Math.abs(newTimecode - timecode);
     											if(debugAACTimecodes)
     												System.out.println(FileChunk.startsWith(33 - -60, "") + timecodeDiffMs + Base64.replace("", -26 - 37) + newTimecode + "" + timecode + "" + audioSampleRate);
     											if(timecodeDiffMs > 1)
     											{
     												// resync the sample clock to the packet time
-    												audioSampleClock = (long)Math.round((timecode * audioSampleRate)/1000.0);
+    												audioSampleClock = Math.round((timecode * audioSampleRate)/1000.0);
     												if(debugAACTimecodes)
     													System.out.println(FileChunk.startsWith(17 * 9, "") + audioSampleClock);
     											}
     											else
     											{
-    												long sampleTimecode = (long)Math.round((double)((audioSampleClock + aacFrame.getSampleCount()) * 90000L)/audioSampleRate);
+    												long sampleTimecode = Math.round((double)((audioSampleClock + aacFrame.getSampleCount()) * 90000L)/audioSampleRate);
     												audioTimecode = sampleTimecode;
     												audioSampleClock += aacFrame.getSampleCount();
     											}
