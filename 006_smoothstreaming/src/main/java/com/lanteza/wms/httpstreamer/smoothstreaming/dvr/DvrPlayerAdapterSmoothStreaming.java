@@ -125,7 +125,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 			DvrManifestCodecEntry codecEntry = ds.getManifest().getCodecEntryForTime(bufferedStartTime);
 			DvrManifestCodecEntry videoCodecEntry = null;
 			if(codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-				videoCodecEntry = (DvrManifestCodecEntry)codecEntry;
+				videoCodecEntry = codecEntry;
 
 			List<DvrMbrShiftedEntry> videoChunkMbrList = this.dvrEntriesToShiftedEntries(appContext, ds, videoChunkList, playlistRequest, null);
 			if(CollectionUtils.isEmpty(videoChunkMbrList))
@@ -335,7 +335,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				DvrManifestCodecEntry acodecEntry = ds.getCodecEntryForTime(convertedPlaylistRequest.getPlaylistStart());
 				DvrManifestCodecEntry audioCodecEntry = null;
 				if(acodecEntry != null && acodecEntry instanceof DvrManifestCodecEntry)
-					audioCodecEntry = (DvrManifestCodecEntry)acodecEntry;
+					audioCodecEntry = acodecEntry;
 
 				if(availableChunkCount == -1)
 					availableChunkCount = audioDataStore.getDvrManager().getMinimumAvailableChunks();
@@ -395,7 +395,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				DvrManifestCodecEntry codecEntry = ims.getCodecEntryForTime(convertedPlaylistRequest.getPlaylistStart());
 				DvrManifestCodecEntry videoCodecEntry = null;
 				if(codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-					videoCodecEntry = (DvrManifestCodecEntry)codecEntry;
+					videoCodecEntry = codecEntry;
 
 				List<DvrMbrShiftedEntry> videoChunkMbrList = null;
 				if(videoChunks.size() > 0) {
