@@ -5,7 +5,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 public interface ISanJoseChunkWriter
 {
-	void startChunk(int streamMode, int paramOne, int paramTwo, long timecode);
+	void startChunk(int streamMode, int videoCodec, int audioCodec, long timecode);
 	void endChunk(long timecode);
 	void addToChunk(SanJosePacketHolder holder);
 	void setMetaData(SanJosePacketHolder holder);

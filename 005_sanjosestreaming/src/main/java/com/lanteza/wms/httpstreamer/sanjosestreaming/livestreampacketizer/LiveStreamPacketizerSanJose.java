@@ -92,8 +92,8 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 	// current chunk
 	private int chunkStreamMode = -1;
-	private int chunkParamOne = -1;
-	private int chunkParamTwo = -1;
+	private int chunkVideoCodec = -1;
+	private int chunkAudioCodec = -1;
 
 	private LiveStreamPacketizerSanJoseChunk currentChunk = null;
 
@@ -442,15 +442,15 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	}
 	
 	// SanJose Chunk Writer Interface
-	public void startChunk(int streamMode, int paramOne, int paramTwo, long timecode)
+	public void startChunk(int streamMode, int videoCodec, int audioCodec, long timecode)
 	{
 		chunkCounter++;
 		String encUrl = "";
 		byte[] encRepeaterKey = null;
 
 		chunkStreamMode = streamMode;
-		chunkParamOne = paramOne;
-		chunkParamTwo = paramTwo;
+		chunkVideoCodec = videoCodec;
+		chunkAudioCodec = audioCodec;
 
 		if (encInfo != null)
 		{
@@ -458,7 +458,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			encRepeaterKey = encInfo.getEncRepeaterBytes();
 		}
 
-		startChunkTS(chunkCounter, false, streamMode, paramOne, paramTwo, timecode, encUrl, encRepeaterKey);
+		startChunkTS(chunkCounter, false, streamMode, videoCodec, audioCodec, timecode, encUrl, encRepeaterKey);
 
 		byte[] block = new byte[8];
 		System.arraycopy(Base64.replace("", 117 + 124).getBytes(), 0, block, 4, 4);
@@ -493,7 +493,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 	public void sortTS(SanJoseTSHolder tsHolder, boolean flush)
 	{
 		// assume one track if we have no parameters
-		if (chunkParamOne == -1 || chunkParamTwo == -1)
+		if (chunkVideoCodec == -1 || chunkAudioCodec == -1)
 		{
 			if (tsHolder != null)
 				encryptTS(tsHolder);
@@ -638,7 +638,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 	}
 
-	public void startChunkTS(int chunkIndex, boolean isPrePatch, int streamMode, int paramOne, int paramTwo, long timecode, String encUrl, byte[] encRepeaterKey)
+	public void startChunkTS(int chunkIndex, boolean isPrePatch, int streamMode, int videoCodec, int audioCodec, long timecode, String encUrl, byte[] encRepeaterKey)
 	{
 		touch(System.currentTimeMillis());
 		if (isPrePatch && !repeaterKeyApplied)
@@ -667,7 +667,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 
 		currentChunk.setStreamMode(streamMode);
 
-		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, chunkIndex, streamMode, paramOne, paramTwo, encUrl, timecode, encRepeaterKey);
+		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, chunkIndex, streamMode, videoCodec, audioCodec, encUrl, timecode, encRepeaterKey);
 
 		repeaterSequence++;
 		
