@@ -82,7 +82,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 	protected int														tcpTimeToLive 									= 500;
 	protected int														tcpKeepAliveTimeout 							= 5000;
 	
-	private Map<String,DebugSession>									debugSessions10													= null;
+	private Map<String,DebugSession>									debugSessions													= null;
 	private DebugThread													debugThread														= null;
 	
     protected String													playStartQueryParameter 						=Base64.replace("", -38 - -29);
@@ -90,7 +90,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
     
     public HTTPStreamerAdapterSmoothStreamer()
     {
-    	if (debugSessions10!=  null)
+    	if (debugSessions!=  null)
     	{
     		debugThread.start();
     	}
@@ -132,20 +132,20 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 		StringBuffer sb=new StringBuffer();
 		sb.append(FileChunk.startsWith(-23 - 30, ""));
 	
-		synchronized(debugSessions10)
+		synchronized(debugSessions)
 		{	
-			Set<String> ids10=debugSessions10.keySet();
-			for(String id:ids10)
+			Set<String> ids=debugSessions.keySet();
+			for(String id:ids)
 			{
-				DebugSession session=debugSessions10.get(id);
+				DebugSession session=debugSessions.get(id);
 				 
 				if(session==null)
 				{
 					continue;
 				}
 				 
-				Set<String> reqids11=session.requests.keySet();
-				for(String reqid:reqids11 )
+				Set<String> reqids=session.requests.keySet();
+				for(String reqid:reqids )
 				{
 					DebugRequest req=session.requests.get(reqid);
 					
@@ -1267,17 +1267,17 @@ public File getClientAccessPolicyFile()
 	    				DebugSession debugSession=null;
 	    				DebugRequest debugRequest=null;
 	    				
-	    				if(this.debugSessions10!=null)
+	    				if(this.debugSessions!=null)
 	    				{
-		    				synchronized(debugSessions10)
+		    				synchronized(debugSessions)
 		    				{
-		    					debugSession=debugSessions10.get(smoothStreamerFragId.getSessionId());
+		    					debugSession=debugSessions.get(smoothStreamerFragId.getSessionId());
 		    					if(debugSession==null)
 		    					{
 		    						debugSession=new DebugSession();
 		    						debugSession.sessionId=smoothStreamerFragId.getSessionId();
 		    						
-		    						debugSessions10.put(debugSession.sessionId, debugSession);
+		    						debugSessions.put(debugSession.sessionId, debugSession);
 		    					}
 		    					
 	    	    				debugRequest=debugSession.requests.get(smoothStreamerFragId.getChunkId()+"");
@@ -1734,9 +1734,9 @@ public File getClientAccessPolicyFile()
 											notifyRequest = true;				
 	
 											// debug stuff
-											if(this.debugSessions10!=null)
+											if(this.debugSessions!=null)
 											{
-								    			synchronized(debugSessions10)
+								    			synchronized(debugSessions)
 								    			{
 								    				if(debugRequest!=null)
 								    				{
@@ -1822,17 +1822,17 @@ public File getClientAccessPolicyFile()
 	  			DebugSession debugSession=null;
 	  			DebugRequest debugRequest=null;
 	  			
-	  			if(this.debugSessions10!=null)
+	  			if(this.debugSessions!=null)
 	  			{
-		    			synchronized(debugSessions10)
+		    			synchronized(debugSessions)
 		    			{
-		    				debugSession=debugSessions10.get(smoothStreamerFragId.getSessionId());
+		    				debugSession=debugSessions.get(smoothStreamerFragId.getSessionId());
 		    				if(debugSession==null)
 		    				{
 		    					debugSession=new DebugSession();
 		    					debugSession.sessionId=smoothStreamerFragId.getSessionId();
 		    					
-		    					debugSessions10.put(debugSession.sessionId, debugSession);
+		    					debugSessions.put(debugSession.sessionId, debugSession);
 		    				}
 		    					
 		    				debugRequest=debugSession.requests.get(smoothStreamerFragId.getChunkId()+"");
@@ -1990,9 +1990,9 @@ public File getClientAccessPolicyFile()
 	                						notifyRequest = true;
 	                						
 	                						// debug stuff
-	  										if(this.debugSessions10!=null)
+	  										if(this.debugSessions!=null)
 	  										{
-	                			    			synchronized(debugSessions10)
+	                			    			synchronized(debugSessions)
 	                			    			{
 	                			    				if(debugRequest!=null)
 	                			    				{
