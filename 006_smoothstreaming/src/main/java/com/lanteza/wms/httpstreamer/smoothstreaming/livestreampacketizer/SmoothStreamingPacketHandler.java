@@ -655,9 +655,9 @@ public class SmoothStreamingPacketHandler
 			{
 				if (smoothStreamingPacketizer.enableDataEvents)
 				{
-					IHTTPStreamerSmoothLivePacketizerDataHandler cupeHandler = smoothStreamingPacketizer.getDataHandler();
-					if (cupeHandler != null)
-						cupeHandler.onFillChunkDataPacket(amfPacket);
+					IHTTPStreamerSmoothLivePacketizerDataHandler dataHandler = smoothStreamingPacketizer.getDataHandler();
+					if (dataHandler != null)
+						dataHandler.onFillChunkDataPacket(amfPacket);
 				}
 			}		
 		}
