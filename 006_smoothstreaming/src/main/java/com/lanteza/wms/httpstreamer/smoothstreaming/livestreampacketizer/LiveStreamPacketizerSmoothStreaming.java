@@ -646,8 +646,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
                 startTime = Math.max(audioTimecodes[0], videoTimecodes[0]);
                 endTime = Math.min(audioTimecodes[1], videoTimecodes[1]);
 
-                long dum = endTime - startTime;
-                if (dum >= maxDuration)
+                long windowDuration = endTime - startTime;
+                if (windowDuration >= maxDuration)
                 {
                     startTime = endTime - maxDuration;
                     if (startTime < 0)
@@ -656,7 +656,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
                         endTime = startTime + maxDuration;
                     }
                 }
-                else if (dum > 0)
+                else if (windowDuration > 0)
                 {
                     startTime = Math.max(audioTimecodes[0], videoTimecodes[0]);
                     endTime = startTime + maxDuration;
