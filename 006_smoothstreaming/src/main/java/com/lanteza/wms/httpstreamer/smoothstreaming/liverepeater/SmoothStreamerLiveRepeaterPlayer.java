@@ -151,10 +151,10 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 					PlayReadyKeyInfo playReadyKeyInfo = smoothStreamingPacketizer.getPlayReadKeyInfo();
 					if (playReadyKeyInfo != null)
 					{
-						SmoothStreamingRepeaterHolder garbHolder = new SmoothStreamingRepeaterHolder();
-						garbHolder.setRepeaterType(6);
-						garbHolder.setPlayReadyKeyInfo(playReadyKeyInfo);
-						control.add(garbHolder);
+						SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
+						repeaterHolder.setRepeaterType(6);
+						repeaterHolder.setPlayReadyKeyInfo(playReadyKeyInfo);
+						control.add(repeaterHolder);
 					}
 					playReadyPending = false;
 				}
