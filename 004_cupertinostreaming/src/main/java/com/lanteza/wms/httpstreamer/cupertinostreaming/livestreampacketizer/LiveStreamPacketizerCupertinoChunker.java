@@ -116,12 +116,12 @@ public class LiveStreamPacketizerCupertinoChunker
 				continue;
 			switch (packet.getType())
 			{
-			case 8:
+			case AMFPacket.TYPE_AUDIO:
 				audioGroup.add(holder);
 				if (audioGroup.size() >= audioGroupCount)
 					flushAudio(chunk, streamMode, audioGroup);
 				break;
-			case 9:
+			case AMFPacket.TYPE_VIDEO:
 				if (audioOnly || streamMode != 1)
 					break;
 				flushAudio(chunk, streamMode, audioGroup);
