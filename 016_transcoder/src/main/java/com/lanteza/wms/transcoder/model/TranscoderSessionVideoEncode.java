@@ -69,7 +69,7 @@ public class TranscoderSessionVideoEncode
 	}
 
 	/**
-	 * Frames to skip between encoded frames; skipping past what a frame count can express means key frames only.
+	 * Frames to skip between encoded frames.
 	 */
 	public void setSkipFrameCount(int skipFrameCount)
 	{
