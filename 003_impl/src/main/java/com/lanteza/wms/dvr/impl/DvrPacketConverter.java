@@ -1,5 +1,6 @@
 package com.lanteza.wms.dvr.impl;
 
+import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -151,7 +152,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		pos = MP4FragmentWriter.writeStartMDAT(b, pos, ctx);
 		for (IMP4MediaPacket frame : media.packets)
 		{
-			PacketFragment fragment = (PacketFragment)frame.getFragmentList().getFragments().get(0);
+			IPacketFragment fragment = frame.getFragmentList().getFragments().get(0);
 			System.arraycopy(fragment.getBuffer(), fragment.getOffset(), b, pos, fragment.getLen());
 			pos += fragment.getLen();
 		}

@@ -490,7 +490,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		int duration = 0;
 		if (holder.isGroup())
 		{
-			for (DvrPacketHolder subHolder : (List<DvrPacketHolder>) (List) holder.getHolders())
+			for (DvrPacketHolder subHolder : holder.getHolders())
 			{
 				duration += getHolderDuration(subHolder);
 			}
@@ -570,7 +570,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 	{
 		if (srcHolder.isGroup())
 		{
-			List<DvrPacketHolder> srcHolders = (List<DvrPacketHolder>) (List) srcHolder.getHolders();
+			List<DvrPacketHolder> srcHolders = srcHolder.getHolders();
 			if (srcHolders != null)
 			{
 				for (DvrPacketHolder holder : srcHolders)

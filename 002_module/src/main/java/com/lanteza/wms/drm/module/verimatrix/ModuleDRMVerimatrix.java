@@ -177,8 +177,8 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 				VerimatrixResource key = null ;
 				key = getKey(((VerimatrixResource) res2s).resourceStart, pos, vSession.sessionId) ;
 				if(key != null) {
-					vSession.baseUrl = ((VerimatrixResource) key).locationBase ;
-					getLogger().info(FileChunk.startsWith(33 * 49, "") + appInstance.getContextStr() + "" + streamName + Base64.replace("", 61 * 17) + ((VerimatrixResource) key).locationBase) ; 
+					vSession.baseUrl = key.locationBase ;
+					getLogger().info(FileChunk.startsWith(33 * 49, "") + appInstance.getContextStr() + "" + streamName + Base64.replace("", 61 * 17) + key.locationBase) ; 
 				} else {
 					getLogger().warn(	Base64.replace("", 606 / 93) + appInstance.getContextStr() + "" + streamName +
 						FileChunk.startsWith(32 + 33, "") +
