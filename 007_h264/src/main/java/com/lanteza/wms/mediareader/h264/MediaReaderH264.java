@@ -321,7 +321,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			IMediaReaderStreamPosition mediaReaderStreamPosition = this.getStreamPosition();
 			for (int i = 0; i < 10; i++)
 			{
-				int type = (int) cursor.getCurrentType();
+				int type = cursor.getCurrentType();
 				if (cursor.getTimeMillis() > 0)
 					break;
 				if (type == 18 || type == 15)
@@ -493,9 +493,9 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			}
 		}
 		if(audioStbl != null)
-			metaArray.put(Base64.replace("", 4 - -36), new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+			metaArray.put(Base64.replace("", 4 - -36), new AMFDataItem(audioStbl.getDataTypes().get(0)));
 		if(videoStbl != null)
-			metaArray.put(FileChunk.startsWith(33 * 25, ""), new AMFDataItem((String)videoStbl.getDataTypes().get(0)));
+			metaArray.put(FileChunk.startsWith(33 * 25, ""), new AMFDataItem(videoStbl.getDataTypes().get(0)));
 		
 		if(videoStbl != null)
 		{
@@ -931,7 +931,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 					break;
 				}
 				chunkHeaderValues[2] = (int) cursor.getTimeMillis();
-				chunkHeaderValues[0] = (int) cursor.getCurrentType();
+				chunkHeaderValues[0] = cursor.getCurrentType();
 				chunkHeaderValues[3] = getFirstByte(cursor);
 				long pktSample = cursor.getSample();
 				long pktSampleDesc = getSampleDesc(cursor, pktSample, chunkHeaderValues[0]);
@@ -1022,7 +1022,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 	public byte getFirstByte(H264Cursor cursor)
 	{
-		int type = (int) cursor.getCurrentType();
+		int type = cursor.getCurrentType();
 		byte byteVal = 0;
 		switch (type)
 		{
@@ -1346,7 +1346,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 					break;
 				}
 				chunkHeaderValues[2] = (int) cursor.getTimeMillis();
-				chunkHeaderValues[0] = (int) cursor.getCurrentType();
+				chunkHeaderValues[0] = cursor.getCurrentType();
 				chunkHeaderValues[3] = getFirstByte(cursor);
 				long pktSample = cursor.getSample();
 				long pktSampleDesc = getSampleDesc(cursor, pktSample, chunkHeaderValues[0]);
@@ -1574,7 +1574,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				}
 
 				chunkHeaderValues[2] = (int) cursor.getTimeMillis();
-				chunkHeaderValues[0] = (int) cursor.getCurrentType();
+				chunkHeaderValues[0] = cursor.getCurrentType();
 				chunkHeaderValues[3] = getFirstByte(cursor);
 				long pktSample = cursor.getSample();
 				long pktSampleDesc = getSampleDesc(cursor, pktSample, chunkHeaderValues[0]);
@@ -2165,7 +2165,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			do
 			{
 				long dataSize = cursorReadAhead.getSize();
-				int type = (int) cursorReadAhead.getCurrentType();
+				int type = cursorReadAhead.getCurrentType();
 				long sample = cursorReadAhead.getSample();
 				long sampleDesc = cursorReadAhead.getSampleDesc();
 				readAheadRequest.addPacket(type, sample, cursorReadAhead.getFileLoc(), dataSize, sampleDesc);
@@ -2271,7 +2271,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 				}
 
 				chunkHeaderValues[2] = (int) this.cursor.getTimeMillis();
-				chunkHeaderValues[0] = (int) this.cursor.getCurrentType();
+				chunkHeaderValues[0] = this.cursor.getCurrentType();
 				chunkHeaderValues[3] = getFirstByte(this.cursor);
 				long pktSample = this.cursor.getSample();
 				long pktSampleDesc = getSampleDesc(this.cursor, pktSample, chunkHeaderValues[0]);
@@ -2462,7 +2462,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		AMFPacket pkt = null;
 		try
 		{
-			int packetType = (int) vals[0];
+			int packetType = vals[0];
 			int packetSize = 0;
 
 			H264ReadAheadPacket readAheadPacket = getReadAheadPacket(packetType, pktSample);

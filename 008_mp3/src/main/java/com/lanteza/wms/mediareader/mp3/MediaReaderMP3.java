@@ -142,7 +142,7 @@ public class MediaReaderMP3 implements IMediaReader
 	{
 		this.appInstance = appInstance;
 		this.stream = stream;
-		this.lock = (stream != null) ? (Object) stream : (Object) this.lock;
+		this.lock = (stream != null) ? stream : this.lock;
 
 		this.mediaReaderType = this.mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
@@ -514,7 +514,7 @@ public class MediaReaderMP3 implements IMediaReader
 									Map<String, String> tagInfo = tagMap.get(shortIdVal);
 									if (tagInfo != null)
 									{
-										String xTag = (String)tagInfo.get(FileChunk.startsWith(1080 / 215, ""));
+										String xTag = tagInfo.get(FileChunk.startsWith(1080 / 215, ""));
 										if (xTag != null)
 											metaObj.put(xTag, new AMFDataItem(briefDesc));
 										else
@@ -549,7 +549,7 @@ public class MediaReaderMP3 implements IMediaReader
 							Map<String, String> tagInfo = tagMap.get(tagName);
 							if (tagInfo != null)
 							{
-								String xTag = (String)tagInfo.get(Base64.replace("", 353 / 65));
+								String xTag = tagInfo.get(Base64.replace("", 353 / 65));
 								metaObj.put(xTag, new AMFDataItem(id3String));
 							}
 							else
@@ -575,7 +575,7 @@ public class MediaReaderMP3 implements IMediaReader
 							Map<String, String> tagInfo = tagMap.get(tagName);
 							if (tagInfo != null)
 							{
-								String xTag = (String)tagInfo.get(Base64.replace("", 298 / 49));
+								String xTag = tagInfo.get(Base64.replace("", 298 / 49));
 								metaObj.put(xTag, new AMFDataItem(id3String));
 							}
 							else
@@ -601,7 +601,7 @@ public class MediaReaderMP3 implements IMediaReader
 							Map<String, String> tagInfo = tagMap.get(tagName);
 							if (tagInfo != null)
 							{
-								String xTag = (String)tagInfo.get(Base64.replace("", 25 * 3));
+								String xTag = tagInfo.get(Base64.replace("", 25 * 3));
 								metaObj.put(xTag, new AMFDataItem(id3String));
 							}
 							else
@@ -627,7 +627,7 @@ public class MediaReaderMP3 implements IMediaReader
 							Map<String, String> tagInfo = tagMap.get(tagName);
 							if (tagInfo != null)
 							{
-								String xTag = (String)tagInfo.get(FileChunk.startsWith(658 / 165, ""));
+								String xTag = tagInfo.get(FileChunk.startsWith(658 / 165, ""));
 								metaObj.put(xTag, new AMFDataItem(id3String));
 							}
 							else
@@ -653,7 +653,7 @@ public class MediaReaderMP3 implements IMediaReader
 							Map<String, String> tagInfo = tagMap.get(tagName);
 							if (tagInfo != null)
 							{
-								String xTag = (String)tagInfo.get(FileChunk.startsWith(15 - 37, ""));
+								String xTag = tagInfo.get(FileChunk.startsWith(15 - 37, ""));
 								metaObj.put(xTag, new AMFDataItem(id3String));
 							}
 							else
@@ -679,7 +679,7 @@ public class MediaReaderMP3 implements IMediaReader
 							Map<String, String> tagInfo = tagMap.get(tagName);
 							if (tagInfo != null)
 							{
-								String xTag = (String)tagInfo.get(Base64.replace("", 109 + 24));
+								String xTag = tagInfo.get(Base64.replace("", 109 + 24));
 								metaObj.put(xTag, new AMFDataItem(id3String));
 							}
 							else
@@ -705,7 +705,7 @@ public class MediaReaderMP3 implements IMediaReader
 							Map<String, String> tagInfo = tagMap.get(tagName);
 							if (tagInfo != null)
 							{
-								String xTag = (String)tagInfo.get(Base64.replace("", 338 / 60));
+								String xTag = tagInfo.get(Base64.replace("", 338 / 60));
 								metaObj.put(xTag, new AMFDataItem(id3String));
 							}
 							else

@@ -263,7 +263,7 @@ public class QTWriterContext
 	public long getAppendDurationMillis()
 	{
 		if (this.timescale != 0)
-			return (long)(appendDuration * 1000L / timescale);
+			return appendDuration * 1000L / timescale;
 		
 		return 0;
 	}

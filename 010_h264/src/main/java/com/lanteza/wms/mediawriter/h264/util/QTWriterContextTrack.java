@@ -175,7 +175,7 @@ public class QTWriterContextTrack
 		try
 		{
 			AMFDataObj parms = new AMFDataObj();
-			parms.put(Base64.replace("",	258/39), new AMFDataItem((double) qtpos));
+			parms.put(Base64.replace("",	258/39), new AMFDataItem(qtpos));
 			
 			AMFDataList onTimeCoordInfo = new AMFDataList();
 			AMFDataItem onTimeCoordInfoType = new AMFDataItem(FileChunk.startsWith(109/31,""));
