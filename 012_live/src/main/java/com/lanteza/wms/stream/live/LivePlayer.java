@@ -255,7 +255,7 @@ public class LivePlayer implements ILivePlayer
 			response.createSeekMessage(seekStr);
 			response.setSrc(stream.getSrc());
 			response.setType(18);
-			response.setTimecode((long)baseTS);
+			response.setTimecode(baseTS);
 
 			AMFDataObj respObj = new AMFDataObj();
 			String seekName = FileChunk.startsWith(27 - -30, "");
@@ -449,7 +449,7 @@ public class LivePlayer implements ILivePlayer
 							response.createSeekMessage(seekStr);
 							response.setSrc(stream.getParent().getSrc());
 							response.setType(18);
-							response.setTimecode((long)baseTS);
+							response.setTimecode(baseTS);
 
 							AMFDataObj respObj = new AMFDataObj();
 
@@ -1007,7 +1007,7 @@ public class LivePlayer implements ILivePlayer
 								int dstIdx=-1;
 								for(int i=dstPlayListSize-1;i>=0;i--)
 								{
-									AMFPacket dstPacket=(AMFPacket)dstPlayPackets.get(i);
+									AMFPacket dstPacket=dstPlayPackets.get(i);
 									int pkttype = dstPacket.getType();
 									long ptc = dstPacket.getAbsTimecode();
 		
@@ -1042,7 +1042,7 @@ public class LivePlayer implements ILivePlayer
 								if(dstIdx<0)
 									dstIdx=0;
 								
-								liveSwitchLocal.lastSeq=((AMFPacket)dstPlayPackets.get(dstIdx)).getSeq();
+								liveSwitchLocal.lastSeq=dstPlayPackets.get(dstIdx).getSeq();
 							}
 						}
 						if(liveSwitchLocal.lastSeq>=0 && liveSwitchLocal.switchVideoKeyFrameSeq<0 && dstPlayPackets!=null)
@@ -1050,7 +1050,7 @@ public class LivePlayer implements ILivePlayer
 							int dstPlayListSize = dstPlayPackets.size();
 							if(dstPlayListSize>0)
 							{
-								AMFPacket dstPacket1=(AMFPacket)dstPlayPackets.get(0);
+								AMFPacket dstPacket1=dstPlayPackets.get(0);
 								long dstFirstSeq = dstPacket1.getSeq();
 								int dstPlayIdx = 0;
 								
@@ -1065,7 +1065,7 @@ public class LivePlayer implements ILivePlayer
 								{
 									for(int i=dstPlayIdx;i<dstPlayListSize;i++)
 									{
-										AMFPacket dstPacket2 = (AMFPacket)dstPlayPackets.get(i);
+										AMFPacket dstPacket2 = dstPlayPackets.get(i);
 										long dstSeq = dstPacket2.getSeq();
 										int dstPktType =dstPacket2.getType();
 										
@@ -1326,7 +1326,7 @@ public class LivePlayer implements ILivePlayer
 										response.createSeekMessage(seekStr);
 										response.setSrc(stream.getParent().getSrc());
 										response.setType(18);
-										response.setTimecode((long)baseTimecode);
+										response.setTimecode(baseTimecode);
 
 										AMFDataObj respObj = new AMFDataObj();
 

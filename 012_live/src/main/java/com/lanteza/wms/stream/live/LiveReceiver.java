@@ -955,7 +955,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						{
 							byte[] savedData = videoPacket.getData();
 							int startPos = 5;
-							int nalLen = (int) BufferUtils.byteArrayToInt(savedData,startPos,nalUnitSizeLength);
+							int nalLen = BufferUtils.byteArrayToInt(savedData,startPos,nalUnitSizeLength);
 							startPos += nalUnitSizeLength;
 							// a single length-prefixed NAL that holds start-code delimited NALs: turn the start codes into length prefixes
 							if (nalLen == size-startPos)
@@ -1069,7 +1069,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											break;
 										}
 										
-										nalLength = (int) BufferUtils.byteArrayToInt(nalData,nalOffset, nalUnitSizeLength);
+										nalLength = BufferUtils.byteArrayToInt(nalData,nalOffset, nalUnitSizeLength);
 										if (nalLength < 0 || nalLength > sz - (nalOffset+nalUnitSizeLength))
 										{
 											break;
@@ -1141,7 +1141,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 															if (nalPpsOffset < 0)
 															{
 																modified = true;
-																byte[] ppsDat = (byte[])configParts.ppss.get(0);
+																byte[] ppsDat = configParts.ppss.get(0);
 																byte[] newNal = new byte[nalUnitSizeLength + ppsDat.length];
 																BufferUtils.intToByteArray(ppsDat.length,newNal,0,nalUnitSizeLength);
 																newNal[nalUnitSizeLength] = 8;
@@ -1678,7 +1678,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														if (metadataType == 3)
 														{
 															AMFDataObj newMetaObj = (AMFDataObj)metadataList.get(1);
-															for (String key : (List<String>)newMetaObj.getKeys())
+															for (String key : newMetaObj.getKeys())
 															{
 																metaObj.put(key, newMetaObj.get(key));
 															}
@@ -1686,7 +1686,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														else if (metadataType == 8)
 														{
 															AMFDataMixedArray newMetaObj = (AMFDataMixedArray)metadataList.get(1);
-															for (String key : (List<String>)newMetaObj.getKeys())
+															for (String key : newMetaObj.getKeys())
 															{
 																metaObj.put(key, newMetaObj.get(key));
 															}
@@ -1699,7 +1699,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											if (propertyType==3)
 											{
 												AMFDataObj newMetaObj = (AMFDataObj)dpList.get(1);
-												for (String key : (List<String>)newMetaObj.getKeys())
+												for (String key : newMetaObj.getKeys())
 												{
 													metaObj.put(key, newMetaObj.get(key));
 												}
@@ -1707,7 +1707,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 											else if (propertyType==8)
 											{
 												AMFDataMixedArray newMetaObj = (AMFDataMixedArray)dpList.get(1);
-												for (String key : (List<String>)newMetaObj.getKeys())
+												for (String key : newMetaObj.getKeys())
 												{
 													metaObj.put(key, newMetaObj.get(key));
 												}
@@ -2529,7 +2529,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					else
 					{
 						Long tail = audioCodecConfigs.firstKey();
-						AMFPacket packet = (AMFPacket)audioCodecConfigs.get(tail);
+						AMFPacket packet = audioCodecConfigs.get(tail);
 						retPacket = packet;
 					}
 				}
@@ -2597,7 +2597,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					else
 					{
 						Long tail = videoCodecConfigs.firstKey();
-						AMFPacket packet = (AMFPacket)videoCodecConfigs.get(tail);
+						AMFPacket packet = videoCodecConfigs.get(tail);
 						retPacket = packet;
 					}						
 				}
