@@ -315,7 +315,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			TranscoderPacketSorterSession packetSorterSession = transcodingSession.getPacketSorter();
 			if (packetSorterSession != null)
 			{
-				TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, 8, (long)amfPacket.getAbsTimecode());
+				TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, 8, amfPacket.getAbsTimecode());
 				packetHolder.addFragment(amfPacket.getData(), 0, amfPacket.getSize());
 				packetSorterSession.addAudioPacket(destinationName, packetHolder);
 			}
@@ -492,8 +492,8 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							Publisher publisher = sessionDestination.getPublisher();
 							if (publisher != null)
 							{
-								int amfLen = (int)(len
-										+ (header == null ? 0 : header.length));
+								int amfLen = len
+										+ (header == null ? 0 : header.length);
 
 								publisher.startAudioData(amfLen, frameTime);
 

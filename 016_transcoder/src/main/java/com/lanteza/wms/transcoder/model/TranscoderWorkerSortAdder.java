@@ -66,7 +66,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				{
 					publisher.startVideoData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
 		
-					for(IPacketFragment packetFragment : (List<IPacketFragment>)(List)sorterHolder.fragmentList.getFragments())
+					for(IPacketFragment packetFragment : sorterHolder.fragmentList.getFragments())
 						publisher.addVideoDataInc(packetFragment.getBuffer(), packetFragment.getOffset(), packetFragment.getLen());
 				}
 	
@@ -93,7 +93,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startAudioData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
-					for(IPacketFragment packetFragment : (List<IPacketFragment>)(List)sorterHolder.fragmentList.getFragments())
+					for(IPacketFragment packetFragment : sorterHolder.fragmentList.getFragments())
 					{
 						publisher.addAudioDataInc(packetFragment.getBuffer(), packetFragment.getOffset(), packetFragment.getLen());
 					}
@@ -122,7 +122,7 @@ public class TranscoderWorkerSortAdder extends TranscoderWorkerBase implements I
 				if (publisher != null)
 				{
 					publisher.startDataData(sorterHolder.fragmentList.size(), sorterHolder.packetTimecode);
-					for(IPacketFragment packetFragment : (List<IPacketFragment>)(List)sorterHolder.fragmentList.getFragments())
+					for(IPacketFragment packetFragment : sorterHolder.fragmentList.getFragments())
 					{
 						publisher.addDataDataInc(packetFragment.getBuffer(), packetFragment.getOffset(), packetFragment.getLen());
 					}

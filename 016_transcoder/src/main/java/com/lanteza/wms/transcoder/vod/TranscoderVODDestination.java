@@ -422,7 +422,7 @@ public class TranscoderVODDestination
 						H264CodecConfigParts parts = H264Utils.breakApartAVCC(packetData, 5, packetLen-5);
 						if (parts != null)
 						{
-							byte[] ppsbuf = (byte[])parts.ppss.get(0);
+							byte[] ppsbuf = parts.ppss.get(0);
 							frameHeader = new byte[10+parts.sps.length+4+ppsbuf.length];
 							int start = 0;
 							
@@ -891,7 +891,7 @@ public class TranscoderVODDestination
 						if ((timestamps != null) && (timestamps.ppss.size() > 0))
 						{
 							byte[] spsbuff  = timestamps.sps;							
-							byte[] ppsbuf = (byte[])timestamps.ppss.get(0);
+							byte[] ppsbuf = timestamps.ppss.get(0);
 
 							byte av[] = new byte[4+spsbuff.length+4+ppsbuf.length];
 							settings.videoHeader = av;
