@@ -64,12 +64,12 @@ public class DvrPacketConverter implements IDvrPacketConverter
 
 	public DvrChunk createDvrVideoChunk(long dvrTimecode, int chunkIndex, int duration, DvrPacketHolder holder)
 	{
-		return createChunk(9, dvrTimecode, chunkIndex, duration, holder);
+		return createChunk(AMFPacket.TYPE_VIDEO, dvrTimecode, chunkIndex, duration, holder);
 	}
 
 	public DvrChunk createDvrAudioChunk(long dvrTimecode, int chunkIndex, int duration, DvrPacketHolder holder)
 	{
-		return createChunk(8, dvrTimecode, chunkIndex, duration, holder);
+		return createChunk(AMFPacket.TYPE_AUDIO, dvrTimecode, chunkIndex, duration, holder);
 	}
 
 	public DvrChunk createDvrDataChunk(long dvrTimecode, int chunkIndex, int duration, DvrPacketHolder holder)
@@ -95,9 +95,9 @@ public class DvrPacketConverter implements IDvrPacketConverter
 	 */
 	private static int headerLength(int type, int codec)
 	{
-		if (type == 9)
+		if (type == AMFPacket.TYPE_VIDEO)
 			return codec == 7 ? 5 : 1;
-		if (type == 8)
+		if (type == AMFPacket.TYPE_AUDIO)
 			return codec == 10 ? 2 : 1;
 		return 0;
 	}
@@ -129,7 +129,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 			FramePacket frame = new FramePacket();
 			frame.timecode = h.getPacketTimecode();
 			frame.frameType = h.isKey() ? 1 : 2;
-			if (type == 9 && skip == 5)
+			if (type == AMFPacket.TYPE_VIDEO && skip == 5)
 				frame.ctts = ((data[2] & 0xff) << 16 | (data[3] & 0xff) << 8 | (data[4] & 0xff)) << 8 >> 8;
 			frame.size = data.length - skip;
 			frame.fragments.addPacketFragment(new PacketFragment(data, skip, frame.size));

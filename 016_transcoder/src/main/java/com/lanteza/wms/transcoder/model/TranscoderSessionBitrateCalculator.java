@@ -22,7 +22,7 @@ public class TranscoderSessionBitrateCalculator
 
 	public void handlePacket(IMediaStream stream, AMFPacket packet)
 	{
-		int index = packet.getType() == 8 ? 0 : packet.getType() == 9 ? 1 : -1;
+		int index = packet.getType() == AMFPacket.TYPE_AUDIO ? 0 : packet.getType() == AMFPacket.TYPE_VIDEO ? 1 : -1;
 		if (index < 0)
 			return;
 		long timecode = packet.getAbsTimecode();

@@ -315,7 +315,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			TranscoderPacketSorterSession packetSorterSession = transcodingSession.getPacketSorter();
 			if (packetSorterSession != null)
 			{
-				TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, 8, amfPacket.getAbsTimecode());
+				TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, AMFPacket.TYPE_AUDIO, amfPacket.getAbsTimecode());
 				packetHolder.addFragment(amfPacket.getData(), 0, amfPacket.getSize());
 				packetSorterSession.addAudioPacket(destinationName, packetHolder);
 			}
@@ -393,7 +393,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession packetSorterSession = transcodingSession.getPacketSorter();
 					if (packetSorterSession != null)
 					{
-						TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, 8, frameTime);
+						TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, AMFPacket.TYPE_AUDIO, frameTime);
 						if (header != null)
 							packetHolder.addFragment(header, 0, header.length);
 					
@@ -477,7 +477,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					TranscoderPacketSorterSession packetSorterSession = transcodingSession.getPacketSorter();
 					if (packetSorterSession != null)
 					{
-						TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, 8, frameTime);
+						TranscoderPacketSorterHolder packetHolder = new TranscoderPacketSorterHolder(sorterSender, AMFPacket.TYPE_AUDIO, frameTime);
 						
 						if (header != null)
 							packetHolder.addFragment(header, 0, header.length);
