@@ -26,7 +26,7 @@ public class PlaylistWriteControl
 	public boolean testVideoFrame(int firstByte)
 	{
 		int frameType = FLVUtils.getFrameType(firstByte);
-		if (frameType == 0)
+		if (frameType == FLVUtils.FLV_UFRAME)
 			return true;
 		return (videoFilter & (1 << (frameType - 1))) != 0;
 	}
