@@ -835,7 +835,10 @@ public class Client implements IClient
 	@NoMBean
 	public void addPublishStreams(IMediaStream stream)
 	{
-		this.publishStreams.add(stream);
+		synchronized (publishStreams)
+		{
+			this.publishStreams.add(stream);
+		}
 		return;
 	}
 
@@ -844,7 +847,10 @@ public class Client implements IClient
 	{
 		try
 		{
-			this.publishStreams.remove(stream);
+			synchronized (publishStreams)
+			{
+				this.publishStreams.remove(stream);
+			}
 		}
 		catch (Exception e)
 		{
