@@ -275,9 +275,10 @@ public class AdminAgent
 			{
 				try
 				{
-					if (!new File(rmiPasswordFilename).exists())
+					if (rmiPasswordFilename == null || !new File(rmiPasswordFilename).exists())
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.replace("", 29 * 31) + rmiPasswordFilename);
+						return;
 					}
 					else
 					{
