@@ -410,7 +410,7 @@ public class RTSPRequestMessage
 		String strBody = "";
 		
 		int contentLength = getContentLength();
-		if (contentLength > 0)
+		if (contentLength > 0 && contentLength <= dataLength - headerLength)
 		{
 			try
 			{

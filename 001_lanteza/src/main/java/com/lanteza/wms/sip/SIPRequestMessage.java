@@ -402,7 +402,7 @@ public class SIPRequestMessage
 	{
 		String body = "";
 		int len = getContentLength();
-		if (len > 0)
+		if (len > 0 && len <= this.dataLength - this.headerLength)
 		{
 			try
 			{
