@@ -1028,7 +1028,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 							}
 							else
 							{
-								WMSLoggerFactory.getLogger(CLASS).info(FileChunk.startsWith(42 - -31, "")+decrStr);
+								WMSLoggerFactory.getLogger(CLASS).info(FileChunk.startsWith(42 - -31, ""));
 								connection.call(Base64.replace("", 306 / 98), null, new AMFDataItem(decrStr));
 							}
 						}
