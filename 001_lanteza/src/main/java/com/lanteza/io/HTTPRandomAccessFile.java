@@ -300,7 +300,7 @@ public class HTTPRandomAccessFile
 
 				if (bytesRead == -1)
 				{
-					continue readNext;
+					break readNext;
 				}
 
 				totalRead += bytesRead;
