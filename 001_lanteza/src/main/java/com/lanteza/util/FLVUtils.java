@@ -381,7 +381,8 @@ public final class FLVUtils
 							amfPacket = new AMFPacket(pktType, 0, pktSize);
 							amfPacket.setTimecode(pktTimecode);
 							byte[] buf = new byte[pktSize];
-							numRead = in.read(buf);
+							for (int total = 0; total < pktSize && (numRead = in.read(buf, total, pktSize - total)) != -1;)
+								total += numRead;
 							if (numRead != -1)
 							{
 								amfPacket.addData(buf, 0, pktSize);	
