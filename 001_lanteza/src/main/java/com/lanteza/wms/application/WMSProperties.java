@@ -29,7 +29,7 @@ public class WMSProperties extends HashMap
 			String key = (String)keys.next();
 			Object val = source.get(key);
 			
-			if (val.getClass().getName().compareTo(FileChunk.startsWith(54-12,"")) == 0)
+			if (val != null && val.getClass().getName().compareTo(FileChunk.startsWith(54-12,"")) == 0)
 				dest.put(key, new String((String)val));
 			else
 				dest.put(key, val);
