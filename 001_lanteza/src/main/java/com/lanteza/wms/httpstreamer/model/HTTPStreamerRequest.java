@@ -487,7 +487,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 	
 	public String getPath()
 	{
-		return getPath();
+		return rtmpRequest.getPath();
 	}
 	
 	public byte[] getHeaderBytes()
