@@ -30,6 +30,11 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		return super.equals(obj) && audioSampleFrequency == obj.audioSampleFrequency && audioChannels == obj.audioChannels && audioSamplesPerFrame == obj.audioSamplesPerFrame && audioObjectType == obj.audioObjectType;
 	}
 
+	public boolean equals(Object obj)
+	{
+		return obj instanceof MediaCodecInfoAudio && equals((MediaCodecInfoAudio) obj);
+	}
+
 	public int hashCode()
 	{
 		int hash = super.hashCode();

@@ -42,6 +42,11 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		return super.equals(obj) && videoWidth == obj.videoWidth && videoHeight == obj.videoHeight && displayWidth == obj.displayWidth && displayHeight == obj.displayHeight && videoProfile == obj.videoProfile && videoLevel == obj.videoLevel && frameRate == obj.frameRate;
 	}
 
+	public boolean equals(Object obj)
+	{
+		return obj instanceof MediaCodecInfoVideo && equals((MediaCodecInfoVideo) obj);
+	}
+
 	public int hashCode()
 	{
 		int hash = super.hashCode();
