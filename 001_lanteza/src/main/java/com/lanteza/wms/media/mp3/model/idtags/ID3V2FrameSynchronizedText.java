@@ -152,7 +152,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
                             	dataOffset += descriptorValue.length() + 1;
 
                             	// stop when no room is left for the timecode
-                            	if (dataOffset + 4 >= dataEnd)
+                            	if (dataOffset + 4 > dataEnd)
                             		break;
 
                                 timecode = BufferUtils.byteArrayToLong(dataBuffer, dataOffset, 4);
