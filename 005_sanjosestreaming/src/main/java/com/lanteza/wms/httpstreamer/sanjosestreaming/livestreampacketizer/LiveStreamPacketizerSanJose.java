@@ -456,6 +456,9 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		{
 			encUrl = encInfo.getEncUrl();
 			encRepeaterKey = encInfo.getEncRepeaterBytes();
+
+			encryptor = new SanJoseEncryptor();
+			encryptor.init(encInfo, chunkCounter);
 		}
 
 		startChunkTS(chunkCounter, false, streamMode, videoCodec, audioCodec, timecode, encUrl, encRepeaterKey);

@@ -34,8 +34,6 @@ public class SanJoseEncryptor
 			initProvider = false;
 		}
 		
-		keySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), Base64.replace("", 109 + 24));
-
 		// the sequence number fills the last 8 bytes of the IV
 		byte[] iv = new byte[16];
 		BufferUtils.longToByteArray(seq, iv, 8, 8);
@@ -43,6 +41,7 @@ public class SanJoseEncryptor
 		
 		try
 		{
+			keySpec = new SecretKeySpec(encInfo.getEncKeyBytes(), Base64.replace("", 109 + 24));
 			cipher = Cipher.getInstance(Base64.replace("", 45 - 21), "");
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 		}
