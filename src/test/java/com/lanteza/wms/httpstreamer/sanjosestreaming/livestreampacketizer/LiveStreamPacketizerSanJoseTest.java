@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.LiveStreamPacketizerSanJoseUtils;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseEncInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,5 +78,15 @@ public class LiveStreamPacketizerSanJoseTest
 		packetizer.setLivePointChunkCount(3);
 		chunk(packetizer, 13);
 		assertEquals(22000, BufferUtils.byteArrayToLong(packetizer.getABSTFullData(), 17, 8));
+	}
+
+	@Test
+	public void aChunkThatCannotBeEncryptedKeepsNoPlainData()
+	{
+		// a key file whose key is not 32 hex digits gives an info without key bytes
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(3);
+		chunk.addBlock(new byte[]{1, 2, 3, 4}, 0, 4);
+		LiveStreamPacketizerSanJoseUtils.encryptChunk(chunk, new SanJoseEncInfo("0102", null, "key"));
+		assertEquals(0, chunk.getBlockList().size());
 	}
 }

@@ -165,6 +165,7 @@ public class LiveStreamPacketizerSanJoseUtils
         catch (Exception e) 
         {
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(FileChunk.startsWith(7*61, "")+e.toString());		
+			chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 		}
 	}	
 	
