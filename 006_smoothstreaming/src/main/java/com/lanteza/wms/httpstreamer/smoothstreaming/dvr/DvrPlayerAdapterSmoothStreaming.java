@@ -718,6 +718,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 							prSampleData.flush();
 						} catch(Exception e) {
 							prSampleData = null;
+							dvrChunk = null;
+							fragments = null;
 							if(encryptionErrorCount < 8) {
 								WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.replace("", 762 / 127),logPrefix,ds.getContextStr(),index,prEncryptor,e.getMessage(),chunkEntry),e);
 								encryptionErrorCount++;
@@ -731,6 +733,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 						try {
 							dvrChunk = buildEncryptedChunk(dvrChunk, prEncryptor.getKeyInfo(), prSampleData, fragments);
 						} catch(Exception e) {
+							dvrChunk = null;
+							fragments = null;
 							if(encryptionErrorCount < 8) {
 								WMSLoggerFactory.getLogger(selfClass).error(String.format(FileChunk.startsWith(13 * 5, ""),logPrefix,ds.getContextStr(),index,prEncryptor,e.getMessage(),chunkEntry),e);
 								encryptionErrorCount++;
@@ -872,6 +876,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 								prSampleData.flush();
 							} catch(Exception e) {
 								prSampleData = null;
+								dvrChunk = null;
+								fragments = null;
 								if(encryptionErrorCount < 8) {
 									WMSLoggerFactory.getLogger(selfClass).error(String.format(FileChunk.startsWith(-24 - -22, ""),logPrefix,ds.getContextStr(),timecode,prEncryptor,e.getMessage(),chunkEntry),e);
 									encryptionErrorCount++;
@@ -885,6 +891,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 							try {
 								dvrChunk = buildEncryptedChunk(dvrChunk, prEncryptor.getKeyInfo(), prSampleData, fragments);
 							} catch(Exception e) {
+								dvrChunk = null;
+								fragments = null;
 								if(encryptionErrorCount < 8) {
 									WMSLoggerFactory.getLogger(selfClass).error(String.format(Base64.replace("", 82 + 3),logPrefix,ds.getContextStr(),timecode,prEncryptor,e.getMessage(),chunkEntry),e);
 									encryptionErrorCount++;
