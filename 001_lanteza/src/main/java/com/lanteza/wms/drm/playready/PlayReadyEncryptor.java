@@ -163,6 +163,7 @@ public class PlayReadyEncryptor
 	
 	public void startDecrypt(byte[] iv)
 	{
+		this.iv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, 8);
 		blockCounter = 0;
 	}
@@ -196,7 +197,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 			int len = in_len - (in_len%16);			// cbc mode requires 16 bytes blocks
 			cipher.doFinal(buffer, ofs, len, buffer, ofs);
 		}
