@@ -451,6 +451,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo {
 		peNew.algorithmId = algorithmId;
 		peNew.ivLen = this.ivLen;
 		peNew.licenseURL = this.licenseURL;
+		peNew.wrmCustomAttributeXMLNS = this.wrmCustomAttributeXMLNS;
+		peNew.wrmHeaderXMLNS = this.wrmHeaderXMLNS;
+		peNew.wrmHeaderVersion = this.wrmHeaderVersion;
+		peNew.wrmDSID = this.wrmDSID;
+		peNew.addWRMCustomAttributes(getWRMCustomAttributes());
 		if(keyId!=null)
 		{
 			peNew.keyId = new byte[keyId.length];
