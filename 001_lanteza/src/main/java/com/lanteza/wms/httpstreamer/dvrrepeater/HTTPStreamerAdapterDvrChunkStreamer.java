@@ -674,6 +674,8 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 						WMSLoggerFactory.getLogger(loggerClass).warn(String.format(Base64.replace("", 63 * 29), FileChunk.startsWith(1284 / 187, ""), store.getContextStr(), trackId, chunkTimecode));
 					}
 				}
+				if (chunkTimecode == endTimeCode)
+					break;
 			}
 		}
 		catch (Exception ex)
