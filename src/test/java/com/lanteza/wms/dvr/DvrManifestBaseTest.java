@@ -69,4 +69,14 @@ public class DvrManifestBaseTest
 		assertEquals(2, manifest.getRecordedEntries(9).size());
 		assertEquals(2, manifest.getNextChunkIndex());
 	}
+
+	@Test
+	public void purgeKeepsTheNamedFirstLiveEntry()
+	{
+		DvrChannelManifest channel = new DvrChannelManifest(9, false, 1, 2);
+		for (int i = 0; i < 5; i++)
+			channel.addToManifest(new DvrManifestChunkEntry(9, i, i * 2000, (i + 1) * 2000, 0, 0, new DvrChunkArtifact("g", "v" + i, 1)));
+		assertEquals(2, channel.purge(3).size());
+		assertEquals(3, channel.getFirstEntry().getIndex());
+	}
 }

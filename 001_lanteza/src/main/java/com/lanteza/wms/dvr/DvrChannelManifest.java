@@ -78,7 +78,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 		try
 		{
 			int startPurgeIndex = this.indexMap.firstKey().intValue();
-			this.firstLiveIndex = firstLiveIndex + 1;
+			this.firstLiveIndex = firstLiveIndex;
 			DvrManifestEntry en = this.indexMap.get(this.firstLiveIndex);
 			if (en != null)
 			{
