@@ -370,6 +370,12 @@ public class DvrChunkToAMFPacketParser
 					tagBytes = new byte[payloadSize + tagBytesOffset];
 					tagBytes[0] = (byte)0x2F;
 				}
+				else
+				{
+					tagBytesOffset = 1;
+					tagBytes = new byte[payloadSize + tagBytesOffset];
+					tagBytes[0] = 0;
+				}
 				
 			}
 			if(payloadSize > 0)
