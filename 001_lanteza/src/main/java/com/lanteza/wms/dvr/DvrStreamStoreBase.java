@@ -1115,7 +1115,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 							 			 DvrPacketHolder.getFirstPacket(aHolder),
 							 			 fvUtcTime2,
 							 			 fvUtcTimeAMF2,
-							 			 DvrPacketHolder.getFirstPacket(aHolder));
+							 			 DvrPacketHolder.getFirstPacket(vHolder));
 		}
 		
 		if ((hasA && useVideoTimebase))
