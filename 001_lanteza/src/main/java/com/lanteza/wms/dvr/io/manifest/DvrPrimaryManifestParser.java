@@ -150,7 +150,7 @@ public class DvrPrimaryManifestParser
     
     private final void copyBooleanProperty(Document doc, DvrManifestHolder holder, String name) {
 		NodeList nodes = doc.getElementsByTagName(name);
-		if (nodes != null) {
+		if (nodes != null && nodes.getLength() > 0) {
 			Node node = nodes.item(0);
 			String propValue = node.getTextContent();
 			holder.setProperty(name, Boolean.parseBoolean(propValue));
@@ -160,7 +160,7 @@ public class DvrPrimaryManifestParser
 
     private final void copyIntProperty(Document doc, DvrManifestHolder holder, String name) {
 		NodeList nodes = doc.getElementsByTagName(name);
-		if (nodes != null) {
+		if (nodes != null && nodes.getLength() > 0) {
 			Node node = nodes.item(0);
 			String propValue = node.getTextContent();
 			holder.setProperty(name, Integer.parseInt(propValue));
@@ -169,7 +169,7 @@ public class DvrPrimaryManifestParser
 
     private final void copyLongProperty(Document doc, DvrManifestHolder holder, String name) {
 		NodeList nodes = doc.getElementsByTagName(name);
-		if (nodes != null) {
+		if (nodes != null && nodes.getLength() > 0) {
 			Node node = nodes.item(0);
 			String propValue = node.getTextContent();
 			holder.setProperty(name, Long.parseLong(propValue));
