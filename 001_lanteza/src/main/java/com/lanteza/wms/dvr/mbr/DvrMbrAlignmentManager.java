@@ -9,13 +9,15 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 public class DvrMbrAlignmentManager
 {		
-	private final HashMap<String, IDvrMbrPlaylistAlignment> alignmentsById;
+	private final Map<String, IDvrMbrPlaylistAlignment> alignmentsById;
 	
 	private volatile static DvrMbrAlignmentManager instance = null;
 	
@@ -35,7 +37,7 @@ public class DvrMbrAlignmentManager
 	
 	private DvrMbrAlignmentManager()
 	{
-        alignmentsById= new HashMap<String, IDvrMbrPlaylistAlignment>();
+        alignmentsById= Collections.synchronizedMap(new HashMap<String, IDvrMbrPlaylistAlignment>());
 	}
 	
     public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String alignmentId)
@@ -46,7 +48,7 @@ public class DvrMbrAlignmentManager
     /**
      * Retrieves the alignment if it already exists, or creates a new one if there isn't one created for this selection of renditions.
      */
-	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCtx, List<Long> indexes, List<IDvrStreamStore> stores)
+	public synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCtx, List<Long> indexes, List<IDvrStreamStore> stores)
 	{
 		if (CollectionUtils.isEmpty(stores))
 		{
