@@ -96,13 +96,11 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 				if (sessionInfo.size() > 0)
 					obj = sessionInfo.remove(0);
 				else
+				{
+					busyCount--;
 					break;
+				}
 			}
-		}
-
-		synchronized (this)
-		{
-			busyCount--;
 		}
 	}
 
