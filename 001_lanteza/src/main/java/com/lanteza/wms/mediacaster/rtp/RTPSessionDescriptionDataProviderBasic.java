@@ -198,6 +198,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 				String urlStr = sdpFileName;
 				int uriTransport = 0;
 				boolean rc = false;
+				RTPSessionDescriptionDataProviderBasicRTSPWorker worker = null;
 				synchronized (lock)
 				{
 					if (rtspWorker != null)
@@ -205,6 +206,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 					rtspWorker = null;
 
 					rtspWorker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(this, appInstance);
+					worker = rtspWorker;
 					rc = rtspWorker.doConnect(urlStr, rtspTimeout);
 				}
 				if (rc)
@@ -216,7 +218,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 
 						synchronized (lock)
 						{
-							workerSDPData = rtspWorker.getSDPData();
+							workerSDPData = worker.getSDPData();
 						}
 
 						if (workerSDPData != null)
