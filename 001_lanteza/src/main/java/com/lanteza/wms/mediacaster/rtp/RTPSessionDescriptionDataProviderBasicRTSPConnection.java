@@ -39,7 +39,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPConnection
     	hostPortConfig.setKeepAlive(true);
 	}
     
-    private final SocketConnector getOrCreateConnector()
+    private final synchronized SocketConnector getOrCreateConnector()
     {
         if (connector == null)
         {
