@@ -1039,7 +1039,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
                         aacSampleRate = sampleRate;
                         aacChannels = channels;
                         aacSampleCount = sampleCount;
-                        notifyAACEncodeInfo(sampleRate, channels, sampleCount);
+                        notifyAACEncodeInfo(sampleRate, sampleCount, channels);
                     }
 
                     if (aacSampleRate != sampleRate || aacSampleCount != sampleCount || aacChannels != channels)
@@ -1047,7 +1047,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
                         aacSampleRate = sampleRate;
                         aacSampleCount = sampleCount;
                         aacChannels = channels;
-                        notifyAACEncodeInfo(sampleRate, channels, sampleCount);
+                        notifyAACEncodeInfo(sampleRate, sampleCount, channels);
                         aacBaseTimecode = timecode;
                         sampleTime = 0L;
                     }
@@ -1093,7 +1093,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
                     mp3Frequency = frequency;
                     mp3SamplesPerFrame = samplesPerFrame;
                     mp3Channels = channels;
-                    notifyMP3EncodeInfo(frequency, channels, samplesPerFrame);
+                    notifyMP3EncodeInfo(frequency, samplesPerFrame, channels);
                 }
 
                 if (mp3Frequency != frequency || mp3SamplesPerFrame != samplesPerFrame || mp3Channels != channels)
@@ -1101,7 +1101,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
                     mp3Frequency = frequency;
                     mp3SamplesPerFrame = samplesPerFrame;
                     mp3Channels = channels;
-                    notifyMP3EncodeInfo(frequency, channels, samplesPerFrame);
+                    notifyMP3EncodeInfo(frequency, samplesPerFrame, channels);
                     baseTimecode = timecode;
                     sampleTime = 0L;
                 }
