@@ -600,6 +600,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(FileChunk.startsWith(100 - 48, "") + e.toString());
 				e.printStackTrace();
+				synchronized(reconnectLock)
+				{
+					reconnectScheduled = false;
+				}
 			}		
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.startsWith(699 / 219, "") + caster.hashCode() + "" + appInstance.getContextStr()+ "" + streamName + FileChunk.startsWith(515 / 116, "") + reconnect);
 		}

@@ -1246,6 +1246,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
             catch (Exception e)
             {
                 WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(Base64.replace("", -44 - -62) + e.toString());
+                synchronized (stateLock)
+                {
+                    reconnectScheduled = false;
+                }
             }
         }
     }
