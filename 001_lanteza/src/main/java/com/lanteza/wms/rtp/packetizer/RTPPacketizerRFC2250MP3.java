@@ -84,7 +84,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					PendingBlock pendingBlock = new PendingBlock(pendingBuffer, pendingBufferSize, nptTime);
 					addPendingBlock(pendingBlock);
 					
-					BufferUtils.intToByteArray(dataOffset, pendingBuffer, 2, 2);
+					BufferUtils.intToByteArray(dataOffset, pendingBuffer, 14, 2);
 					
 					System.arraycopy(rawBuffer, audioDataSkip + dataOffset, pendingBuffer, 12 + fullHeaderSize, dataSize);
 
