@@ -284,7 +284,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 					if (length > 0)
 					{
-						int dataStart = offset + headerSize + headerSectionBytes + auHeaderBytes + dataIndex;
+						int dataStart = offset + headerSize + headerSectionBytes + dataIndex;
 						int dataAvailable = (offset + len) - dataStart;
 						
 						if (dataAvailable >= length)
