@@ -377,6 +377,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			configParsed = parseConfigFromTrack(track);
 			if (!configParsed) {
 				muxConfig = new StreamMuxConfig();
+				track.setCodecConfig(muxConfig.getCodecConfig());
 				configParsed = true;
 				defaultConfigUsed = true;
 			}
