@@ -5,6 +5,8 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.nio.charset.StandardCharsets;
+
 public class ID3V2FrameTextInformation extends ID3V2FrameBase
 {
     // Text encoding $xx
@@ -69,7 +71,10 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
                 if (length > 0)
                 {
 
-                    this.value = BufferUtils.byteArrayToString(dataBuffer, dataOffset, length);
+                    if (this.textEncoding == TEXTENCODING_UTF16 || this.textEncoding == TEXTENCODING_UTF16BE || this.textEncoding == TEXTENCODING_UTF8)
+                        this.value = new String(dataBuffer, dataOffset, length, this.textEncoding == TEXTENCODING_UTF8 ? StandardCharsets.UTF_8 : this.textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
+                    else
+                        this.value = BufferUtils.byteArrayToString(dataBuffer, dataOffset, length);
                     
                     dataOffset+=length;
                     this.value = trimTrailingZero(this.value);
