@@ -1008,10 +1008,10 @@ public class MP4FragmentWriter
 		int ret = ATOMHEADERSIZE;
 	
 		ret += 4;						// version/flags;
-		ret += (media.mvhdVersion>0?8:4)*2;		// creation/modification time;
+		ret += (media.tkhdVersion>0?8:4)*2;		// creation/modification time;
 		ret += 4;						// trackId;
 		ret += 4;						// reserved;
-		ret += (media.mvhdVersion>0?8:4);		// duration;
+		ret += (media.tkhdVersion>0?8:4);		// duration;
 		ret += 4;						// reserved1;
 		ret += 4;						// reserved2;
 		ret += 4;						// reserved3;
@@ -1107,9 +1107,9 @@ public class MP4FragmentWriter
 		int ret = ATOMHEADERSIZE;
 	
 		ret += 4;												// versionFlags;
-		ret += (media.mvhdVersion>0?8:4)*2;						// creationTime, modificationTime;
+		ret += (media.mdhdVersion>0?8:4)*2;						// creationTime, modificationTime;
 		ret += 4;												// timeScale;
-		ret += (media.mvhdVersion>0?8:4);						// duration;
+		ret += (media.mdhdVersion>0?8:4);						// duration;
 		ret += 2;												// language;
 		ret += 2;												// quality;
 		
