@@ -408,7 +408,7 @@ public class MPEG2Utils
 			
 			int IPBFrameCount = 0;
 
-			for(i=packets.size()-1; i>=1; i--)
+			for(i=packets.size()-1; i>=0; i--)
 			{
 				pkt = packets.get(i);
 				int frameType = pkt.getFrameType();
