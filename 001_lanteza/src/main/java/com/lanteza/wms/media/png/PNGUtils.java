@@ -125,7 +125,12 @@ public class PNGUtils
 					}
 
 					if (destFile != null)
+					{
+						destFile.write(BufferUtils.intToByteArray(0));
+						destFile.write(fourccIEND);
+						destFile.write(fourccIEND_NULL);
 						destFile.close();
+					}
 					if (srcFile != null)
 						srcFile.close();
 					srcFile = null;
