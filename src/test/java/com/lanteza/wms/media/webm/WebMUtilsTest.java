@@ -42,4 +42,25 @@ public class WebMUtilsTest
 		assertEquals(48000, read.getAudioSampleFrequency());
 		assertArrayEquals(new byte[]{1, 2, 3}, read.getCodecConfig());
 	}
+
+	@Test
+	public void trackEntriesAreReadFromTheirOffsetInALargerBuffer()
+	{
+		MediaCodecInfoVideo vci = new MediaCodecInfoVideo();
+		vci.setDisplayWidth(640);
+		vci.setDisplayHeight(360);
+		byte[] videoTrack = WebMUtils.videoCodecConfigToWebMTrack(vci, 1, 0);
+		byte[] videoBuffer = new byte[videoTrack.length * 2];
+		System.arraycopy(videoTrack, 0, videoBuffer, videoTrack.length, videoTrack.length);
+
+		MediaCodecInfoAudio aci = new MediaCodecInfoAudio();
+		aci.setAudioChannels(1);
+		aci.setAudioSampleFrequency(44100);
+		byte[] audioTrack = WebMUtils.audioCodecConfigToWebMTrack(aci, 2, 0);
+		byte[] audioBuffer = new byte[audioTrack.length * 2];
+		System.arraycopy(audioTrack, 0, audioBuffer, audioTrack.length, audioTrack.length);
+
+		assertEquals(640, WebMUtils.webmTrackToVideoCodecConfig(videoBuffer, videoTrack.length, videoTrack.length).getVideoWidth());
+		assertEquals(44100, WebMUtils.webmTrackToAudioCodecConfig(audioBuffer, audioTrack.length, audioTrack.length).getAudioSampleFrequency());
+	}
 }

@@ -217,7 +217,7 @@ public class WebMUtils
 			}
 
 			context.setParserListener(new VideoTrackNotify(vci));
-			WebMReaderParser.parseTracks(reader, context, length - start);
+			WebMReaderParser.parseTracks(reader, context, length);
 		}
 		catch (Exception ex)
 		{
@@ -263,7 +263,7 @@ public class WebMUtils
 			}
 
 			context.setParserListener(new AudioTrackNotify(aci));
-			WebMReaderParser.parseTracks(reader, context, length - start);
+			WebMReaderParser.parseTracks(reader, context, length);
 		}
 		catch (Exception ex)
 		{
