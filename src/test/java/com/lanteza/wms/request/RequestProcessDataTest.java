@@ -1,10 +1,12 @@
 package com.lanteza.wms.request;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.response.ResponseFunction;
+import com.lanteza.wms.server.RtmpResponseOutputStream;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
@@ -67,5 +69,19 @@ public class RequestProcessDataTest
 		assertEquals("onStatus", function.getMessage().getString(0));
 		assertEquals(3, function.getMessage().getInt(1));
 		assertEquals(text.toString(), function.getMessage().getObject(3).getString("description"));
+	}
+
+	@Test
+	public void pingRequestIsAnsweredWithAPongEchoingItsTimestamp()
+	{
+		// user control message (type 4) on chunk stream 2: event 6, ping request, with its timestamp
+		byte[] ping = { 2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 6, 0x12, 0x34, 0x56, 0x78 };
+		Client client = createClient();
+		RequestProcessData.processNextRequest(null, client, ByteBuffer.wrap(ping), 0, ping.length, new ArrayList());
+
+		RtmpResponseOutputStream out = new RtmpResponseOutputStream();
+		client.getRespFunctions().output(out, 128);
+		byte[] pong = { 2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 0x12, 0x34, 0x56, 0x78 };
+		assertArrayEquals(pong, out.toByteArray());
 	}
 }

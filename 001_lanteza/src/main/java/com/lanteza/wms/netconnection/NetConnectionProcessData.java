@@ -415,7 +415,8 @@ public class NetConnectionProcessData
         					{
         						fid = BufferUtils.byteArrayToInt(newAMFObjChunk.buffer, newAMFObjChunk.offset+2, 4);
         					}
-        		        	byte berror[] = new byte [0];
+        		        	byte berror[] = new byte [] {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 0, 0, 0, 0};
+        		        	BufferUtils.intToByteArray(fid, berror, 14, 4);
         		        	ResponseFunction respFunction = new ResponseFunction(nc);
         		        	respFunction.addBytes(berror);
         		        	nc.getRespFunctions().add(respFunction);

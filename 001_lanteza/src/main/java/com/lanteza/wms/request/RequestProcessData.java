@@ -516,7 +516,8 @@ public class RequestProcessData
 									int timeStamp = 0;
 									if (chunk != null)
 										timeStamp = BufferUtils.byteArrayToInt(chunk.buffer, chunk.offset+2, 4);
-									byte[] bresp = {};
+									byte[] bresp = {2, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, 0, 0, 0, 0};
+									BufferUtils.intToByteArray(timeStamp, bresp, 14, 4);
 
 									ResponseFunction resp = new ResponseFunction(client);
 									resp.addBytes(bresp);
