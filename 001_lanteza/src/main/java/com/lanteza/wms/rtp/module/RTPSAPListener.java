@@ -90,7 +90,7 @@ public class RTPSAPListener extends Thread
 					if (len > 8)
 					{
 						// skip the packet header to reach the payload
-						int offset = 8 + BufferUtils.byteArrayToInt(ba, 1, 2);
+						int offset = 8 + BufferUtils.byteArrayToInt(ba, 1, 1) * 4;
 
 						if (offset >= 8 && offset <= len)
 						{
