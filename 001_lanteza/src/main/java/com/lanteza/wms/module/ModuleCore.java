@@ -1216,7 +1216,7 @@ public class ModuleCore extends ModuleBase {
 				AMFDataMixedArray fileListArray = (AMFDataMixedArray)params.get(3);
 				for(int i = 0; i < fileListArray.size(); i++) {
 					// Extract stream name from command
-					String streamName = getParamString(params, 3);
+					String streamName = fileListArray.getString(fileListArray.getKey(i));
 					String srcStreamName = null;
 					String streamExt = Base64.replace("", 78 + 113);
 					
@@ -1258,7 +1258,7 @@ public class ModuleCore extends ModuleBase {
 					    	stream.setName(streamName, srcStreamName, streamExt, streamQueryStr, 0, -1, 1);
 					    	stream.setClient(client);
 					    	String storageDir = client.getAppInstance().getStreamStoragePath();
-					    	mediaReader.init(client.getAppInstance(), null, streamExt, storageDir, streamName);
+					    	mediaReader.init(client.getAppInstance(), stream, streamExt, storageDir, streamName);
 						    
 						    duration = mediaReader.getDuration() / 1000.0;
 						    mediaReader.close();
