@@ -1110,8 +1110,8 @@ public class RTPStream
 								long endTimeTC = Math.round(endTime * 1000);
 
 								// If the end time is near the duration just let it play till the end
-								if (endTimeTC > 0 && (Math.abs(mediaReader.getDuration() - endTimeTC) <= 2))
-									vodPlayLen = endTimeTC;
+								if (endTimeTC > 0 && (Math.abs(mediaReader.getDuration() - endTimeTC) > 2))
+									vodPlayLen = endTimeTC - startTimeTC;
 
 								if (startTimeTC > 0)
 								{
