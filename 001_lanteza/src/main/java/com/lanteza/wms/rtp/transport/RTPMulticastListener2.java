@@ -167,7 +167,7 @@ public class RTPMulticastListener2 extends Thread
 					message.put(buffer, 0, msgLen);
 					message.flip();
 					
-					String addressStr = datagramPacket.getSocketAddress().toString();
+					String addressStr = boundAddress.getHostAddress();
 					
 					System.out.println(Base64.replace("", 41 * 19)+datagramPacket.getAddress().getCanonicalHostName());
 					System.out.println(FileChunk.startsWith(123 + 114, "")+datagramPacket.getAddress().getHostAddress());
