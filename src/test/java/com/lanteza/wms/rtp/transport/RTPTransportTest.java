@@ -117,4 +117,22 @@ public class RTPTransportTest
 			listener.join(5000);
 		}
 	}
+
+	@Test
+	public void testMulticastTransportBindsTheAddressOfItsMode() throws Exception
+	{
+		int inPort = freePort();
+		int outPort = freePort();
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2();
+		transport.setRTPContext(rtpContext);
+		try
+		{
+			InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), new Handler(), "239.255.12.34", inPort, "239.255.12.35", outPort, 2);
+			assertEquals(new InetSocketAddress("239.255.12.35", outPort), bound);
+		}
+		finally
+		{
+			transport.unbindAll();
+		}
+	}
 }

@@ -38,15 +38,17 @@ public class RTPMulticastTransport2 extends UDPTransportBase implements IUDPTran
 		try
 		{
 			Executor ex = getExecutor();
+			String bindtmphost = (ipversion == 1) ? inet4_bindAddress : inet6_bindAddress;
+			int bindtmpport = (ipversion == 1) ? port2 : port4;
 			
-			if (inet4_bindAddress == null)
-				bindAddress = new InetSocketAddress(port2);
+			if (bindtmphost == null)
+				bindAddress = new InetSocketAddress(bindtmpport);
 			else
-				bindAddress = new InetSocketAddress(inet4_bindAddress, port2);
+				bindAddress = new InetSocketAddress(bindtmphost, bindtmpport);
 			
 			String multicastBindAddress = bindAddress.getAddress().getHostAddress();
 			
-			Integer key = new Integer(port2);
+			Integer key = new Integer(bindtmpport);
 			boolean startListener = false;
 			MulticastListener mlistener = null;
 			
@@ -56,7 +58,7 @@ public class RTPMulticastTransport2 extends UDPTransportBase implements IUDPTran
 				
 				if (mlistener == null)
 				{
-					mlistener = new MulticastListener(bindAddress, new RTPMulticastListener2(datagramConfig, port2, ex));
+					mlistener = new MulticastListener(bindAddress, new RTPMulticastListener2(datagramConfig, bindtmpport, ex));
 					listenersByPort.put(key, mlistener);
 					
 					startListener = true;
