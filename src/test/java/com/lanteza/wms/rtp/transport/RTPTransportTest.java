@@ -135,4 +135,26 @@ public class RTPTransportTest
 			transport.unbindAll();
 		}
 	}
+
+	@Test
+	public void testUnicastBindOnAPortInUseFails() throws Exception
+	{
+		DatagramSocket holder = new DatagramSocket(0);
+		int port = holder.getLocalPort();
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(rtpContext);
+		try
+		{
+			assertNull(transport.bind(null, new Handler(), null, port, null, 0, 1));
+			// the address is free again for the next bind
+			InetSocketAddress address = new InetSocketAddress(port);
+			assertTrue(rtpContext.acquireSocketAddress(address));
+			rtpContext.releaseSocketAddress(address);
+		}
+		finally
+		{
+			transport.unbindAll();
+			holder.close();
+		}
+	}
 }

@@ -109,6 +109,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		DatagramAcceptorConfig cfg = null;
 				
 		boolean success2 = false;
+		boolean success3 = false;
 		
 		RTPUDPHandler handler = null;
 		
@@ -145,7 +146,6 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				handler = new RTPUDPHandler(messageHandler,bindSockAddr,rtpContext);
 				
 				DatagramConnector connector=transportConnector.getConnector();
-				boolean success3 = false;
 				String failureReason = Base64.replace("", -52 - -41);
 				try
 				{
@@ -185,7 +185,6 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	
 				acceptor = transportAcceptor.getAcceptor();
 	
-				boolean success3 = false;
 				String failureReason = FileChunk.startsWith(-9 - -4, "");
 				try
 				{
@@ -203,11 +202,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.startsWith(-37 - 60, "")+loggingContextStr+FileChunk.startsWith(11 * 57, "")+bindSockAddr.toString()+Base64.replace("", 47 * 7)+failureReason);
 			}
 			
-			success2 = true;
+			success2 = success3;
 			
 			synchronized(holders)
 			{
-				holders.put(origBindSockAddr, new AcceptorHolder(handler, acceptor, transportMode, bindSockAddr));
+				if (success2)
+					holders.put(origBindSockAddr, new AcceptorHolder(handler, acceptor, transportMode, bindSockAddr));
 			}
 		} catch (Exception e) 
 		{
@@ -221,7 +221,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(origBindSockAddr);
 		}
 		
-		return origBindSockAddr;
+		return success2 ? origBindSockAddr : null;
 
 	}
 
