@@ -157,4 +157,35 @@ public class RTPTransportTest
 			holder.close();
 		}
 	}
+
+	@Test
+	public void testRunnerGoesOnAfterAHandlerThrows() throws Exception
+	{
+		UDPRunner runner = new UDPRunner();
+		// a pool's worker: a task that throws ends there
+		runner.setExecutor(new Executor()
+		{
+			public void execute(Runnable command)
+			{
+				try
+				{
+					command.run();
+				}
+				catch (RuntimeException e)
+				{
+				}
+			}
+		});
+		Handler failing = new Handler()
+		{
+			public void handleMessage(SocketAddress address, Object message)
+			{
+				throw new IllegalStateException("bad packet");
+			}
+		};
+		Handler handler = new Handler();
+		runner.handleMessage(null, failing, "first");
+		runner.handleMessage(null, handler, "second");
+		assertEquals(1, handler.messages.size());
+	}
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.rtp.transport;
 
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
 import java.net.SocketAddress;
 import java.util.LinkedList;
 import java.util.List;
@@ -116,7 +118,14 @@ public class UDPRunner implements Runnable
 			
 			if (message != null)
 			{
-				message.handler.handleMessage(message.socketAddr, message.message);
+				try
+				{
+					message.handler.handleMessage(message.socketAddr, message.message);
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(UDPRunner.class).error("UDPRunner.run: " + e.toString());
+				}
 				count++;
 			}
 			
