@@ -353,6 +353,11 @@ public class RTSPCore
 				if (!rtpSession.isSessionValid())
 				{
 					RTSPStatics.setStatus(requestStatus, 403);
+					responseMessage = new RTSPResponseMessage();
+					responseMessage.setResponseCode(requestStatus.getResponseCode());
+					responseMessage.setResponseMessage(requestStatus.getResponseMessage());
+					responseMessage.setCSeq(requestMessage.getCSeq());
+					responseMessages.addMessage(responseMessage);
 				}
 				else
 				{
@@ -394,6 +399,11 @@ public class RTSPCore
 				if (!rtpSession.isSessionValid())
 				{
 					RTSPStatics.setStatus(requestStatus, 403);
+					responseMessage = new RTSPResponseMessage();
+					responseMessage.setResponseCode(requestStatus.getResponseCode());
+					responseMessage.setResponseMessage(requestStatus.getResponseMessage());
+					responseMessage.setCSeq(requestMessage.getCSeq());
+					responseMessages.addMessage(responseMessage);
 				}
 				else
 				{
@@ -435,6 +445,11 @@ public class RTSPCore
 				if (!rtpSession.isSessionValid())
 				{
 					RTSPStatics.setStatus(requestStatus, 403);
+					responseMessage = new RTSPResponseMessage();
+					responseMessage.setResponseCode(requestStatus.getResponseCode());
+					responseMessage.setResponseMessage(requestStatus.getResponseMessage());
+					responseMessage.setCSeq(requestMessage.getCSeq());
+					responseMessages.addMessage(responseMessage);
 				}
 				else
 				{
@@ -713,6 +728,11 @@ public class RTSPCore
 				if (!rtpSession.isSessionValid())
 				{
 					RTSPStatics.setStatus(requestStatus, 403);
+					responseMessage = new RTSPResponseMessage();
+					responseMessage.setResponseCode(requestStatus.getResponseCode());
+					responseMessage.setResponseMessage(requestStatus.getResponseMessage());
+					responseMessage.setCSeq(requestMessage.getCSeq());
+					responseMessages.addMessage(responseMessage);
 				}
 				else
 				{
