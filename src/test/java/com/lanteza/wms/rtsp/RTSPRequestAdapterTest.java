@@ -49,4 +49,28 @@ public class RTSPRequestAdapterTest
 		RTSPCore.redirect(rtpSession, request, responses);
 		assertTrue(answer(responses).contains(" 403 "));
 	}
+
+	@Test
+	public void testDataAfterAPendingRequestIsDecodedOnce()
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP");
+		final int[] packets = new int[1];
+		sessionInfo.addRTPInterleaveHandler(0, new IRTPMessageHandler()
+		{
+			public void handleMessage(SocketAddress address, byte[] buffer, int offset, int len)
+			{
+				packets[0]++;
+			}
+		});
+		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(sessionInfo, "_defaultVHost_", 34, false);
+		sessionInfo.setPendingRequest(rtmpRequest.clone(REQUEST, 0, REQUEST.length));
+
+		// an interleaved RTP packet on channel 0 arrives while the request waits
+		rtmpRequest.setType(2);
+		rtmpRequest.setBody(ByteBuffer.wrap(new byte[] { '$', 0, 0, 4, (byte)0x80, 96, 0, 1 }));
+		RTSPRequestAdapter.service(null, rtmpRequest, new RtmpResponseMessage("_defaultVHost_"));
+
+		assertEquals(1, packets[0]);
+		assertFalse(sessionInfo.isLeftover());
+	}
 }

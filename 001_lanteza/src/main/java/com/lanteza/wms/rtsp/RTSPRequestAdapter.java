@@ -378,6 +378,8 @@ public class RTSPRequestAdapter {
 				leftover.offset = 0;
 				leftover.len = buffer2.length;
 				rtmpSessionInfo.addLeftover(leftover);
+				// the new bytes now wait in the leftover: decodeMessage takes them from there
+				rtmpRequest.getBody().limit(0);
         	}
 
 			boolean requestTimeout = (System.currentTimeMillis() - pendingRTMPRequest.getCreateTime() > rtspRequestTimeout);
