@@ -183,6 +183,8 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		request.setContentLength(contentLength);
 		try
 		{
+			byte hbuf[] = new byte[headerLength];
+			in.get(hbuf);
 			byte cbuf[] = null;
 			if (contentLength > 0)
 			{
@@ -193,13 +195,11 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 				else
 				{
 					cbuf = new byte[contentLength];
-					in.get(contentLength);
+					in.get(cbuf);
 					request.setBody(cbuf);
 				}
 			}
 			
-			byte hbuf[] = new byte[headerLength];
-			in.get(hbuf);
 			String header = new String(hbuf);
 
 			while (header.length()>0)
