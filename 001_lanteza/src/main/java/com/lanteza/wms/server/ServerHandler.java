@@ -422,7 +422,7 @@ public class ServerHandler extends IoHandlerAdapter
                 dispatchRequest(session, si, msg, r);
             }
         }
-        else if (protocol == 34 || protocol == 38)
+        else if (protocol == 34 || protocol == 38 || protocol == 39)
         {
             if (si.isOpen())
             {
