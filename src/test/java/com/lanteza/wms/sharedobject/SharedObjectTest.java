@@ -39,4 +39,13 @@ public class SharedObjectTest
 		assertEquals(4, sharedObject.getVersion());
 		assertFalse(sharedObject.containsSlot("user"));
 	}
+
+	@Test
+	public void clientsOfASharedObjectWithoutParent()
+	{
+		Client client = new Client(new VHost("_defaultVHost_"), 4);
+		SharedObject sharedObject = new SharedObject("chat", false, null);
+		sharedObject.addClient(client);
+		assertEquals(1, sharedObject.getClients().size());
+	}
 }
