@@ -411,6 +411,8 @@ public class SIPRequestAdapter
     			newLeftover.len = newBuffer.length;
 
     			sessionInfo.addLeftover(newLeftover);
+    			// the new bytes now wait in the leftover: decodeMessage takes them from there
+    			request.getBody().limit(0);
     		}
         	
         	byte[] buffer = pendingRequest.getBody().array();
