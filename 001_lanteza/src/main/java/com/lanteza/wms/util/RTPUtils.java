@@ -1459,7 +1459,7 @@ public class RTPUtils
 			dcr = new byte[5 + codecConfig.length];
 			
 			dcr[0] = (byte)(7 + (1 << 4));
-			dcr[1] = 1;
+			dcr[1] = 0;
 			dcr[2] = 0;
 			dcr[3] = 0;
 			dcr[4] = 0;
