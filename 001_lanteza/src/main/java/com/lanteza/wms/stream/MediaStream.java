@@ -1629,7 +1629,7 @@ public abstract class MediaStream implements IMediaStream
 		
 		function.setSize(buf.length);
 		function.setSrc(getSrc());
-		function.setType(encoding);
+		function.setType(encoding > 0 ? 0xf : 0x12);
 		function.setTimecode(ts);
 		function.setWmsNumber(0);
 		function.addData(buf, 0, buf.length);
