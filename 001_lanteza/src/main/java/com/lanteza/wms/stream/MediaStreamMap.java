@@ -137,11 +137,11 @@ public class MediaStreamMap {
             } finally {
                 streamLock.writeLock().unlock();
             }
-        }
 
-        if (appInstance != null) {
-            appInstance.getModFunctions().onStreamCreate(stream);
-            notifyMediaStreamCreate(stream);
+            if (appInstance != null) {
+                appInstance.getModFunctions().onStreamCreate(stream);
+                notifyMediaStreamCreate(stream);
+            }
         }
 
         return stream;
