@@ -55,7 +55,7 @@ public class AuthenticationUtils
 	
 	private static String unquoteValue(String value, boolean keepQuotes)
 	{
-		if (value.length() > 0 && value.charAt(0) != '"' && !keepQuotes)
+		if (value.length() > 0 && value.charAt(0) != '"')
 			return value;
 		
 		if (value.length() > 2)
