@@ -26,6 +26,7 @@ public abstract class MediaListReaderBase  implements IMediaListReader
 		if(stream != null)
 			this.lock = this.stream;
 		
+		this.mediaReadType = mediaReadType;
 		this.mediaReaderType = mediaReaderType.toLowerCase();
 		this.mediaReaderExt = this.mediaReaderType;
 
