@@ -114,6 +114,8 @@ public class HTTPStreamerUtils
 				for(int i=0; i<httpStreamerNodeList.getLength(); i++)
 				{
 					HTTPStreamerItem httpStreamerItem = loadHTTStreamerItem((Element)httpStreamerNodeList.item(i));
+					if (httpStreamerItem == null)
+						continue;
 					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerItem.getName(), httpStreamerItem);
 					vhost.getHTTPStreamerList().getOrder().add(httpStreamerItem.getName());
 				}
