@@ -95,6 +95,8 @@ public class LiveStreamTranscoderUtils
 				for(int i=0; i<transcoderNodeList.getLength(); i++)
 				{
 					LiveStreamTranscoderItem transcoderItem = loadLiveStreamTranscoderItem(vhost, (Element)transcoderNodeList.item(i));
+					if (transcoderItem == null)
+						continue;
 					liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(transcoderItem.getName(), transcoderItem);
 				}
 			}
