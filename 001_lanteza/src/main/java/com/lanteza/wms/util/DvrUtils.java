@@ -149,6 +149,8 @@ public class DvrUtils
                     Element liveStreamRecordItemElem = (Element) nlLibraries.item(i);
 
                     DvrRecorderItem liveStreamRecorderItem = loadDvrRecorderItem(liveStreamRecordItemElem);
+                    if (liveStreamRecorderItem == null)
+                        continue;
 
                     vhost.getDvrRecorderList().getDvrRecorderDefs().put(liveStreamRecorderItem.getName(),
                         liveStreamRecorderItem);
@@ -181,6 +183,8 @@ public class DvrUtils
                     Element liveStreamRecordItemElem = (Element) nlLibraries.item(i);
 
                     DvrStoreItem liveStreamRecorderItem = loadDvrStoreItem(liveStreamRecordItemElem);
+                    if (liveStreamRecorderItem == null)
+                        continue;
 
                     vhost.getDvrStoreList().getDvrStoreDefs().put(liveStreamRecorderItem.getName(),
                         liveStreamRecorderItem);

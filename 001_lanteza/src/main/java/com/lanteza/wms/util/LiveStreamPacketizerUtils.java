@@ -101,6 +101,8 @@ public class LiveStreamPacketizerUtils
 				for(int i=0; i<packetizerNodeList.getLength(); i++)
 				{
 					LiveStreamPacketizerItem packetizerItem = loadLiveStreamPacketizerItem((Element)packetizerNodeList.item(i));
+					if (packetizerItem == null)
+						continue;
 					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(packetizerItem.getName(), packetizerItem);
 				}
 			}
