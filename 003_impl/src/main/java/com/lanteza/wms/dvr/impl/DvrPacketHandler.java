@@ -157,6 +157,7 @@ public class DvrPacketHandler
         logVideoTossWarning = true;
         lastAudioTimecode = -1L;
         lastVideoTimecode = -1L;
+        lastDataTimecode = -1L;
         lastAudioDataTimecode = -1L;
         lastVideoDataTimecode = -1L;
         waitingForVideoKey = canRecordVideo();
