@@ -129,6 +129,7 @@ public class CupertinoPacketHandler
 		videoTimecodeWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		firstKeyPending = true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -142,6 +143,7 @@ public class CupertinoPacketHandler
 		videoTimecodeWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();
 	}
