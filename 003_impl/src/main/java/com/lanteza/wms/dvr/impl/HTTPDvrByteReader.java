@@ -130,14 +130,14 @@ public class HTTPDvrByteReader extends HTTPByteReader
 					parseHeader(sendResult, sendResult.buffer, 0, allRead, headOnly);
 					if (sendResult.gotHeader) // we've got the complete header
 					{
-						if (sendResult.contentLength < 0 || sendResult.contentLength > (long) Integer.MAX_VALUE - read)
+						if (sendResult.contentLength < 0 || sendResult.contentLength > (long) Integer.MAX_VALUE - allRead)
 						{
 							sendResult = null;
 							break;
 						}
-						byte[] newBuffer = new byte[read + (int) sendResult.contentLength]; // create a new buffer based on
+						byte[] newBuffer = new byte[allRead + (int) sendResult.contentLength]; // create a new buffer based on
 																							// content length
-						System.arraycopy(sendResult.buffer, 0, newBuffer, 0, read); // copy start of content from old to new
+						System.arraycopy(sendResult.buffer, 0, newBuffer, 0, allRead); // copy start of content from old to new
 																					// buffer
 						sendResult.buffer = newBuffer;
 						avail = sendResult.buffer.length - offset;
