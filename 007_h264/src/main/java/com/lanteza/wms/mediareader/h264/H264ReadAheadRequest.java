@@ -308,8 +308,11 @@ public class H264ReadAheadRequest implements Runnable
 			if (lastBlock != null)
 			{
 				try {
-					this.fileStream.seek(lastBlock.fileOffset);
-					this.fileStream.read(this.buffer,lastBlock.bufferOffset,(int)lastBlock.size);
+					synchronized(this.fileStream)
+					{
+						this.fileStream.seek(lastBlock.fileOffset);
+						this.fileStream.read(this.buffer,lastBlock.bufferOffset,(int)lastBlock.size);
+					}
 				}
 				catch (Exception e)
 				{
