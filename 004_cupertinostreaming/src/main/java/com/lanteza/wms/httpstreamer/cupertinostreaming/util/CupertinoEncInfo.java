@@ -190,9 +190,9 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 		hash = 31 * hash + (encKeyFormat == null ? 0 : encKeyFormat.hashCode());
 		hash = 31 * hash + (encKeyFormatVersion == null ? 0 : encKeyFormatVersion.hashCode());
 		hash = 31 * hash + (encIVRandom?1:0);
-		hash = 31 * hash + (encKeyBytes == null ? 0 : encKeyBytes.hashCode());
-		hash = 31 * hash + (encRepeaterBytes == null ? 0 : encRepeaterBytes.hashCode());
-		hash = 31 * hash + (encIVBytes == null ? 0 : encIVBytes.hashCode());
+		hash = 31 * hash + (encKeyBytes == null ? 0 : Arrays.hashCode(encKeyBytes));
+		hash = 31 * hash + (encRepeaterBytes == null ? 0 : Arrays.hashCode(encRepeaterBytes));
+		hash = 31 * hash + (encIVBytes == null ? 0 : Arrays.hashCode(encIVBytes));
 		hash = 31 * hash + (playReadyKeyInfo == null ? 0 : playReadyKeyInfo.hashCode());
 		return hash;
 	}
