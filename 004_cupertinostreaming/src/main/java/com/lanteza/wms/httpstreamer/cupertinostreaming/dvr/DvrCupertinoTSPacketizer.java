@@ -140,6 +140,8 @@ public class DvrCupertinoTSPacketizer
 	// Keeps one holder pending so the chunk encryptor knows when it gets the final block
 	final void replaceHolder(CupertinoTSHolder newHolder,boolean endOfChunk)
 	{
+		if (newHolder == null && !endOfChunk)
+			return;
 		if (currentHolder != null)
 		{
 			if (encryptor != null && encryptor.isChunkEncryptor())
@@ -151,7 +153,7 @@ public class DvrCupertinoTSPacketizer
 				byte[] encryptedBytes = null;
 				try
 				{
-					encryptedBytes = encryptor.encryptChunk(bytes, offset, len,newHolder==null);
+					encryptedBytes = encryptor.encryptChunk(bytes, offset, len,endOfChunk);
 				}
 				catch (Exception e)
 				{
