@@ -152,4 +152,27 @@ public class LiveStreamPacketizerCupertinoTest
 		assertEquals(1, next.get(next.size() - 3)[3] & 0x0F);
 		payload(block(next.subList(next.size() - 3, next.size()), CupertinoTSPacketizer.PID_VIDEO), CupertinoTSPacketizer.PID_VIDEO, 3);
 	}
+
+	@Test
+	public void tsHeaderOfAStreamWithoutH264VideoDeclaresOnlyTheAudio()
+	{
+		LiveStreamPacketizerCupertino packetizer = new LiveStreamPacketizerCupertino();
+		MediaCodecInfoAudio audioInfo = new MediaCodecInfoAudio();
+		audioInfo.setCodecId(10);
+		// Sorenson H.263 video, which the packet handler does not packetize
+		packetizer.startChunk(1, 2, null, 10, audioInfo, 10000, 900000);
+		packetizer.endChunk(12000);
+
+		List<CupertinoRepeaterHolder> items = new ArrayList<CupertinoRepeaterHolder>();
+		packetizer.getRepeaterItems(items, -1);
+		CupertinoTSHolder header = null;
+		for (CupertinoRepeaterHolder item : items)
+		{
+			if (header == null)
+				header = item.getHolder();
+		}
+		byte[] pmt = Arrays.copyOfRange(header.getBlock(), header.getOffset() + 188, header.getOffset() + 376);
+		assertEquals(CupertinoTSPacketizer.PID_AUDIO, ((pmt[13] & 0x1F) << 8) | (pmt[14] & 0xFF));
+		assertEquals(0x0F, pmt[17] & 0xFF);
+	}
 }

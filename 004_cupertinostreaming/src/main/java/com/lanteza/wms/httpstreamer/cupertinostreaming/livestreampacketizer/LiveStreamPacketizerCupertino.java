@@ -612,11 +612,9 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		currentChunkIndex++;
 		
 		// video codec id handed to the TS header
-		int headerVideoCodec = 7;
+		int headerVideoCodec = videoCodec;
 		if (packetizeAllStreamsAsTS)
 		{
-			if (streamMode != STREAMMODE_TS)
-				headerVideoCodec = videoCodec;
 			streamMode = STREAMMODE_TS;
 		}
 
