@@ -215,7 +215,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			}
 		}	
 		
-		if (encUrl != null && encKey != null)
+		if (encUrl != null && encKeyBytes != null)
 		{
 			encInfo = new SanJoseEncInfo(encKey, encKeyBytes, encUrl);
 		}
