@@ -246,7 +246,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			int skipBytes = 8;
 			if (fragment.getLen() > skipBytes)
 			{
-				strippedPfl.addPacketFragment(new PacketFragment(fragment.getBuffer(), fragment.getOffset(), fragment.getLen() - skipBytes));
+				strippedPfl.addPacketFragment(new PacketFragment(fragment.getBuffer(), fragment.getOffset() + skipBytes, fragment.getLen() - skipBytes));
 			}
 		}
 		return strippedPfl;
