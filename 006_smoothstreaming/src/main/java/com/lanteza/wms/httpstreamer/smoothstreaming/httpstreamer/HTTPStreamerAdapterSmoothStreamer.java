@@ -925,7 +925,7 @@ public File getClientAccessPolicyFile()
 	                                }
 	                              }
 	                              String bitrate = isSmoothStreamingUseSMILBitrates ? br : this.dvrPlayerAdapter.calcBitrate(dvrStreamFile, 9, convertedStartTime) + "";
-	                              if (!bitratesPlaylist.containsKey(bitrate))
+	                              if (!bitratesPlaylist.containsValue(bitrate))
 	                              {
 	                                bitratesPlaylist.put(bitrateStr, bitrate);
 	                              }
@@ -1011,7 +1011,7 @@ public File getClientAccessPolicyFile()
 	                              if (entry.getEntryBitrateVideo() > 0)
 	                                br = entry.getEntryBitrateVideo() + "";
 	                              String bitrate = isSmoothStreamingUseSMILBitrates ? br : liveStreamPacketizerSmooth.getVideoBitrate() + "";
-	                              if (!bitratesPlaylist.containsKey(bitrate))
+	                              if (!bitratesPlaylist.containsValue(bitrate))
 	                              {
 	                                bitratesPlaylist.put(bitrateStr, bitrate);
 	                              }
