@@ -127,7 +127,7 @@ public class AuthenticateDigest
 
 	private final String stripQuotes(String s, boolean bStartsWithQuote)
 	{
-		if (s.length() > 0 && s.charAt(0) != '"' && !bStartsWithQuote)
+		if (s.length() > 0 && s.charAt(0) != '"')
 			return s;
 
 		if (s.length() > 2)
