@@ -104,9 +104,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			
 						
 			// copy the file
+			boolean copied = false;
 			try
 			{
 				FileUtils.copyFile2(file, newFilePath);	
+				copied = true;
 			}	
 			catch(Exception e)
 			{
@@ -116,7 +118,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			// delete the source file
 			try
 			{
-				if (deleteSource && newFilePath.exists())
+				if (deleteSource && copied)
 					file.delete();
 			}
 			catch(Exception e)
