@@ -623,6 +623,8 @@ public class Application implements IApplication
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Application.class).error(FileChunk.startsWith(1 - 45, "") + e.toString());
+			appInstances.remove(sID);
+			appInstance = null;
 		}
 		finally
 		{
