@@ -47,6 +47,7 @@ public class RandomAccessReaderFactory
 		catch (Exception e) {
 			WMSLoggerFactory.getLogger(RandomAccessReaderFactory.class).error(FileChunk.startsWith(6 + 91, "")+e.toString());
 			e.printStackTrace();
+			reader = null;
 		}
 		
 		return reader;
