@@ -75,11 +75,8 @@ public class FileUtils
 
 	public static void copyFile(File sourceFile, File destFile)
 	{
-		try
+		try (FileChannel in = new FileInputStream(sourceFile).getChannel(); FileChannel out = new FileOutputStream(destFile).getChannel())
 		{
-			FileChannel in = new FileInputStream(sourceFile).getChannel();
-			FileChannel out = new FileOutputStream(destFile).getChannel();
-
 			long total = in.size();
 			long position = 0;
 
@@ -104,9 +101,10 @@ public class FileUtils
 	public static void copyFile2(File sourceFile, File destFile) throws IOException
 	{
 		FileChannel source = new FileInputStream(sourceFile).getChannel();
-		FileChannel destination = new FileOutputStream(destFile).getChannel();
+		FileChannel destination = null;
 		try
 		{
+			destination = new FileOutputStream(destFile).getChannel();
 			long size = source.size();
 			long position = 0;
 			while (position < size)
