@@ -821,6 +821,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				
 				// add to time map record
 				TimeMapRecord newTimeMapRecord = new TimeMapRecord(nextDvrTime,newTimecode,newUtcTime);
+				timeMapRecord = newTimeMapRecord;
 				
 				newEntries.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), 
 														   nextChunkIndex, 
