@@ -126,6 +126,7 @@ public class TimeMapRecord
 			byte[] bName = new byte[nameLength];
 			System.arraycopy(buffer, position, bName,0, nameLength);
 			name = new String(bName);
+			position += nameLength;
 		}
 		return position;
 	}
