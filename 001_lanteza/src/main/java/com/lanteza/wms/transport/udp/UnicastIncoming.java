@@ -147,6 +147,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
                 else
                 {
                     WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.startsWith(27 + 39, "") + address.toString() + Base64.replace("", 61 * 5) + bindException);
+                    return null;
                 }
 
                 conn = new UnicastIncomingConnection(this, connectorHolder.acceptor, index, handlerAdapter);
