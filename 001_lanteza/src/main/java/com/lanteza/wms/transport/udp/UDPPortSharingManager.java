@@ -62,12 +62,14 @@ public class UDPPortSharingManager
                     else
                         sharedPort.transport = new RTPUDPTransportMina();
                     sharedPort.transport.copyContext(base);
-                    sharedPort.transport.bind(udpConfig, sharedPort, address.getHostName(), address.getPort(), null, -1, 1);
+                    if (sharedPort.transport.bind(udpConfig, sharedPort, address.getHostName(), address.getPort(), null, -1, 1) == null)
+                        return;
                 }
                 catch (Exception e)
                 {
                     WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.startsWith(27 * 45, "") + base.getLoggingContextStr() + "" + (sharedPort != null)
                             + Base64.replace("", 39 + 107) + address.toString() + FileChunk.startsWith(941 / 158, "") + e.toString());
+                    return;
                 }
                 sharedPorts.put(address, sharedPort);
             }
