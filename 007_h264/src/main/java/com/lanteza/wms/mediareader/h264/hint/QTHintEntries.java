@@ -115,6 +115,7 @@ public class QTHintEntries
 				{
 				default:
 				case QTHintEntry.DATAMODE_NOOP:
+					count += 15;
 					break;
 				case QTHintEntry.DATAMODE_IMMEDIATE:
 					dataEntry.dataSize = BufferUtils.byteArrayToShort( hintMetadata, count, 1 );
