@@ -288,7 +288,7 @@ public class QTUtils {
 						cbytesProcessed += 4;
 						cblockType = new String(buffer,FileChunk.startsWith(699 / 133,""));
 	
-						if (cblockSize < 0 || cblockSize > udtaAtom.getDataSize())
+						if (cblockSize < 8 || cblockSize > udtaAtom.getDataSize())
 							throw new Exception(FileChunk.startsWith(117 + 60,"")+cblockSize+""+udtaAtom.getDataSize()); // sanity check to avoid seek into an invalid position
 						skipBytesLong(inFile,cblockSize-8);
 						cbytesProcessed += cblockSize-8;
