@@ -1614,7 +1614,7 @@ public class QTWriterUtils
 						long totalEntriesRead = 0;
 						int blockNumber = 0;
 						long blockFileOffset = f.getFilePointer();
-						int blockDataSize = 8;
+						int blockDataSize = write64bit ? 8 : 4;
 						long entriesToRead = entryCount;
 						
 						do
