@@ -1138,8 +1138,8 @@ public class PlaylistPlayer
 									if (maxTCLocal > 0)
 										maxTCLocal --;
 								}
-								if (maxTCLocal > this.maxTimecode)
-									maxTCLocal = this.maxTimecode;
+								if (maxTCLocal > startTC + this.maxTimecode)
+									maxTCLocal = startTC + this.maxTimecode;
 						    	writeControl.setMaxTC(maxTCLocal);     		// set max timecode to buffer time offset
 					    	}
 					    	else
