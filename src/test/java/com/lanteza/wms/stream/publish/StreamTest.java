@@ -1,6 +1,7 @@
 package com.lanteza.wms.stream.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +71,26 @@ public class StreamTest
 			{
 				assertEquals(Arrays.asList("start a", "stop a", "start b", "stop b", "start a"), events);
 			}
+		}
+		finally
+		{
+			stream.closeAndWait();
+		}
+	}
+
+	@Test
+	public void itemAddedAfterANamedItemFollowsIt() throws Exception
+	{
+		Stream stream = new Stream();
+		try
+		{
+			stream.play("a", -1, -1, true);
+			stream.play("b", -1, -1, false);
+			assertTrue(stream.addToPlaylist("a", "c", -1, -1));
+			List<String> names = new ArrayList<String>();
+			for (PlaylistItem item : stream.getPlaylist())
+				names.add(item.getName());
+			assertEquals(Arrays.asList("a", "c", "b"), names);
 		}
 		finally
 		{

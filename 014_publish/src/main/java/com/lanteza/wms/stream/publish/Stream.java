@@ -356,7 +356,7 @@ public class Stream implements Runnable
 			int index = 0;
 			while(index < size)
 			{
-				if(playlist.get(index).getName().equals(item))
+				if(playlist.get(index).getName().equals(afterItem))
 					break;
 				index++;
 			}
