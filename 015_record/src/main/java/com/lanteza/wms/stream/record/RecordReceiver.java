@@ -589,6 +589,7 @@ public class RecordReceiver {
 	    				dataTypes.add(0, at);
 	    				dataChunks.add(0, chunk);
 	    				keepTSI.remove();
+	    				keepAT.remove();
 	    				keepCI.remove();
 	    			}
 	    			else
