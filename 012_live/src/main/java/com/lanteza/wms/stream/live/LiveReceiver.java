@@ -283,6 +283,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 										catch (Exception ie)
 										{
 										}
+										continue;
 									}
 
 									try
