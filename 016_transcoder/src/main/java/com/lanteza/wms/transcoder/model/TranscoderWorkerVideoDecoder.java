@@ -556,7 +556,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 
 				pendingFrame = null;
 				
-				if ((resultFlags.value & RESULT_FRAME_READY) == RESULT_FRAME_READY)
+				if ((resultFlags.value & RESULT_FRAME_READY) == RESULT_FRAME_READY || nativeResult != 0)
 				{
 					sessionVideo.setPacketInProcess(false);
 					resultValid = true;
