@@ -50,6 +50,9 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch (Exception e)
         {
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.replace("", 85 - 80) + groupName + Base64.replace("", 2 + 17) + e.toString());
+			if (socket != null)
+				socket.close();
+			return;
         }
 		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.startsWith(-27 - 46, "") + groupName + FileChunk.startsWith(977 / 158, "") + groupName + "" + port);
