@@ -96,4 +96,14 @@ public class CupertinoChunkEncryptionTest
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "AES"), new IvParameterSpec(IV));
 		assertArrayEquals(clear, cipher.doFinal(encrypted));
 	}
+
+	@Test
+	public void aChunkThatCannotBeEncryptedKeepsNoPlainData()
+	{
+		// a key file whose key is not 32 hex digits gives an info without key bytes
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(3);
+		chunk.addBlock(new byte[]{1, 2, 3, 4}, 0, 4);
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo(CupertinoEncInfo.METHOD_AES_128, "0102", null, "key.bin"));
+		assertEquals(0, chunk.getBlockList().size());
+	}
 }
