@@ -407,7 +407,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							Publisher publisher = sessionDestination.getPublisher();
 							if (publisher != null)
 							{
-								int amfLen = (int)(javaPacket.len - 7)
+								int amfLen = len
 										+ (header == null ? 0 : header.length);
 
 								publisher.startAudioData(amfLen, frameTime);
