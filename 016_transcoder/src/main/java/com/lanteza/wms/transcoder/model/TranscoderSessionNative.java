@@ -64,7 +64,7 @@ public class TranscoderSessionNative
 							{
 								System.load(libName);
 							}
-							catch(Exception ce)
+							catch(Throwable ce)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.startsWith(110 - 16, "")+nativeLibPath+""+line.trim());
 							}
